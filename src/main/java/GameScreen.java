@@ -2715,6 +2715,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 cursors[i7] = 0;
                                 actionParams[i7] = 0;
                             }
+                            scrollOffset = 0;
                             units[i6].count--;
                             if (units[i6].count <= 0) units[i6] = null;
                             loadLevel(0);
@@ -2730,6 +2731,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 cursors[i8] = 0;
                                 actionParams[i8] = 0;
                             }
+                            scrollOffset = 0;
                             units[i6].count--;
                             if (units[i6].count <= 0) units[i6] = null;
                             return;
@@ -2760,7 +2762,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 phase = 6;
                             }
                             party[cursors[3]].computeStats();
-                            units[i9].count--;
+                            // A skill book is used up in phase 6, once its skill is set.
+                            if (phase == 5) units[i9].count--;
                             if (units[i9].count <= 0) {
                                 units[i9] = null;
                             }

@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_9 = 57;
 
 	static GameMidlet midlet;
 	static GameScreen game;
@@ -94,7 +94,22 @@ public class GameTest {
 	}
 
 	@Test
-	public void c_facingTheTraderAndSelectingOffersTradeOrTalk() throws InterruptedException {
+	public void c_talkingToThePrinceStartsTheFirstQuest() throws InterruptedException {
+		walk(UP); // back to (13,5)
+		walk(UP); // blocked by the prince at (12,5), but now facing him
+		assertEquals(0, game.progress[0]);
+		press(SELECT);
+		assertEquals(1, game.progress[0]);
+		assertTrue(game.ended); // his words are shown
+		for (int i = 0; i < 5 && game.ended; i++) {
+			press(SELECT);
+		}
+		assertFalse(game.ended);
+		walk(DOWN);
+	}
+
+	@Test
+	public void d_facingTheTraderAndSelectingOffersTradeOrTalk() throws InterruptedException {
 		walk(DOWN);
 		walk(DOWN); // (15,4), below and to the right of the trader at (16,3)
 		int x = game.player.x, y = game.player.y;
@@ -104,12 +119,12 @@ public class GameTest {
 		press(SELECT);
 		assertTrue(game.inDialog);
 		assertEquals("\u4ea4\u6613", game.text); // 交易, above 对话
-		press(-7);
+		press(SOFT_RIGHT);
 		assertFalse(game.inDialog);
 	}
 
 	@Test
-	public void d_anExitLoadsTheForestAtItsEntry() throws InterruptedException {
+	public void e_anExitLoadsTheForestAtItsEntry() throws InterruptedException {
 		walk(RIGHT);
 		for (int i = 0; i < 4; i++) {
 			walk(DOWN);
@@ -122,5 +137,110 @@ public class GameTest {
 		waitFor("the forest", () -> !game.loaded);
 		assertEquals(296, game.player.x); // entry 0, cell (23,9)
 		assertEquals(160, game.player.y);
+	}
+
+	/** A living foe stands and no fallen one is still waiting to be cleared from its slot. */
+	static boolean foesSettled() {
+		boolean standing = false;
+		for (int i = 0; i < game.enemies.length; i++) {
+			if (game.enemies[i] != null && game.enemies[i].hp <= 0) {
+				return false;
+			}
+			standing |= game.enemies[i] != null;
+		}
+		return standing;
+	}
+
+	@Test
+	public void f_aRandomBattleInTheForestIsWonForGoldAndExperience() throws InterruptedException {
+		for (int i = 0; i < 80 && game.state == 0; i++) {
+			walk(i % 2 == 0 ? LEFT : RIGHT);
+		}
+		assertEquals("是否战斗？", 1, game.state);
+		GameScreen.Fighter hero = game.party[0];
+		hero.statBonuses[0] = 300; // strong and quick enough to win in a few blows
+		hero.statBonuses[1] = 300;
+		hero.statBonuses[3] = 300;
+		hero.computeStats();
+		hero.hp = hero.maxHp;
+		int gold = game.player.cooldownMax, level = hero.level, exp = hero.power;
+		waitFor("the foes to be ready", () -> game.encounterPending);
+		press(RIGHT); // 是
+		press(SELECT);
+		waitFor("the battle", () -> game.state == 2);
+		for (int round = 0; round < 30 && !game.battleOver2; round++) {
+			waitFor("the party's turn", () -> game.battleOver2 || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+			if (!game.battleOver2) {
+				press(SELECT); // command menu
+				press(SELECT); // 攻击: choose a target
+				press(SELECT); // strike
+			}
+		}
+		assertTrue(game.battleOver2); // won
+		int reward = game.buttonStates[0] + game.buttonStates[1] + game.buttonStates[2];
+		press(SELECT); // the result screen pays out
+		assertEquals(gold + reward, game.player.cooldownMax);
+		assertTrue(hero.level > level || hero.power > exp);
+		if (game.phase == 8) {
+			press(SOFT_RIGHT); // capture no one
+		}
+		waitFor("the map", () -> game.state == 0);
+	}
+
+	static void openItemMenu() throws InterruptedException {
+		press(KEY_9);
+		press(RIGHT); // the item tab
+		press(SELECT);
+		press(SELECT);
+	}
+
+	@Test
+	public void g_aSingleSkillBookTeachesItsSkill() throws InterruptedException {
+		for (int i = 0; i < game.units.length; i++) {
+			game.units[i] = null;
+		}
+		game.units[0] = game.new Item(10, 1);
+		int skill = game.units[0].effects[0];
+		openItemMenu();
+		press(SELECT); // the book
+		press(SELECT); // on the hero
+		assertEquals(6, game.phase); // choose the skill slot
+		press(SELECT);
+		assertEquals(skill, game.party[0].skillValues[1]);
+		assertNotNull(game.party[0].skills[1]);
+		assertNull(game.units[0]);
+		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
+			press(SOFT_RIGHT);
+		}
+	}
+
+	@Test
+	public void h_aSavedGameLoadsFromTheTitleMenu() throws InterruptedException {
+		int stage = game.stage, gold = game.player.cooldownMax;
+		int level = game.party[0].level, skill = game.party[0].skillValues[1];
+		press(SOFT_LEFT); // the pause menu
+		press(DOWN);
+		press(SELECT); // 存储游戏
+		press(SOFT_LEFT);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(SELECT); // 返回主菜单
+		waitFor("the title menu", () -> game.inBattle && game.battleView.phase == 5 && !game.moving);
+		assertNull(game.player);
+		press(DOWN);
+		while (game.battleView.selection != 1) {
+			press(DOWN);
+		}
+		press(SELECT); // 重返家园
+		waitFor("the difficulty menu", () -> game.battleView.inSubMenu);
+		press(SELECT); // 传说
+		waitFor("the field", () -> !game.inBattle && !game.loaded && game.phase2 == 0);
+		assertEquals(stage, game.stage);
+		assertEquals(296, game.player.x); // the save keeps the stage's entry, here entry 0
+		assertEquals(160, game.player.y);
+		assertEquals(gold, game.player.cooldownMax);
+		assertEquals(level, game.party[0].level);
+		assertEquals(skill, game.party[0].skillValues[1]);
 	}
 }
