@@ -1290,7 +1290,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	            {
 	                if(newEffects[i] == null)
 	                    continue;
-	                // Level 26 entries never stack. Each takes its own slot with count 1, unlike
+	                // Type 26 entries never stack. Each takes its own slot with count 1, unlike
 	                // addItem, which merges by level.
 	                if(newEffects[i].type == 26)
 	                {
@@ -1497,7 +1497,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    } else if(cursors[0] == 1 && units[actionParams[1] - scrollOffset / 18] != null && units[actionParams[1] - scrollOffset / 18].type < 23 && units[actionParams[1] - scrollOffset / 18].value > 0)
 	                    {
 	                        // A sold entry is credited at half price (price >> 1, so a price of 25
-	                        // gives 12). Only entries with level below 23 can be sold, and valueId
+	                        // gives 12). Only entries with type below 23 can be sold, and value
 	                        // counts how many are marked for sale.
 	                        player.turnCounter -= units[actionParams[1] - scrollOffset / 18].price >> 1;
 	                        units[actionParams[1] - scrollOffset / 18].value--;
@@ -1647,7 +1647,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                        
 	                    } else if(cursors[0] == 1)
 	                    {
-	                        // valueId rises only up to count, so no more can be marked for sale
+	                        // value rises only up to count, so no more can be marked for sale
 	                        // than are held.
 	                        if(units[actionParams[1] - scrollOffset / 18] != null && units[actionParams[1] - scrollOffset / 18].type < 23 && units[actionParams[1] - scrollOffset / 18].value < units[actionParams[1] - scrollOffset / 18].count)
 	                        {
@@ -1848,9 +1848,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	void endRound(boolean won)
 	{
-	    // Only a won round with an active info record counts. With progress[3] at 4 it marks
-	    // flags2 for the stage, which must then be 0 to 4; otherwise it increments value and
-	    // total.
+	    // Only a won round with an active activeScript record counts. With progress[3] at 4 it marks
+	    // flags2 for the stage, which must then be 0 to 4; otherwise it increments part and
+	    // stage.
 	    if(won && activeScript != null && activeScript.done)
 	    {
 	        activeScript.done = false;
@@ -1896,7 +1896,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    // reaching tile (43, 13) on stage 5 at this point of the story leads to the naming screen state
 	    if(progress[4] == 3 && stage == 5 && activeScript != null && player.x >> 3 == 43 && player.y >> 3 == 13)
 	    {
-	        // posX >> 3 is the 8-pixel tile column, so any posX from 344 to 351 gives 43. Setting
+	        // x >> 3 is the 8-pixel tile column, so any x from 344 to 351 gives 43. Setting
 	        // phase2 to 7 makes the next key press enter the battle view in keyPressed.
 	        progress[4] = 4;
 	        activeScript.clearText();
@@ -1980,8 +1980,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    } else
 	                    {
 	                        party[i].actionLabel = "\u751f\u547d\u675f\u7f1a";
-	                        // Type 7 also records the current turn in effectValues[6] and restarts
-	                        // bindTimer at 100.
+	                        // Type 7 also records the current turn in skillDurations[6] and restarts
+	                        // damage at 100.
 	                        party[i].effectTimers[6] = 0;
 	                        party[i].skillDurations[6] = turn;
 	                        damage = 100;
@@ -2096,7 +2096,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     void setPlayerLabel(String label, Fighter[] targets) {
         targets[cursors[3]].actionLabel = label;
-        // Entry ids are 1-based and index the target's timers and effectActive arrays.
+        // Entry ids are 1-based and index the target's effectTimers and effectActive arrays.
         targets[cursors[3]].effectTimers[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = 0;
         targets[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = true;
         targets[cursors[3]].attacking = true;
@@ -2150,7 +2150,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             i++;
         }
-        // Ten or more counted units of this level are merged: all of them are removed and one tier
+        // Ten or more counted units of this type are merged: all of them are removed and one tier
         // entry is added. Zero leaves activeScript untouched.
         if (kills >= 10) {
             activeScript.part = 2;
@@ -2198,8 +2198,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else if (phase == 1) {
                         inDialog = false;
                         if (actionParams[4] == 0) {
-                            // The trade list holds 8 entries plus 4 per coins2. For example,
-                            // coins2 = 2 gives 16 slots, and every slot gets a fresh Effect so
+                            // The trade list holds 8 entries plus 4 per storyStep. For example,
+                            // storyStep = 2 gives 16 slots, and every slot gets a fresh Item so
                             // later loops never meet null.
                             effects = new Item[8 + (storyStep << 2)];
                             phase = 0;
@@ -2451,7 +2451,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         selectTarget(2, false);
                     } else if (cursors[1] == 2) {
                         quickItems = null;
-                        // Maps item categories 0 to 4 (the attempts value) to an inventory index,
+                        // Maps item categories 0 to 4 (the type value) to an inventory index,
                         // where -1 means none is held. If two slots share a category, the later
                         // slot wins.
                         quickItems = new int[]{-1, -1, -1, -1, -1};
@@ -2803,7 +2803,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (phase == 1) {
                     for (int i = 0; i < units.length; i++) {
                         if (units[i] != null) {
-                            // Selling removes the quantity marked in valueId from each slot. The
+                            // Selling removes the quantity marked in value from each slot. The
                             // total is then credited once.
                             units[i].count -= units[i].value;
                             units[i].value = 0;
@@ -2854,8 +2854,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void resetSelections() {
         for (int i = 0; i < units.length; i++) {
             if (units[i] != null) {
-                // 26 marks an empty sprite slot and 20 an empty party slot. spriteSlots must be at
-                // least as long as sprites.
+                // 26 marks an empty sprite slot and 20 an empty party slot. itemIds must be at
+                // least as long as units.
                 itemIds[i] = i;
             } else {
                 itemIds[i] = 26;
@@ -2885,7 +2885,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // The slot arrays are filled before saveState is called.
+        // The slot arrays are filled before writeSaveFile is called.
         new SaveManager().writeSaveFile();
     }
 
@@ -2909,7 +2909,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i = 0;
         int y = 0;
         regions = null;
-        // The file must hold no more '*'-terminated entries than regionCounts[stage], or the store
+        // The file must hold no more '*'-terminated entries than spriteIds[stage], or the store
         // into regions goes out of bounds.
         regions = new Region[spriteIds[stage]];
         try {
@@ -3115,7 +3115,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         party[k].hp = party[k].maxHp;
                     }
                 }
-                // An entryPoint not listed for the stage leaves the position unchanged.
+                // A battleResult not listed for the stage leaves the position unchanged.
                 if (battleResult == 1) {
                     player.x = 104;
                     player.y = 128;
@@ -3611,7 +3611,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int defeatedCount = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i] != null) {
-				// updateEffects runs once per entry of stats on every tick, not once per enemy.
+				// applyPending runs once per entry of statBonuses on every tick, not once per enemy.
 				for (int k = 0; k < enemies[i].statBonuses.length; k++) {
 					enemies[i].applyPending();
 				}
@@ -3645,12 +3645,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 							Thread.sleep(50L);
 						} else if (state != 1 && state != 3) {
 							if (state == 2) {
-								// Turns are only taken while battlePhase is below 8.
+								// Turns are only taken while phase is below 8.
 								if (phase < 8) {
 									advanceTurn();
 									// party and enemies act in turns
 									if (turn % 2 == 0) {
-										// An actionTimer of 0 means nothing has started; once
+										// An poisonTurns of 0 means nothing has started; once
 										// above 0 it counts up each tick and the action resolves
 										// on reaching 8.
 										if (party[cursors[0]].poisonTurns > 0) {
@@ -3675,8 +3675,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 											}
 										}
 									} else if (enemies[actingEnemy] != null) {
-										// Under flag 9 the enemy acts once statusTimers[9] passes
-										// 10; under flag 10 it only acts after posX drops below
+										// Under flag 9 the enemy acts once effectTimers[9] passes
+										// 10; under flag 10 it only acts after centerY drops below
 										// -45.
 										if (enemies[actingEnemy].effectActive[9]) {
 											if (enemies[actingEnemy].effectTimers[9] > 10) {
@@ -3713,7 +3713,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								fadeCounter = 0;
 							}
 						} else {
-							// loadScene runs when the counter reaches 10 and the transition ends
+							// setStartPosition runs when the counter reaches 10 and the transition ends
 							// at 12. A counter at 15 or above falls back to 9, so it still passes
 							// 10 and 12.
 							fadeCounter = fadeCounter < 15 ? fadeCounter + 1 : 9;
@@ -3780,7 +3780,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public String getAreaName() {
 		String name = "";
-		// Any calc outside 0..6 yields an empty name.
+		// Any stage outside 0..6 yields an empty name.
 		if (stage == 0) {
 			name = "\u77ee\u4eba\u6751";
 		} else if (stage == 1) {
@@ -3803,7 +3803,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int itemId = randomUpTo(7);
 		// At difficulty 0 the bands are tier 0, 1..2 and 3..5; at difficulty 1 they are 0..1, 2..6
 		// and 7..8. From difficulty 3 on, the third band is empty. Tiers outside every band keep
-		// the first random(7) id.
+		// the first randomUpTo(7) id.
 		int tier = randomUpTo(9 + difficulty);
 		if (tier >= 0 && tier <= 0 + difficulty) {
 			itemId = randomUpTo(1) + 21;
@@ -3833,8 +3833,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public int randomEnemyLevel() {
 		int level = 1;
 		if (stage == 1) {
-			// Each difficulty step adds 5 levels; for example calc 3 at difficulty 1 gives 28 plus
-			// random(8). A calc of 0 or below stays at level 1.
+			// Each difficulty step adds 5 levels; for example stage 3 at difficulty 1 gives 28 plus
+			// randomUpTo(8). A stage of 0 or below stays at level 1.
 			level = randomUpTo(5) + 8 + difficulty * 5;
 		} else if (stage == 2) {
 			level = randomUpTo(6) + 1 + difficulty * 5;
@@ -3909,7 +3909,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Layout: item ids, id/count pairs, party ids, 38 bytes per party member, then the game flags
+		// Layout: item ids, type/count pairs, party ids, 38 bytes per party member, then the game flags
 		public void writeSaveFile() {
 			// With 25 item ids and 4 members this is 50 + 152 + 56 = 258 bytes. Members start at
 			// byte 79 and the flags at byte 231.
@@ -3917,7 +3917,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			try {
 				for (int m = 0; m < units.length; m++) {
 					data[m] = (byte) (itemIds[m] & 0xff);
-					// An id of 26 marks an empty slot, and its id/count pair is left as zero.
+					// An id of 26 marks an empty slot, and its type/count pair is left as zero.
 					if (itemIds[m] != 26) {
 						data[m * 2 + itemIds.length + 0] = (byte) (units[m].type & 0xff);
 						data[m * 2 + itemIds.length + 1] = (byte) (units[m].count & 0xff);
@@ -4174,8 +4174,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (selection == 0) {
                             enterStage(true, 0);
                         } else if (selection == 1) {
-                            // Locked difficulties ignore the select key: 1 needs unlockedLevel
-                            // above 0, and 2 needs unlockedLevel equal to 2.
+                            // Locked difficulties ignore the select key: 1 needs storyStep
+                            // above 0, and 2 needs storyStep equal to 2.
                             if (storyStep > 0) {
                                 enterStage(true, 1);
                             }
@@ -4191,7 +4191,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 break;
                             case 1:
                                 SaveManager menu = new SaveManager();
-                                // Loading starts only if load() reports success.
+                                // Loading starts only if saveFileExists() reports success.
                                 if (menu.saveFileExists()) {
                                     startingGame = true;
                                 }
@@ -4545,9 +4545,9 @@ public class GameScreen extends FullCanvas implements Runnable {
          */
         public void setType(int itemType) {
             if (itemType >= 0 && itemType <= 2) {
-                // Heal is 50, plus 100 per size, plus 150 per healTier, fixed when the type is
-                // set. Size 1 at healTier 2 heals 450. Later healTier changes do not update
-                // existing items. The price of 50, 150 or 250 ignores healTier.
+                // Heal is 50, plus 100 per size, plus 150 per storyStep, fixed when the type is
+                // set. Size 1 at storyStep 2 heals 450. Later storyStep changes do not update
+                // existing items. The price of 50, 150 or 250 ignores storyStep.
                 effects = new int[] { 50 + itemType * 100 + storyStep * 150 };
                 description = new StringBuffer().append("恢复").append(effects[0]).append("体力").toString();
                 name = new StringBuffer().append(itemType == 0 ? "小" : itemType == 1 ? "中" : "大")
@@ -5153,7 +5153,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.effectTimers[11] = effectValue;
             this.effectActive[11] = effectActive;
             this.isSummoned = isSummoned;
-            // Slots with a value of 0 or less stay without a Menu.
+            // Slots with a value of 0 or less stay without a SkillTooltip.
             for (int idx = 0; idx < this.skillValues.length; idx++) {
                 if (this.skillValues[idx] > 0) {
                     setSkill(idx, this.skillValues[idx]);
@@ -5224,7 +5224,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         /**
-         * A value of 0 or less records the value but keeps whatever Menu the slot already holds.
+         * A value of 0 or less records the value but keeps whatever SkillTooltip the slot already holds.
          */
         public void setSkill(int idx, int value) {
             this.skillValues[idx] = value;
@@ -6287,13 +6287,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             setRankColor(graphics);
             graphics.drawString(name, drawX , drawY - 13, Graphics.HCENTER | Graphics.TOP);
         }
-        int spareKind;
         boolean selected;
         boolean done;
         int bonus;
 
         public void setRankColor(Graphics g) {
-            // Rank colours take precedence over the colours chosen by spriteIndex.
+            // Rank colours take precedence over the colours chosen by kind.
             if (rank == 3) {
                 g.setColor(253, 77, 79);
             } else if (rank == 2) {
@@ -6331,7 +6330,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         public void drawBanner(Graphics g) {
-            // An empty banner still draws the 13 px strip. Only null skips it.
+            // An empty actionLabel still draws the 13 px strip. Only null skips it.
             if (actionLabel != null) {
                 drawPanel(g, 0xffffff, true, 0x2dafaf, false, 0, 0, screenWidth, 13, 1, 0, 0);
                 g.setColor(255, 255, 255);
@@ -6410,7 +6409,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // draws an 8 px slice at centerY+24. Timer 40 draws rows 8–15 at centerY. Timer 48
                 // draws nothing.
                 if (effectActive[5] || effectActive[12]) {
-                    // healStep, not statusTimer[5], decides when the banner and the heal text
+                    // hitStep, not effectTimers[5], decides when the banner and the heal text
                     // show. Step 3 shows neither.
                     if (hitStep <= 2) {
                         drawBanner(g);
@@ -6481,7 +6480,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             (kind - tierOffset()) * 24, 12, 24, 6);
                 }
             }
-            // idle bobbing, or a fast shake while shaking is set
+            // idle bobbing, or a fast shake while busy is set
             if (!busy) {
                 // The direction flips every third call and moves one step only when it turns up,
                 // so the offset swings between its start and start+1 over six calls.
@@ -6580,7 +6579,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawWrappedText(g, textLines[1], 3, screenHeight - 35, 15, 0, screenWidth);
                         if (skillId == 1) {
                             g.drawString(statNames[1] + "　" + attack + "～" + defense, x, y, anchor);
-                            // Displayed hit rate is hitRate per level, capped at 100. Level starts
+                            // Displayed hit rate is attackPower per level, capped at 100. Level starts
                             // at 1, and a level of 0 would divide by zero.
                             g.drawString(statNames[2] + "　" + (attackPower / level < 100 ? attackPower / level : 100) + "％", x, y + 15, anchor);
                             // The crit rate is shown per mille, also divided by level.
