@@ -1198,7 +1198,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		for (int m = 0; m < order.length; m++) {
 			if (cursors[slot] == order[m]) {
 				cursors[slot] = order[m] + 1;
-				if (cursors[slot] > fighters.length - 2) {
+				if (cursors[slot] > fighters.length - 1 - field) {
 					for (int n = 0; n < order.length; n++) {
 						if (order[n] == 10) {
 							cursors[slot] = n;
@@ -3296,7 +3296,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         case 0: { // 通常攻击
             int attackPower = u.attack + u.computeDamage(u.kind2, u.rank, party[targetMember].level, true);
             int defensePower = u.defense + u.computeDamage(u.kind2, u.rank, party[targetMember].level, false);
-            party[targetMember].decrement = randomUpTo(attackPower - defensePower > 0 ? attackPower - defensePower : 0) + defensePower > 1 ? defensePower : 1;
+            party[targetMember].decrement = randomUpTo(attackPower - defensePower > 0 ? attackPower - defensePower : 0) + (defensePower > 1 ? defensePower : 1);
             party[targetMember].decrement = party[targetMember].decrement > 1 ? party[targetMember].decrement : 1;
             // A critical hit lands when a roll of 0..1000 is below critRate / level, and it
             // doubles the damage. With critRate 200 against level 10 the odds are 20 in 1001.

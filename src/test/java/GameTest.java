@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -151,6 +153,19 @@ public class GameTest {
 		return standing;
 	}
 
+	/** Strikes the first standing foe each round until the battle is won. */
+	static void winBattle() throws InterruptedException {
+		for (int round = 0; round < 30 && !game.battleOver2; round++) {
+			waitFor("the party's turn", () -> game.battleOver2 || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+			if (!game.battleOver2) {
+				press(SELECT); // command menu
+				press(SELECT); // 攻击: choose a target
+				press(SELECT); // strike
+			}
+		}
+		assertTrue(game.battleOver2); // won
+	}
+
 	@Test
 	public void f_aRandomBattleInTheForestIsWonForGoldAndExperience() throws InterruptedException {
 		for (int i = 0; i < 80 && game.state == 0; i++) {
@@ -168,15 +183,7 @@ public class GameTest {
 		press(RIGHT); // 是
 		press(SELECT);
 		waitFor("the battle", () -> game.state == 2);
-		for (int round = 0; round < 30 && !game.battleOver2; round++) {
-			waitFor("the party's turn", () -> game.battleOver2 || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
-			if (!game.battleOver2) {
-				press(SELECT); // command menu
-				press(SELECT); // 攻击: choose a target
-				press(SELECT); // strike
-			}
-		}
-		assertTrue(game.battleOver2); // won
+		winBattle();
 		int reward = game.buttonStates[0] + game.buttonStates[1] + game.buttonStates[2];
 		press(SELECT); // the result screen pays out
 		assertEquals(gold + reward, game.player.cooldownMax);
@@ -242,5 +249,59 @@ public class GameTest {
 		assertEquals(gold, game.player.cooldownMax);
 		assertEquals(level, game.party[0].level);
 		assertEquals(skill, game.party[0].skillValues[1]);
+	}
+
+	@Test
+	public void ha_rightPassesAFallenFoeToTheThird() throws InterruptedException {
+		game.startGame(0, 0, 8, 0, 0, 8, false); // as an event cell does: three foes
+		waitFor("the battle", () -> game.state == 2);
+		game.enemies[1].hp = 0;
+		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && game.enemies[1] == null);
+		press(SELECT); // command menu
+		press(SELECT); // 攻击: choose a target
+		assertEquals(0, game.cursors[2]);
+		press(RIGHT);
+		assertEquals(2, game.cursors[2]);
+		press(LEFT);
+		assertEquals(0, game.cursors[2]);
+		press(RIGHT);
+	}
+
+	static int roll;
+
+	/** The foe's hit once the party has struck foe 2, with every random roll giving {@link #roll}. */
+	static int foesHit(int r) throws InterruptedException {
+		roll = r;
+		game.party[0].decrement = -1;
+		press(SELECT); // strike
+		waitFor("the foe's hit", () -> game.party[0].decrement >= 0);
+		return game.party[0].decrement;
+	}
+
+	@Test
+	public void hb_aFoesHitAddsTheRollToItsFloor() throws InterruptedException {
+		Random random = game.random;
+		game.random = new Random() {
+			public int nextInt() {
+				return roll;
+			}
+		};
+		game.enemies[0].attack += 100; // foe 0 acts: attack well above the floor
+		game.enemies[0].critRate = 0;
+		game.enemies[2].hp = 10000; // foe 2 outlasts the party's blows
+		int floor = foesHit(0);
+		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+		press(SELECT);
+		press(SELECT);
+		press(RIGHT); // foe 2 again
+		assertEquals(floor + 6, foesHit(6));
+		game.random = random;
+		game.enemies[2].hp = game.enemies[2].maxHp;
+		winBattle();
+		press(SELECT);
+		if (game.phase == 8) {
+			press(SOFT_RIGHT); // capture no one
+		}
+		waitFor("the map", () -> game.state == 0);
 	}
 }
