@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,6 +12,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts GameMidlet in MicroEmulator's headless mode, as the emulator runs it, and plays it with
@@ -16,7 +23,7 @@ import org.microemu.app.Headless;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_9 = 57;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_1 = 49, KEY_9 = 57;
 
 	static GameMidlet midlet;
 	static GameScreen game;
@@ -66,6 +73,46 @@ public class GameTest {
 		assertEquals(before + 1, game.battleView.selection);
 		press(UP);
 		assertEquals(before, game.battleView.selection);
+	}
+
+	static Displayable current() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+	}
+
+	static J2SEButton softButton(Command c) {
+		for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+			if (((SoftButton) b).getCommand() == c) {
+				return (J2SEButton) b;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the soft button that shows command c, as the emulator does for its key or a click on it. */
+	static void pressSoftButton(Command c) throws InterruptedException {
+		waitFor("the soft button " + c.getLabel(), () -> softButton(c) != null);
+		J2SEButton button = softButton(c);
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		input.buttonPressed(button, '\0');
+		Thread.sleep(30);
+		input.buttonReleased(button, '\0');
+		Thread.sleep(150);
+	}
+
+	@Test
+	public void aa_helpAndAboutOpenFromTheTitleMenuAndReturnToTheGame() throws InterruptedException {
+		String[] titles = { "\u5e2e\u52a9", "\u5173\u4e8e" }; // 帮助, 关于
+		for (int i = 0; i < titles.length; i++) {
+			while (game.battleView.selection != 2 + i) {
+				press(DOWN);
+			}
+			press(SELECT); // 精灵秘史, then 关于
+			waitFor("the " + titles[i] + " form", () -> current() == midlet.infoForm && midlet.infoForm != null);
+			assertEquals(titles[i], midlet.infoForm.getTitle());
+			pressSoftButton(midlet.backCommand); // 返回
+			waitFor("the game screen", () -> current() == game);
+			assertNull(midlet.infoForm);
+		}
 	}
 
 	@Test
@@ -123,6 +170,36 @@ public class GameTest {
 		assertEquals("\u4ea4\u6613", game.text); // 交易, above 对话
 		press(SOFT_RIGHT);
 		assertFalse(game.inDialog);
+	}
+
+	@Test
+	public void da_theTraderSellsAndBuysItems() throws InterruptedException {
+		int x = game.player.x, y = game.player.y;
+		press(SELECT);
+		press(SELECT); // 交易: the shop opens on 买
+		assertEquals(2, game.phase2);
+		assertNull(game.units[0]); // a new game's bag is empty
+		int gold = game.player.cooldownMax, price = game.effects[1].price;
+		press(SELECT); // into the list
+		press(DOWN); // 中露水
+		press(RIGHT); // one of it
+		press(SELECT); // buy
+		assertEquals(gold - price, game.player.cooldownMax);
+		assertEquals(1, game.units[0].type);
+		assertEquals(1, game.units[0].count);
+		press(SOFT_RIGHT);
+		press(RIGHT); // 卖
+		press(SELECT); // into the bag
+		press(RIGHT); // one 中露水
+		press(SELECT); // sell
+		assertEquals(gold - price + price / 2, game.player.cooldownMax);
+		assertNull(game.units[0]);
+		press(SOFT_RIGHT);
+		press(SOFT_RIGHT); // leave the shop
+		assertEquals(0, game.phase2);
+		assertFalse(game.inDialog);
+		assertEquals(x, game.player.x);
+		assertEquals(y, game.player.y);
 	}
 
 	@Test
@@ -219,6 +296,28 @@ public class GameTest {
 		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
 			press(SOFT_RIGHT);
 		}
+	}
+
+	@Test
+	public void ga_keyOneOnTheStatusPageRenamesTheMember() throws InterruptedException {
+		press(KEY_9); // the 精灵 tab
+		press(SELECT); // choose a member: cursors[1] 0, the hero
+		press(SELECT); // 状态
+		press(SELECT);
+		assertEquals(3, game.phase); // the hero's status page
+		assertEquals(0, game.cursors[1]);
+		assertNotEquals("\u5c0f\u661f", game.party[0].name);
+		press(KEY_1);
+		waitFor("the name box", () -> current() == midlet.nameBox && midlet.nameBox != null);
+		midlet.nameBox.setString("\u5c0f\u661f"); // 小星
+		pressSoftButton(midlet.backCommand); // 确定
+		waitFor("the game screen", () -> current() == game);
+		assertEquals("\u5c0f\u661f", game.party[0].name);
+		assertNull(midlet.nameBox);
+		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
+			press(SOFT_RIGHT);
+		}
+		assertEquals(0, game.phase2);
 	}
 
 	@Test
