@@ -64,7 +64,7 @@ public class GameTest {
 
 	@Test
 	public void a_splashGivesWayToTheTitleMenuThatAnswersKeys() throws InterruptedException {
-		waitFor("the game screen", () -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent() == game);
+		waitFor("the game screen", () -> current() == game);
 		assertFalse(game.battleView.phase == 5); // the splash comes first
 		waitFor("the title menu", () -> game.inBattle && game.battleView.phase == 5);
 		press(DOWN); // the first key only wakes the menu
@@ -402,5 +402,78 @@ public class GameTest {
 			press(SOFT_RIGHT); // capture no one
 		}
 		waitFor("the map", () -> game.state == 0);
+	}
+
+	@Test
+	public void i_beatingTheBeastShowsTheEndingAndUnlocksANewStoryOnTheHarderDifficulty() throws InterruptedException {
+		int[] story = { 3, 2, 2, 5, 3 }; // the prince has told of the sealed cave (maps.md §4 row 23)
+		for (int i = 0; i < story.length; i++) {
+			game.progress[i] = story[i];
+		}
+		game.activeScript = game.new DialogText(4);
+		game.activeScript.part = 1;
+		game.activeScript.stage = 1;
+		game.loadLevel(5); // as the cave's entrance does
+		waitFor("the cave", () -> !game.loaded);
+		assertEquals(280, game.player.x); // the cave's entry
+		assertEquals(328, game.player.y);
+		game.player.x = 344; // the beast's spot, cell (16,10)
+		game.player.y = 104;
+		waitFor("the beast's words", () -> game.ended);
+		assertEquals(2, game.activeScript.part);
+		GameScreen.Fighter hero = game.party[0];
+		hero.level = 40; // the beast's level: a blow's damage falls with the level gap
+		hero.statBonuses[0] = 300;
+		hero.statBonuses[1] = 300;
+		hero.statBonuses[3] = 1000; // outlasts three foes of level 30 to 40
+		hero.computeStats();
+		hero.hp = hero.maxHp;
+		for (int i = 0; i < 5 && game.ended; i++) {
+			press(SELECT);
+		}
+		waitFor("the beast's battle", () -> game.state == 2);
+		assertEquals(12, game.enemies[1].kind);
+		assertTrue(game.activeScript.done);
+		winBattle();
+		press(SELECT); // the result screen
+		if (game.phase == 8) {
+			press(SOFT_RIGHT); // capture no one
+		}
+		assertEquals(7, game.phase2); // the ending
+		assertEquals(4, game.progress[4]);
+		assertNull(game.activeScript);
+		press(SELECT); // saves and opens the difficulty menu
+		waitFor("the difficulty menu", () -> game.inBattle && game.battleView.inSubMenu);
+		assertEquals(1, game.storyStep); // one story finished
+		press(DOWN); // the first key only wakes the menu
+		while (game.battleView.selection != 1) {
+			press(DOWN);
+		}
+		press(SELECT); // 神话
+		waitFor("the village", () -> !game.inBattle && !game.loaded);
+		assertEquals(1, game.difficulty);
+		assertEquals(0, game.stage);
+		assertEquals(184, game.player.x); // entry 0
+		assertEquals(88, game.player.y);
+		assertArrayEquals(new int[5], game.progress); // the story starts anew
+		assertNull(game.activeScript);
+	}
+
+	@Test
+	public void z_leavingFromTheTitleMenuShowsTheCreditsAndEndsTheMidlet() throws InterruptedException {
+		press(SOFT_LEFT); // the pause menu
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(SELECT); // 返回主菜单
+		waitFor("the title menu", () -> game.inBattle && game.battleView.phase == 5 && !game.moving);
+		press(DOWN); // the first key only wakes the menu
+		while (game.battleView.selection != 4) {
+			press(UP);
+		}
+		press(SELECT); // 修养生息
+		assertTrue(game.battleView.showingCredits);
+		assertSame(midlet, MIDletBridge.getCurrentMIDlet());
+		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 }
