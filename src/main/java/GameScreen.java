@@ -2404,7 +2404,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (!ended && activeScript.stage == 2) {
                                 startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                             }
-                        } else if (progress[3] == 4 && !ended && activeScript.stage == 5 && !flags2[stage]) {
+                        } else if (progress[3] == 4 && !ended && activeScript.stage == 5 && stage < flags2.length && !flags2[stage]) {
                             startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                         }
                     }
@@ -2652,13 +2652,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                             i3++;
                         }
                         // With at most one member alive and no living reserve, the only move
-                        // allowed is sending a fallen member (hp 0) into the reserve. Otherwise
-                        // the selected slot swaps with the reserve or moves into it.
+                        // allowed is sending a fallen member (hp 0) into the reserve, in place of
+                        // any fallen one there. Otherwise the selected slot swaps with the reserve
+                        // or moves into it.
                         if (i3 <= 1 && (party[3] == null || party[3].hp <= 0) && party[cursors[1]] != null) {
                             if (cursors[1] != 3) {
                                 if (party[cursors[1]] != null && party[cursors[1]].hp == 0) {
+                                    Fighter tmp = party[3];
                                     party[3] = party[cursors[1]];
-                                    party[cursors[1]] = null;
+                                    party[cursors[1]] = tmp;
                                 }
                             }
                         } else {
@@ -2774,7 +2776,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (units[i10] != null) {
                         // Skill slots start at 1, so slot 0 is never written from this menu.
                         party[cursors[3]].setSkill(actionParams[3] + 1, units[i10].effects[0]);
-                        party[cursors[1]].computeStats();
+                        party[cursors[3]].computeStats();
                         units[i10].count--;
                         if (units[i10].count <= 0) units[i10] = null;
                     }
@@ -4799,11 +4801,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     actionFlags[dir]++;
                     int[] flags = actionFlags;
                     int value;
-                    if (actionFlags[1]-- < 0) {
+                    if (actionFlags[originalDir] - 1 < 0) {
                         value = 0;
                     } else {
                         int[] sameFlags = actionFlags;
-                        sameFlags[originalDir] = (value = sameFlags[originalDir]) - 1;
+                        value = sameFlags[originalDir] - 1;
                     }
                     flags[originalDir] = value;
                 } else {
@@ -5790,7 +5792,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (effectActive[3])
                 {
-                    this.updateSlot(3, 0xFFC032, 8);
                     if (effectTimers[3] > 30)
                     {
                         if (turn - skillDurations[3] >= 8)
@@ -5799,6 +5800,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             this.defense -= defenseStep;
                         }
                     }
+                    this.updateSlot(3, 0xFFC032, 8);
                 }
                 if (effectActive[5] || effectActive[12])
                 {//回血

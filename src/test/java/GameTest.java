@@ -321,6 +321,61 @@ public class GameTest {
 	}
 
 	@Test
+	public void gb_aFallenMemberSentToTheReserveTakesTheFallenReservesPlace() throws InterruptedException {
+		GameScreen.Fighter fallen = game.new Fighter(0, 0, 5, 0, 0, 0, false);
+		GameScreen.Fighter reserve = game.new Fighter(0, 0, 5, 0, 0, 0, false);
+		fallen.hp = 0;
+		reserve.hp = 0;
+		game.party[1] = fallen;
+		game.party[3] = reserve;
+		press(KEY_9); // the 精灵 tab
+		press(SELECT);
+		press(RIGHT); // member 1
+		press(SELECT);
+		press(RIGHT);
+		press(RIGHT); // the third command: into the reserve
+		press(SELECT);
+		assertSame(fallen, game.party[3]);
+		assertSame(reserve, game.party[1]);
+		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
+			press(SOFT_RIGHT);
+		}
+		game.party[1] = null;
+		game.party[3] = null;
+	}
+
+	@Test
+	public void gc_aSkillBookTeachesAMemberWhileTheHeroRestsInTheReserve() throws InterruptedException {
+		GameScreen.Fighter hero = game.party[0], member = game.new Fighter(0, 0, 5, 0, 0, 0, false);
+		game.party[1] = member;
+		press(KEY_9); // the 精灵 tab
+		press(SELECT); // the hero
+		press(SELECT);
+		press(RIGHT);
+		press(RIGHT);
+		press(SELECT); // into the reserve
+		assertNull(game.party[0]);
+		assertSame(hero, game.party[3]);
+		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
+			press(SOFT_RIGHT);
+		}
+		game.units[0] = game.new Item(10, 1);
+		openItemMenu();
+		press(SELECT); // the book
+		press(RIGHT); // member 1
+		press(SELECT);
+		press(SELECT); // the first skill slot
+		assertNotNull(member.skills[1]);
+		assertNull(game.units[0]);
+		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
+			press(SOFT_RIGHT);
+		}
+		game.party[0] = hero;
+		game.party[1] = null;
+		game.party[3] = null;
+	}
+
+	@Test
 	public void h_aSavedGameLoadsFromTheTitleMenu() throws InterruptedException {
 		int stage = game.stage, gold = game.player.cooldownMax;
 		int level = game.party[0].level, skill = game.party[0].skillValues[1];
@@ -396,6 +451,77 @@ public class GameTest {
 		assertEquals(floor + 6, foesHit(6));
 		game.random = random;
 		game.enemies[2].hp = game.enemies[2].maxHp;
+		winBattle();
+		press(SELECT);
+		if (game.phase == 8) {
+			press(SOFT_RIGHT); // capture no one
+		}
+		waitFor("the map", () -> game.state == 0);
+	}
+
+	@Test
+	public void hc_theWarDrumsBoostWearsOffAfterEightTurns() throws InterruptedException {
+		GameScreen.Fighter hero = game.party[0];
+		hero.setSkill(1, 4); // 战鼓雷鸣
+		game.startGame(0, 0, 8, 0, 0, 8, false);
+		waitFor("the battle", () -> game.state == 2);
+		for (int i = 0; i < game.enemies.length; i++) {
+			game.enemies[i].hp = 10000; // the foes outlast the boost
+		}
+		int attack = hero.attack, defense = hero.defense;
+		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+		press(SELECT); // command menu
+		press(RIGHT); // 技能
+		press(SELECT);
+		press(SELECT); // 战鼓雷鸣
+		press(SELECT); // on the hero
+		assertTrue(hero.effectActive[3]);
+		assertEquals(attack + attack * 20 / 100, hero.attack);
+		for (int round = 0; round < 10 && hero.effectActive[3]; round++) {
+			waitFor("the party's turn", () -> !hero.effectActive[3] || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+			if (hero.effectActive[3]) {
+				press(SELECT); // command menu
+				while (game.cursors[1] != 0) {
+					press(LEFT); // 攻击
+				}
+				press(SELECT);
+				press(SELECT); // strike
+			}
+		}
+		assertFalse(hero.effectActive[3]);
+		assertEquals(attack, hero.attack);
+		assertEquals(defense, hero.defense);
+		for (int i = 0; i < game.enemies.length; i++) {
+			if (game.enemies[i] != null) {
+				game.enemies[i].hp = game.enemies[i].maxHp;
+			}
+		}
+		winBattle();
+		press(SELECT);
+		if (game.phase == 8) {
+			press(SOFT_RIGHT); // capture no one
+		}
+		waitFor("the map", () -> game.state == 0);
+	}
+
+	@Test
+	public void hd_theGuardianAtTheAltarFightsDuringTheTorchQuest() throws InterruptedException {
+		game.progress[3] = 4; // the torches are being lit (maps.md §4 row 19)
+		game.activeScript = game.new DialogText(3);
+		game.activeScript.stage = 5;
+		game.loadLevel(6);
+		waitFor("the altar", () -> !game.loaded);
+		game.player.x = 248; // cell (16,7), below and to the right of the guardian at (15,7)
+		game.player.y = 104;
+		walk(LEFT); // blocked by the guardian, but now facing him
+		press(SELECT);
+		waitFor("the guardian's battle", () -> game.state == 2);
+		assertEquals(13, game.enemies[1].kind);
+		GameScreen.Fighter hero = game.party[0];
+		hero.level = 40; // as strong as the guardian
+		hero.statBonuses[3] = 1000;
+		hero.computeStats();
+		hero.hp = hero.maxHp;
 		winBattle();
 		press(SELECT);
 		if (game.phase == 8) {
