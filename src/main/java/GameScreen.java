@@ -2016,7 +2016,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else {
 		for(int j = 0; j < enemies.length; j++)
 	        {
-	            if(enemies[j] != null) 
+	            if(enemies[j] != null && enemies[j].hp > 0) 
 	            {
 	                cursors[index] = j;
 	                break;
@@ -2511,7 +2511,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         applyHit(party, cursors[0], 16);
                     } else if (cursors[1] == 1) {
                         useSkill(party, cursors[0], cursors[2] + 1);
-                        selectTarget(3, false);
+                        selectTarget(3, phase == 4);
                     } else if (cursors[1] == 2) {
                         // The item row is cursors[2] less scrollOffset / 64. Category 3 acts on
                         // the whole party at once. Every other category first needs a party

@@ -460,12 +460,24 @@ public class GameTest {
 	}
 
 	@Test
-	public void hc_theWarDrumsBoostWearsOffAfterEightTurns() throws InterruptedException {
-		GameScreen.Fighter hero = game.party[0];
-		hero.setSkill(1, 4); // 战鼓雷鸣
+	public void hc_aFoeFallingAsTheAttackBeginsIsNotTheTarget() throws InterruptedException {
 		game.startGame(0, 0, 8, 0, 0, 8, false);
 		waitFor("the battle", () -> game.state == 2);
-		for (int i = 0; i < game.enemies.length; i++) {
+		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+		press(SELECT); // command menu
+		game.enemies[0].hp = 0; // foe 0 falls, and its slot is cleared a few frames later
+		press(SELECT); // 攻击: choose a target
+		assertEquals(1, game.cursors[2]);
+		waitFor("foe 0's slot to be cleared", () -> game.enemies[0] == null);
+		press(SOFT_RIGHT);
+		press(SOFT_RIGHT); // back to the party's turn
+	}
+
+	@Test
+	public void hd_theWarDrumsBoostWearsOffAfterEightTurns() throws InterruptedException {
+		GameScreen.Fighter hero = game.party[0];
+		hero.setSkill(1, 4); // 战鼓雷鸣
+		for (int i = 1; i < game.enemies.length; i++) {
 			game.enemies[i].hp = 10000; // the foes outlast the boost
 		}
 		int attack = hero.attack, defense = hero.defense;
@@ -473,8 +485,8 @@ public class GameTest {
 		press(SELECT); // command menu
 		press(RIGHT); // 技能
 		press(SELECT);
-		press(SELECT); // 战鼓雷鸣
-		press(SELECT); // on the hero
+		press(SELECT); // 战鼓雷鸣: its target is the hero, though foe 0 is gone
+		press(SELECT);
 		assertTrue(hero.effectActive[3]);
 		assertEquals(attack + attack * 20 / 100, hero.attack);
 		for (int round = 0; round < 10 && hero.effectActive[3]; round++) {
@@ -505,7 +517,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void hd_theGuardianAtTheAltarFightsDuringTheTorchQuest() throws InterruptedException {
+	public void he_theGuardianAtTheAltarFightsDuringTheTorchQuest() throws InterruptedException {
 		game.progress[3] = 4; // the torches are being lit (maps.md §4 row 19)
 		game.activeScript = game.new DialogText(3);
 		game.activeScript.stage = 5;
