@@ -2232,7 +2232,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         activeScript.part = 0;
                                         activeScript.stage = 1;
                                     } else if (activeScript.stage == 1) {
-                                        tallyUnits(24, 12);
+                                        tallyUnits(24, 20);
                                     }
                                     setText(activeScript.lines[activeScript.part]);
                                     // A script finishes only when its text has stopped and its
@@ -2264,7 +2264,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 activeScript.part = 0;
                                 activeScript.stage = 1;
                             } else if (activeScript.stage == 1) {
-                                tallyUnits(23, 13);
+                                tallyUnits(23, 21);
                             }
                             setText(activeScript.lines[activeScript.part]);
                             if (!ended && activeScript.stage == 2) {
@@ -2279,7 +2279,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else if (activeScript.stage == 3) {
                                 activeScript.part = 5;
                                 activeScript.stage = 4;
-                                addItem(units, 14, 2);
+                                addItem(units, 22, 2);
                                 // cooldownMax is the balance that the trade screen checks
                                 // purchases against, so quest rewards add to it.
                                 player.cooldownMax += 5000;
@@ -2316,7 +2316,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else if (activeScript.stage == 6) {
                                 activeScript.stage = 7;
                                 activeScript.part = 6;
-                                addItem(units, randomUpTo(7) + 15, 1);
+                                addItem(units, randomUpTo(7) + 8, 1);
                                 player.cooldownMax += 2000;
                             }
                             setText(activeScript.lines[activeScript.part]);
@@ -3131,6 +3131,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     player.x = 152;
                     player.y = 56;
                 }
+                player.subX = 0;
+                player.subY = 0;
                 updateCamera();
                 break;
             }
@@ -3576,6 +3578,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if(party[i] != null && party[i].hp > 0) {
                     u = party[i];
                     u.attacking = false;
+                    if(u.effectActive[3]) {
+                        u.attack -= u.attackStep;
+                        u.defense -= u.defenseStep;
+                    }
                     for(int j = 0; j < u.effectActive.length; j++) {
                         u.effectActive[j] = false;
                     }
@@ -6180,7 +6186,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     {
 
                         // Clears both timers and flags of slots 0 to 8, so an interrupted
-                        // animation cannot resume after the reload.
+                        // animation cannot resume after the reload. A 战鼓雷鸣 boost is taken off.
+                        if (effectActive[3])
+                        {
+                            this.attack -= attackStep;
+                            this.defense -= defenseStep;
+                        }
                         for (int i = 0; i < 9; i++)
                         {
                             effectTimers[i] = 0;

@@ -508,12 +508,27 @@ public class GameTest {
 				game.enemies[i].hp = game.enemies[i].maxHp;
 			}
 		}
+		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+		press(SELECT);
+		press(RIGHT); // 技能
+		press(SELECT);
+		press(SELECT);
+		press(SELECT); // 战鼓雷鸣 again, and the battle is won before it ends
+		assertTrue(hero.effectActive[3]);
+		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+		press(SELECT);
+		press(LEFT); // 攻击
+		press(SELECT);
+		press(SELECT); // strike
 		winBattle();
+		assertTrue(game.turn - hero.skillDurations[3] < 8); // won with the boost still on
 		press(SELECT);
 		if (game.phase == 8) {
 			press(SOFT_RIGHT); // capture no one
 		}
 		waitFor("the map", () -> game.state == 0);
+		assertEquals(attack, hero.attack);
+		assertEquals(defense, hero.defense);
 	}
 
 	@Test
@@ -540,6 +555,50 @@ public class GameTest {
 			press(SOFT_RIGHT); // capture no one
 		}
 		waitFor("the map", () -> game.state == 0);
+	}
+
+	@Test
+	public void hf_aScrollOfReturnReadOnTheRaisedLandingLeavesThePlayerFreeToWalk() throws InterruptedException {
+		game.battleResult = 4; // the forest's raised landing, as the elf valley's exit gives it
+		game.loadLevel(1);
+		waitFor("the forest", () -> !game.loaded);
+		assertEquals(1, game.player.subX);
+		for (int i = 0; i < game.units.length; i++) {
+			game.units[i] = null;
+		}
+		game.units[0] = game.new Item(3, 1); // 传送轴
+		openItemMenu();
+		press(SELECT);
+		waitFor("the village", () -> game.stage == 0 && !game.loaded);
+		assertEquals(184, game.player.x); // entry 0, cell (14,5)
+		assertEquals(88, game.player.y);
+		walk(RIGHT);
+		assertEquals(200, game.player.x);
+		assertEquals(96, game.player.y);
+	}
+
+	@Test
+	public void hg_tenStonesOfRebirthEarnTheTradersTwoFruitsOfLife() throws InterruptedException {
+		int[] story = { 3, 0, 0, 0, 0 }; // the prince's quest is done (maps.md §4 row 8)
+		for (int i = 0; i < story.length; i++) {
+			game.progress[i] = story[i];
+		}
+		game.activeScript = null;
+		game.player.x = 136; // cell (15,4), below and to the right of the trader at (16,3)
+		game.player.y = 96;
+		walk(DOWN); // blocked by the trader, but now facing him
+		game.units[0] = game.new Item(24, 10); // 复活之石
+		for (int talk = 0; talk < 2; talk++) {
+			press(SELECT);
+			press(DOWN); // 对话
+			press(SELECT);
+			assertEquals(1 + talk, game.progress[1]); // the quest, then the stones are counted
+			for (int i = 0; i < 5 && game.ended; i++) {
+				press(SELECT);
+			}
+		}
+		assertEquals(20, game.units[0].type); // 生命果实
+		assertEquals(2, game.units[0].count);
 	}
 
 	@Test
