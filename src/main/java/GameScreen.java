@@ -1259,6 +1259,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        {
 	            scrollOffset = 0;
 	            confirmPending = false;
+	            if(activeScript != null)
+	                activeScript.done = false;
 	            for(int i = 0; i < party.length - 1; i++)
 	            {
 	                if(party[i] == null)
@@ -1850,7 +1852,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 	    // Only a won round with an active activeScript record counts. With progress[3] at 4 it marks
 	    // flags2 for the stage, which must then be 0 to 4; otherwise it increments part and
-	    // stage.
+	    // stage. A round that is not won drops the pending scripted battle.
 	    if(won && activeScript != null && activeScript.done)
 	    {
 	        activeScript.done = false;
@@ -1863,7 +1865,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	            activeScript.part++;
 	            activeScript.stage++;
 	        }
-	    }
+	    } else if(activeScript != null)
+	        activeScript.done = false;
 	    if(stage == 3 && !stageThreeReached)
 	        stageThreeReached = true;
 	    scrollOffset = 0;

@@ -602,6 +602,30 @@ public class GameTest {
 	}
 
 	@Test
+	public void hh_aLostScriptedBattleLeavesTheStoryWhereItWas() throws InterruptedException {
+		game.activeScript = game.new DialogText(0);
+		game.activeScript.part = 1; // the guard's fight on the beach (maps.md §4 row 2)
+		game.activeScript.stage = 1;
+		game.startGame(14, 0, 5, 14, 0, 5, true);
+		waitFor("the battle", () -> game.state == 2);
+		GameScreen.Fighter hero = game.party[0];
+		hero.hp = 0;
+		waitFor("the defeat", () -> game.phase2 == 8);
+		press(SELECT); // back to the village
+		waitFor("the village", () -> game.stage == 0 && !game.loaded && game.phase2 == 0);
+		game.startGame(0, 0, 8, 0, 0, 8, false); // an ordinary battle
+		waitFor("the battle", () -> game.state == 2);
+		winBattle();
+		press(SELECT);
+		if (game.phase == 8) {
+			press(SOFT_RIGHT); // capture no one
+		}
+		waitFor("the map", () -> game.state == 0);
+		assertEquals(1, game.activeScript.part);
+		assertEquals(1, game.activeScript.stage);
+	}
+
+	@Test
 	public void i_beatingTheBeastShowsTheEndingAndUnlocksANewStoryOnTheHarderDifficulty() throws InterruptedException {
 		int[] story = { 3, 2, 2, 5, 3 }; // the prince has told of the sealed cave (maps.md §4 row 23)
 		for (int i = 0; i < story.length; i++) {
