@@ -230,6 +230,15 @@ public class GameTest {
 		return standing;
 	}
 
+	/** Pays out the result screen, captures no one and waits for the map. */
+	static void leaveTheResultScreen() throws InterruptedException {
+		press(SELECT);
+		if (game.phase == 8) {
+			press(SOFT_RIGHT); // capture no one
+		}
+		waitFor("the map", () -> game.state == 0);
+	}
+
 	/** Strikes the first standing foe each round until the battle is won. */
 	static void winBattle() throws InterruptedException {
 		for (int round = 0; round < 30 && !game.battleOver2; round++) {
@@ -452,11 +461,7 @@ public class GameTest {
 		game.random = random;
 		game.enemies[2].hp = game.enemies[2].maxHp;
 		winBattle();
-		press(SELECT);
-		if (game.phase == 8) {
-			press(SOFT_RIGHT); // capture no one
-		}
-		waitFor("the map", () -> game.state == 0);
+		leaveTheResultScreen();
 	}
 
 	@Test
@@ -522,11 +527,7 @@ public class GameTest {
 		press(SELECT); // strike
 		winBattle();
 		assertTrue(game.turn - hero.skillDurations[3] < 8); // won with the boost still on
-		press(SELECT);
-		if (game.phase == 8) {
-			press(SOFT_RIGHT); // capture no one
-		}
-		waitFor("the map", () -> game.state == 0);
+		leaveTheResultScreen();
 		assertEquals(attack, hero.attack);
 		assertEquals(defense, hero.defense);
 	}
@@ -550,11 +551,7 @@ public class GameTest {
 		hero.computeStats();
 		hero.hp = hero.maxHp;
 		winBattle();
-		press(SELECT);
-		if (game.phase == 8) {
-			press(SOFT_RIGHT); // capture no one
-		}
-		waitFor("the map", () -> game.state == 0);
+		leaveTheResultScreen();
 	}
 
 	@Test
@@ -616,11 +613,7 @@ public class GameTest {
 		game.startGame(0, 0, 8, 0, 0, 8, false); // an ordinary battle
 		waitFor("the battle", () -> game.state == 2);
 		winBattle();
-		press(SELECT);
-		if (game.phase == 8) {
-			press(SOFT_RIGHT); // capture no one
-		}
-		waitFor("the map", () -> game.state == 0);
+		leaveTheResultScreen();
 		assertEquals(1, game.activeScript.part);
 		assertEquals(1, game.activeScript.stage);
 	}
