@@ -287,6 +287,13 @@ public class GameTest {
 		press(SELECT);
 	}
 
+	/** Backs out of the status and item menus to the map. */
+	static void closeMenus() throws InterruptedException {
+		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
+			press(SOFT_RIGHT);
+		}
+	}
+
 	@Test
 	public void g_aSingleSkillBookTeachesItsSkill() throws InterruptedException {
 		for (int i = 0; i < game.units.length; i++) {
@@ -302,9 +309,7 @@ public class GameTest {
 		assertEquals(skill, game.party[0].skillValues[1]);
 		assertNotNull(game.party[0].skills[1]);
 		assertNull(game.units[0]);
-		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
-			press(SOFT_RIGHT);
-		}
+		closeMenus();
 	}
 
 	@Test
@@ -323,9 +328,7 @@ public class GameTest {
 		waitFor("the game screen", () -> current() == game);
 		assertEquals("\u5c0f\u661f", game.party[0].name);
 		assertNull(midlet.nameBox);
-		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
-			press(SOFT_RIGHT);
-		}
+		closeMenus();
 		assertEquals(0, game.phase2);
 	}
 
@@ -346,9 +349,7 @@ public class GameTest {
 		press(SELECT);
 		assertSame(fallen, game.party[3]);
 		assertSame(reserve, game.party[1]);
-		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
-			press(SOFT_RIGHT);
-		}
+		closeMenus();
 		game.party[1] = null;
 		game.party[3] = null;
 	}
@@ -365,9 +366,7 @@ public class GameTest {
 		press(SELECT); // into the reserve
 		assertNull(game.party[0]);
 		assertSame(hero, game.party[3]);
-		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
-			press(SOFT_RIGHT);
-		}
+		closeMenus();
 		game.units[0] = game.new Item(10, 1);
 		openItemMenu();
 		press(SELECT); // the book
@@ -376,9 +375,7 @@ public class GameTest {
 		press(SELECT); // the first skill slot
 		assertNotNull(member.skills[1]);
 		assertNull(game.units[0]);
-		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
-			press(SOFT_RIGHT);
-		}
+		closeMenus();
 		game.party[0] = hero;
 		game.party[1] = null;
 		game.party[3] = null;
