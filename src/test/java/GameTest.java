@@ -429,6 +429,13 @@ public class GameTest {
 
 	static int roll;
 
+	/** Gives {@link #roll} for every random roll the game makes. */
+	static final Random FIXED = new Random() {
+		public int nextInt() {
+			return roll;
+		}
+	};
+
 	/** The foe's hit once the party has struck foe 2, with every random roll giving {@link #roll}. */
 	static int foesHit(int r) throws InterruptedException {
 		roll = r;
@@ -441,11 +448,7 @@ public class GameTest {
 	@Test
 	public void hb_aFoesHitAddsTheRollToItsFloor() throws InterruptedException {
 		Random random = game.random;
-		game.random = new Random() {
-			public int nextInt() {
-				return roll;
-			}
-		};
+		game.random = FIXED;
 		game.enemies[0].attack += 100; // foe 0 acts: attack well above the floor
 		game.enemies[0].critRate = 0;
 		game.enemies[2].hp = 10000; // foe 2 outlasts the party's blows
@@ -479,9 +482,6 @@ public class GameTest {
 	public void hd_theWarDrumsBoostWearsOffAfterEightTurns() throws InterruptedException {
 		GameScreen.Fighter hero = game.party[0];
 		hero.setSkill(1, 4); // 战鼓雷鸣
-		for (int i = 1; i < game.enemies.length; i++) {
-			game.enemies[i].hp = 10000; // the foes outlast the boost
-		}
 		int attack = hero.attack, defense = hero.defense;
 		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 		press(SELECT); // command menu
@@ -494,6 +494,11 @@ public class GameTest {
 		for (int round = 0; round < 10 && hero.effectActive[3]; round++) {
 			waitFor("the party's turn", () -> !hero.effectActive[3] || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 			if (hero.effectActive[3]) {
+				for (int i = 0; i < game.enemies.length; i++) {
+					if (game.enemies[i] != null) {
+						game.enemies[i].hp = 10000; // the foes outlast the boost, even after a heal
+					}
+				}
 				press(SELECT); // command menu
 				while (game.cursors[1] != 0) {
 					press(LEFT); // 攻击
@@ -505,6 +510,16 @@ public class GameTest {
 		assertFalse(hero.effectActive[3]);
 		assertEquals(attack, hero.attack);
 		assertEquals(defense, hero.defense);
+		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+		Random random = game.random;
+		roll = 0; // the foes only strike, so the battle is won before the boost ends
+		game.random = FIXED;
+		press(SELECT);
+		press(RIGHT); // 技能
+		press(SELECT);
+		press(SELECT);
+		press(SELECT); // 战鼓雷鸣 again
+		assertTrue(hero.effectActive[3]);
 		for (int i = 0; i < game.enemies.length; i++) {
 			if (game.enemies[i] != null) {
 				game.enemies[i].hp = game.enemies[i].maxHp;
@@ -512,17 +527,11 @@ public class GameTest {
 		}
 		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 		press(SELECT);
-		press(RIGHT); // 技能
-		press(SELECT);
-		press(SELECT);
-		press(SELECT); // 战鼓雷鸣 again, and the battle is won before it ends
-		assertTrue(hero.effectActive[3]);
-		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
-		press(SELECT);
 		press(LEFT); // 攻击
 		press(SELECT);
 		press(SELECT); // strike
 		winBattle();
+		game.random = random;
 		assertTrue(game.turn - hero.skillDurations[3] < 8); // won with the boost still on
 		leaveTheResultScreen();
 		assertEquals(attack, hero.attack);
