@@ -33,42 +33,42 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int storyStep;
 	int scrollOffset;
 	boolean[] stageCleared = new boolean[7];
-	int phase2;
+	int screenMode;
 	int[] cursors = new int[5];
-	int[] actionParams = new int[5];
+	int[] rowCursors = new int[5];
 	int phase;
 	int[] quickItems;
-	int damage;
+	int statusHitChance;
 	String[] dialogLines;
 	String text = "";
-	String[] labels2;
+	String[] statusLabels;
 	public Image roadImg;
-	public Image icons[] = new Image[2];
-	public Image backImage;
-	public Image cardSprites[] = new Image[3];
-	public Image deadIcon;
-	Image background2;
+	public Image objectImgs[] = new Image[2];
+	public Image playerImg;
+	public Image monsterImgs[] = new Image[3];
+	public Image effectImg;
+	Image mapBuffer;
 	public Thread gameThread; // 游戏主线程
 	public static GameMidlet midlet; // MIDlet对象
 
 	public int screenWidth = 128; // 屏幕宽度
 	public int screenHeight = 128; // 屏幕高度
 
-	MenuScreen battleView = new MenuScreen();
+	MenuScreen titleMenu = new MenuScreen();
 	public Player player; // 玩家对象
 
-	public Item[] effects;
-	public Item[] units = new Item[25]; // 精灵数组
+	public Item[] shopItems;
+	public Item[] inventory = new Item[25]; // 道具数组
 	public Random random = new Random(System.currentTimeMillis()); // Random对象
 
-	boolean inBattle;
-	boolean loaded;
+	boolean inTitleMenu;
+	boolean loading;
 	int fadeCounter;
 	int scrollState;
 	public int cameraX; // 视图x坐标
 	public int cameraY; // 视图y坐标
-	int battleResult;
-	int[] actionFlags = new int[4];
+	int entryPoint;
+	int[] cameraSteps = new int[4];
 	boolean paused;
 	public int[] mapData;
 
@@ -77,33 +77,33 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	InputStream stream;
 	public int stage;
-	public int[] spriteIds = { 42, 38, 36, 78, 34, 12, 3 };
+	public int[] regionCounts = { 42, 38, 36, 78, 34, 12, 3 };
 	public Region[] regions; // 地图物体数组
 	Fighter[] party = new Fighter[4];
 	Fighter[] enemies;
 	int state;
 	int turn;
-	boolean encounterPending;
-	boolean battleOver2;
-	boolean battleOver;
-	int[] buttonStates = new int[3];
-	int[] bonuses = new int[3];
-	public Item[] newEffects;
-	boolean ended;
+	boolean enemiesReady;
+	boolean battleWon;
+	boolean enemySurrendered;
+	int[] goldRewards = new int[3];
+	int[] expRewards = new int[3];
+	public Item[] enemyDrops;
+	boolean textShowing;
 	boolean inDialog;
 	String dialogText;
-	String infoText;
-	int menuIndex;
-	int coins;
+	String pageText;
+	int pageStart;
+	int pageEnd;
 	public DialogText activeScript;
 	public int progress[] = new int[5];
 	int[] savedProgress = new int[5];
 	public boolean confirmed;
-	boolean[] flags2 = new boolean[5];
+	boolean[] stageBattleWon = new boolean[5];
 	int[] itemIds;
 	int[] scriptState = new int[3];
 	int[] memberIds = new int[4];
-	boolean moving;
+	boolean menuLocked;
 	boolean exitRequested;
 	boolean stageThreeReached;
 	boolean bossDefeated;
@@ -111,7 +111,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	boolean fleeing;
 	int targetX;
 	int targetY;
-	boolean confirmPending;
+	boolean moveKeyHeld;
 	int tick;
 	int stepCount;
 	int delay;
@@ -119,8 +119,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public GameScreen(GameMidlet m) { // 构造函数
 		midlet = m;
-		// Set before the thread starts, so the thread begins with inBattle already true.
-		inBattle = true;
+		// Set before the thread starts, so the thread begins with inTitleMenu already true.
+		inTitleMenu = true;
 		
 		// 初始化游戏主线程
 		if (gameThread == null) {
@@ -135,11 +135,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				for (int i = 0; i < progress.length; i++) {
 					progress[i] = 0;
 				}
-				for (int i = 0; i < flags2.length; i++) {
-					flags2[i] = false;
+				for (int i = 0; i < stageBattleWon.length; i++) {
+					stageBattleWon[i] = false;
 				}
 				bossDefeated = false;
-				battleResult = 0;
+				entryPoint = 0;
 				stage = 0;
 				return;
 			}
@@ -202,7 +202,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	void releaseResources() { // 释放资源
 		for (int i = 0; i < cursors.length; i++) {
 			cursors[i] = 0;
-			actionParams[i] = 0;
+			rowCursors[i] = 0;
 		}
 		itemIds = null;
 		if (dialogLines != null) {
@@ -210,9 +210,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				dialogLines[i] = null;
 			}
 		}
-		// labels2 and regions must be non-null here. Call initGame and load a level first.
-		for (int i = 0; i < labels2.length; i++) {
-			labels2[i] = null;
+		// statusLabels and regions must be non-null here. Call initGame and load a level first.
+		for (int i = 0; i < statusLabels.length; i++) {
+			statusLabels[i] = null;
 		}
 		currentText = null;
 		player = null;
@@ -226,32 +226,32 @@ public class GameScreen extends FullCanvas implements Runnable {
 				party[i] = null;
 			}
 		}
-		for (int i = 0; i < units.length; i++) {
-			if (units[i] != null) {
-				units[i].release();
-				units[i] = null;
+		for (int i = 0; i < inventory.length; i++) {
+			if (inventory[i] != null) {
+				inventory[i].release();
+				inventory[i] = null;
 			}
 		}
 		mapData = null;
 		for (int i = 0; i < regions.length; i++) {
 			regions[i] = null;
 		}
-		deadIcon = null;
-		backImage = null;
+		effectImg = null;
+		playerImg = null;
 		roadImg = null;
-		for (int i = 0; i < icons.length; i++) {
-			icons[i] = null;
+		for (int i = 0; i < objectImgs.length; i++) {
+			objectImgs[i] = null;
 		}
-		for (int i = 0; i < cardSprites.length; i++) {
-			cardSprites[i] = null;
+		for (int i = 0; i < monsterImgs.length; i++) {
+			monsterImgs[i] = null;
 		}
 	}
 
 	void initGame(int mode) { // mode为0时开始新游戏，否则读取记录
-		labels2 = new String[] { "状态", "技能", "替换", "放生", "等级", "力量",
+		statusLabels = new String[] { "状态", "技能", "替换", "放生", "等级", "力量",
 				"敏捷", "魔悟", "体质" };
 		// One kind per spirit slot (25).
-		itemIds = new int[units.length];
+		itemIds = new int[inventory.length];
 		if (mode == 0) {
 			storyStep = 0;
 			difficulty = 0;
@@ -267,11 +267,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < progress.length; i++) {
 				progress[i] = 0;
 			}
-			for (int i = 0; i < flags2.length; i++) {
-				flags2[i] = false;
+			for (int i = 0; i < stageBattleWon.length; i++) {
+				stageBattleWon[i] = false;
 			}
 			confirmed = false;
-			battleResult = 0;
+			entryPoint = 0;
 			player = new Player();
 			party[0] = new Fighter(0, 0, 10, 0, 0, difficulty, false);
 			party[0].statBonuses[0] = 17;
@@ -291,14 +291,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	void resetMenus() {
-		for (int i = 0; i < actionFlags.length; i++) {
-			actionFlags[i] = 0;
+		for (int i = 0; i < cameraSteps.length; i++) {
+			cameraSteps[i] = 0;
 		}
 		for (int i = 0; i < cursors.length; i++) {
 			cursors[i] = 0;
-			actionParams[i] = 0;
+			rowCursors[i] = 0;
 		}
-		phase2 = 0;
+		screenMode = 0;
 		loadLevel(stage);
 	}
 
@@ -307,23 +307,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 		
 			// Only null images are loaded, so after releaseResources a later call reloads just
 			// what was dropped. Any exception stops the remaining loads and leaves them null.
-			if (backImage == null)
-				backImage = Image.createImage("/player.png");
+			if (playerImg == null)
+				playerImg = Image.createImage("/player.png");
 			
 			if (roadImg == null)
 				roadImg = Image.createImage("/road.png");
 			
-			for (int i = 0; i < icons.length; i++) {
-				if (icons[i] == null)
-					icons[i] = Image.createImage("/sp" + formatInt(i) + ".png");
+			for (int i = 0; i < objectImgs.length; i++) {
+				if (objectImgs[i] == null)
+					objectImgs[i] = Image.createImage("/sp" + formatInt(i) + ".png");
             }
 			
-			if (deadIcon == null) 
-				deadIcon = Image.createImage("/tec.png");
+			if (effectImg == null) 
+				effectImg = Image.createImage("/tec.png");
 			
-			for (int i = 0; i < cardSprites.length; i++) {
-				if (cardSprites[i] == null)
-					cardSprites[i] = Image.createImage("/monster" + formatInt(i) + ".png");
+			for (int i = 0; i < monsterImgs.length; i++) {
+				if (monsterImgs[i] == null)
+					monsterImgs[i] = Image.createImage("/monster" + formatInt(i) + ".png");
             }
 			} catch (Exception e) {
 				System.out.println("zzx");
@@ -331,7 +331,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 	public void loadLevel(int index) { // 加载关卡
-		loaded = true;
+		loading = true;
 		// stage is set before the file names are built from it. The ground layout is loaded before
 		// the buildings.
 		stage = index;
@@ -437,8 +437,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void drawObjects(Graphics g) { // 绘制地图上的物体
 		if (regions != null) {
-			// regions must hold at least spriteIds[stage] entries. Null entries are skipped.
-			for (int i = 0; i < spriteIds[stage]; i++) {
+			// regions must hold at least regionCounts[stage] entries. Null entries are skipped.
+			for (int i = 0; i < regionCounts[stage]; i++) {
 				if (regions[i] == null)
 					continue;
 				// Here kind is the horizontal cell and x the vertical cell, both 8 px. Culling
@@ -447,17 +447,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 						&& (regions[i].kind << 3) - cameraX < screenWidth
 						&& (regions[i].x << 3) - cameraY >= -64
 						&& (regions[i].x << 3) - cameraY < screenHeight) {
-					// y selects the sprite: 0-3 are 32 px frames of icons[0], 4-9 are 16 px
-					// frames of icons[1] (10 is 32 px wide), 11-17 are roadImg frames lifted 10
+					// y selects the sprite: 0-3 are 32 px frames of objectImgs[0], 4-9 are 16 px
+					// frames of objectImgs[1] (10 is 32 px wide), 11-17 are roadImg frames lifted 10
 					// px per bottom, and 18 is a shadow.
 					if (regions[i].y >= 0 && regions[i].y <= 3) {
-						drawSprite(g, icons[0], (regions[i].kind << 3)
+						drawSprite(g, objectImgs[0], (regions[i].kind << 3)
 								- cameraX,
 								(regions[i].x << 3) - (regions[i].bottom << 3)
 										- cameraY, regions[i].y << 5, 0, 32, 32,
 								0, 0);
 					} else if (regions[i].y >= 4 && regions[i].y <= 10) {
-						drawSprite(g, icons[1], (regions[i].kind << 3)
+						drawSprite(g, objectImgs[1], (regions[i].kind << 3)
 								- cameraX,
 								(regions[i].x << 3) - (regions[i].bottom << 3)
 										- cameraY, (regions[i].y - 4) << 4, 0,
@@ -541,9 +541,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void drawScreen(Graphics g) {
 
 		
-		// phase2 selects the screen: 1 is the tabbed screen chosen by cursors[0], 2 the shop, 6
+		// screenMode selects the screen: 1 is the tabbed screen chosen by cursors[0], 2 the shop, 6
 		// the pause menu, and 7 and 8 single text screens.
-		if(phase2==1){
+		if(screenMode==1){
 			if(cursors[0]==0){
 				drawHud(g);
 				drawPanel(g, 0XFFFFFF, true, 0X7F7FFF, false, 0, 16, screenWidth, screenHeight-16, 1, 0, 0);//中
@@ -564,9 +564,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				
 				g.setColor(255,255,255);
-				g.drawString(labels2[0] ,25, 103, 17);
-				g.drawString(labels2[1] ,64, 103, 17);
-				g.drawString(labels2[2] ,103, 103, 17);
+				g.drawString(statusLabels[0] ,25, 103, 17);
+				g.drawString(statusLabels[1] ,64, 103, 17);
+				g.drawString(statusLabels[2] ,103, 103, 17);
 				// A centred row of three 32-wide boxes with a gap of 7: x = 64 - 55 = 9, then 48
 				// and 87. The labels above (centred at 25, 64, 103) and the phase 2 cursor (9 +
 				// n*39) line up with these boxes.
@@ -575,15 +575,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawPanel(g, 0XFFFFFF, true, 0X7F7FFF, false, 0, 32, screenWidth, screenHeight-32, 1, 0, 0);
 				drawPanel(g, 0XFFFFFF, true, 0XDAA402, false, 0, 0, screenWidth, 48, 1, 0, 0);//上面所有
 				party[cursors[1]].drawInfoPanel(g, party[cursors[1]].kind, true);//人物设置
-				// A two-column grid: cursors[3] picks the half (x 2 or 66) and actionParams[3]
+				// A two-column grid: cursors[3] picks the half (x 2 or 66) and rowCursors[3]
 				// picks the 15-pixel row, matching the stat strings at x 5/69 and y 67/82.
-				drawPanel(g, 0XFFFFFF, true, 0X439958, false, cursors[3]*(screenWidth>>1)+2, 66+actionParams[3]*15, 32, 15, 1, 0, 0);//光标
+				drawPanel(g, 0XFFFFFF, true, 0X439958, false, cursors[3]*(screenWidth>>1)+2, 66+rowCursors[3]*15, 32, 15, 1, 0, 0);//光标
 				g.setColor(255, 255, 255);
-				g.drawString(labels2[4]+"　"+party[cursors[1]].level, (screenWidth>>1), 52, 17);//名字、等级
-				g.drawString(labels2[5]+"　"+party[cursors[1]].statBonuses[0], 5, 67, 0);//攻武智速
-				g.drawString(labels2[6]+"　"+party[cursors[1]].statBonuses[1], (screenWidth>>1)+5, 67, 0);
-				g.drawString(labels2[7]+"　"+party[cursors[1]].statBonuses[2], 5, 82, 0);
-				g.drawString(labels2[8]+"　"+party[cursors[1]].statBonuses[3], (screenWidth>>1)+5, 82, 0);
+				g.drawString(statusLabels[4]+"　"+party[cursors[1]].level, (screenWidth>>1), 52, 17);//名字、等级
+				g.drawString(statusLabels[5]+"　"+party[cursors[1]].statBonuses[0], 5, 67, 0);//攻武智速
+				g.drawString(statusLabels[6]+"　"+party[cursors[1]].statBonuses[1], (screenWidth>>1)+5, 67, 0);
+				g.drawString(statusLabels[7]+"　"+party[cursors[1]].statBonuses[2], 5, 82, 0);
+				g.drawString(statusLabels[8]+"　"+party[cursors[1]].statBonuses[3], (screenWidth>>1)+5, 82, 0);
 				g.drawString("剩余点数　"+party[cursors[1]].baseExp, 44, 97, 0);
 				// Only stage 0, 1 and 2 have a label; any other value leaves this spot blank.
 				if(party[cursors[1]].stage==0){
@@ -604,36 +604,36 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.setColor(255, 255, 255);
 			g.drawString("系别 "+party[cursors[1]].categories[party[cursors[1]].kind2], 5, 10, 0);
 			g.drawString("等级 "+party[cursors[1]].level, 5, 25, 0);
-			drawPanel(g, 0XFFFFFF, true, 0X439958, false, (screenWidth>>1), actionParams[3]*15, (screenWidth>>1), 15, 1, 0, 0);//右上选项
+			drawPanel(g, 0XFFFFFF, true, 0X439958, false, (screenWidth>>1), rowCursors[3]*15, (screenWidth>>1), 15, 1, 0, 0);//右上选项
 			for(int i=0;i<party[cursors[1]].skills.length;i++){
 			 if( party[cursors[1]].skills[i]!=null){
 				party[cursors[1]].skills[i].drawTooltip(g, (screenWidth>>2)*3,  2+i*15, 17, false);
 			 }
 			}
-			// actionParams[3] indexes skills directly, so it must stay below skills.length.
-			if(party[cursors[1]].skills[actionParams[3]]!=null){
-				party[cursors[1]].skills[actionParams[3]].drawTooltip(g, 16, 48, 0,true);
+			// rowCursors[3] indexes skills directly, so it must stay below skills.length.
+			if(party[cursors[1]].skills[rowCursors[3]]!=null){
+				party[cursors[1]].skills[rowCursors[3]].drawTooltip(g, 16, 48, 0,true);
 			}
 			}
 			}else if(cursors[0]==1){
 				drawPanel(g, 0XFFFFFF, true, 0X7F7FFF, false, 0, 16, screenWidth, screenHeight-16, 1, 0, 0);//物品。。。
 				if(phase==2||phase==3){
-					drawCoin(g, 29, 22+actionParams[2]*18);
+					drawCoin(g, 29, 22+rowCursors[2]*18);
 				}
 				if(phase<5){
-					for(int i=0;i<units.length;i++)
+					for(int i=0;i<inventory.length;i++)
 					{
-						if(units[i]!=null){
-							units[i].drawEntry(g, 40, 18+i*18,false);
+						if(inventory[i]!=null){
+							inventory[i].drawEntry(g, 40, 18+i*18,false);
 						}	
 					}
 				}
 				if(phase==2||phase==3){
 					drawPanel(g, 0XFFFFFF, true, 0XAF8E2D, false, 0, screenHeight-38, screenWidth, 38,1,0, 0);//下　背景
 					// The list index is the cursor row minus the rows scrolled off, at 18 pixels
-					// per row: cursor 5 with scrollOffset 36 reads units[3].
-					if( units[actionParams[2]-(scrollOffset/18)]!=null){
-						drawWrappedText(g, units[actionParams[2]-(scrollOffset/18)].description, 5, screenHeight-35, 15, 0, screenWidth);//介绍
+					// per row: cursor 5 with scrollOffset 36 reads inventory[3].
+					if( inventory[rowCursors[2]-(scrollOffset/18)]!=null){
+						drawWrappedText(g, inventory[rowCursors[2]-(scrollOffset/18)].description, 5, screenHeight-35, 15, 0, screenWidth);//介绍
 					}
 				}else if(phase==1||phase==0){			
 					drawPanel(g, 0XFFFFFF, true, 0X7F7FFF, false, 0, screenHeight-38, screenWidth, 38, 1, 0, 0);
@@ -650,12 +650,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 							 } 
 						}
 						drawCoin(g, 12+cursors[3]*32, 90);
-					if(units[actionParams[2]-(scrollOffset/18)]!=null){
-						units[actionParams[2]-(scrollOffset/18)].drawEntry(g, screenWidth/2-20,  screenHeight-27-scrollOffset,false);//物品图标
+					if(inventory[rowCursors[2]-(scrollOffset/18)]!=null){
+						inventory[rowCursors[2]-(scrollOffset/18)].drawEntry(g, screenWidth/2-20,  screenHeight-27-scrollOffset,false);//物品图标
 					}
 					if(phase==6){
 						drawPanel(g, 0XFFFFFF, true, 0XDAA402, true, screenWidth>>2,screenHeight-36, screenWidth>>1, 16,2,0, 0);//装备
-						drawPanel(g, 0XFFFFFF, true, 0X439958, false,screenWidth>>2, screenHeight-36+actionParams[3]*16, screenWidth>>1, 16,1,0, 0);//装备光标
+						drawPanel(g, 0XFFFFFF, true, 0X439958, false,screenWidth>>2, screenHeight-36+rowCursors[3]*16, screenWidth>>1, 16,1,0, 0);//装备光标
 						// Slot 0 is skipped. Slot i is drawn at 79 + i*16, which on a 128-high
 						// screen puts it in cursor row i - 1, since the rows start at 92.
 						for(int i=1;i<party[cursors[3]].skills.length;i++){
@@ -676,23 +676,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 				g.drawString("金钱："+player.cooldownMax,(screenWidth>>1),40,17);
 				
 			}
-		}else if(phase2==2){//店
+		}else if(screenMode==2){//店
 			drawPanel(g, 0XFFFFFF, true, 0X7F7FFF, false, 0, 0, screenWidth, screenHeight, 1, 0, 0);//背景
 			if(phase==1){
-				drawCoin(g, 5, 22+actionParams[1]*18);
+				drawCoin(g, 5, 22+rowCursors[1]*18);
 			}
 			if(cursors[0]==0){
-			for(int i=0;i<effects.length;i++)
+			for(int i=0;i<shopItems.length;i++)
 				{
-					if(effects[i]!=null){
-						effects[i].drawShopEntry(g, 16, 18+i*18, false);
+					if(shopItems[i]!=null){
+						shopItems[i].drawShopEntry(g, 16, 18+i*18, false);
 					}
 				}
 			}else if(cursors[0]==1){
-                for(int i=0;i<units.length;i++)
+                for(int i=0;i<inventory.length;i++)
                 {
-                    if(units[i]!=null){
-                        units[i].drawShopEntry(g, 16, 18+i*18 ,true);
+                    if(inventory[i]!=null){
+                        inventory[i].drawShopEntry(g, 16, 18+i*18 ,true);
                     }
                 }
 			}
@@ -705,34 +705,34 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawPanel(g, 0XFFFFFF, true, 0XAF8E2D, false, 0, screenHeight-38, screenWidth, 38,1,0, 0);//下　背景
 			if(cursors[0]==0){
 				if(phase==1){
-					drawWrappedText(g, effects[actionParams[1]-(scrollOffset/18)].description, 5, screenHeight-35, 15,0,screenWidth);//介绍
+					drawWrappedText(g, shopItems[rowCursors[1]-(scrollOffset/18)].description, 5, screenHeight-35, 15,0,screenWidth);//介绍
 				}
 			}else if(cursors[0]==1){
-				if(phase==1&&units[actionParams[1]-(scrollOffset/18)]!=null){
-					drawWrappedText(g, units[actionParams[1]-(scrollOffset/18)].description, 5, screenHeight-35, 15,0,screenWidth);//介绍
+				if(phase==1&&inventory[rowCursors[1]-(scrollOffset/18)]!=null){
+					drawWrappedText(g, inventory[rowCursors[1]-(scrollOffset/18)].description, 5, screenHeight-35, 15,0,screenWidth);//介绍
 					// Selling pays half the listed price, rounded down: 75 for 150. Anchor 24 is
 					// RIGHT|TOP, so the text ends at the right edge.
-					g.drawString( (units[actionParams[1]-(scrollOffset/18)].price>>1)+"金",screenWidth, screenHeight-20, 24);//从右侧开始写，价格
+					g.drawString( (inventory[rowCursors[1]-(scrollOffset/18)].price>>1)+"金",screenWidth, screenHeight-20, 24);//从右侧开始写，价格
 
 				}
 				
 			}
-		}else if(phase2==6){//菜单
+		}else if(screenMode==6){//菜单
 			drawPanel(g, 0XFFFFFF, true, 0X7F7FFF, false, 0, 0, screenWidth, screenHeight, 1, 0, 0);
 			// A centred column with boxes at y 24, 44, 64 and 84; the cursor and the four strings
 			// below (y 29 to 89) are placed to match.
 			drawPanel(g, 0XFFFFFF, false, 0X7F7FFF, true, 34, 0, 60, 20, 4, 0, 1);
-			drawPanel(g, 0XFFFFFF, true, 0X439958, true, 34, 24+actionParams[0]*20, 60, 20, 1, 32, 0);
+			drawPanel(g, 0XFFFFFF, true, 0X439958, true, 34, 24+rowCursors[0]*20, 60, 20, 1, 32, 0);
 			g.setColor(255, 255, 255);
 			g.drawString("继续游戏", (screenWidth>>1), 29, 17);
 			g.drawString("存储游戏", (screenWidth>>1), 49, 17);
 			g.drawString("帮助", (screenWidth>>1), 69, 17);
 			g.drawString("返回主菜单", (screenWidth>>1), 89, 17);
 		
-		}else if(phase2==7){
+		}else if(screenMode==7){
 			drawPanel(g, 0XFFFFFF, true, 0X7F7FFF, false, 0, 0, screenWidth, screenHeight, 1, 0, 0);
 			drawWrappedText(g, "　　虽然暂时抑制住了守护兽，"+"但是黑骑士的进攻却一直持续着，战斗还远没有结束。", 3, 5, 16, 0,screenWidth);
-		}else if(phase2==8){
+		}else if(screenMode==8){
 			drawPanel(g, 0XFFFFFF, true, 0XDAA402, false, 0, 54, screenWidth, 20,1,0, 0);
 			g.setColor(255, 255, 255);
 			g.drawString("被全灭了", (screenWidth>>1), 59, 17);
@@ -806,17 +806,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Drops the background buffer and loads only the sprite images that are still null.
 	 * createBuffer does the reverse, so only one of the two sets is held at a time. An exception
-	 * stops loading and leaves the remaining icons null.
+	 * stops loading and leaves the remaining objectImgs null.
 	 */
-	public void loadImages2(){		
-		background2=null;
+	public void loadFieldImages(){		
+		mapBuffer=null;
 		 try{
-			 if(backImage==null){
-				backImage=Image.createImage("/player.png"); 
+			 if(playerImg==null){
+				playerImg=Image.createImage("/player.png"); 
 			 }
-			 for(int i=0;i<icons.length;i++){	
-				 if(icons[i]==null){
-					 icons[i]=Image.createImage("/sp"+formatInt(i)+".png");
+			 for(int i=0;i<objectImgs.length;i++){	
+				 if(objectImgs[i]==null){
+					 objectImgs[i]=Image.createImage("/sp"+formatInt(i)+".png");
 				 }
 			}
 			 return;
@@ -825,15 +825,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		 }	
 	}
 	public void createBuffer(int screenwidth, int screenheight) {
-		backImage=null;
-		for(int i=0;i<icons.length;i++){	
-			 icons[i]=null;
+		playerImg=null;
+		for(int i=0;i<objectImgs.length;i++){	
+			 objectImgs[i]=null;
 		}
-		// Built and drawn only once; later calls keep the existing buffer until loadImages2 clears
+		// Built and drawn only once; later calls keep the existing buffer until loadFieldImages clears
 		// it.
-		if(background2==null){
-			background2 = Image.createImage(screenwidth, screenheight);
-			drawMap(background2.getGraphics());
+		if(mapBuffer==null){
+			mapBuffer = Image.createImage(screenwidth, screenheight);
+			drawMap(mapBuffer.getGraphics());
 			Object released=null;
 			
 		}
@@ -858,8 +858,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					Graphics.HCENTER | Graphics.TOP, cursors[0]);
 			return;
 		}
-		if (background2 != null) {
-			graphics.drawImage(background2, 0, 0, 0);
+		if (mapBuffer != null) {
+			graphics.drawImage(mapBuffer, 0, 0, 0);
 		}
 		if (phase == 0) {
 			drawCoin(graphics, 18 + cursors[0] * 43, screenHeight - 65);
@@ -930,14 +930,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 								0, 64, 16, 2, 0, 0);
 						drawPanel(graphics, 16777215, true, 4430168, false,
 								cursors[2] * 64, 0, 64, 16, 1, 0, 0);
-						// Entries of -1 are empty slots. The rest index units and are shifted by
+						// Entries of -1 are empty slots. The rest index inventory and are shifted by
 						// scrollOffset.
 						for (int k = 0; k < quickItems.length; k++) {
 							graphics.setColor(255, 255, 255);
 							if (quickItems[k] != -1) {
 								graphics.drawString(
-										units[quickItems[k]].name
-												+ units[quickItems[k]].count,
+										inventory[quickItems[k]].name
+												+ inventory[quickItems[k]].count,
 										32 + k * 64 + scrollOffset, 3,
 										Graphics.HCENTER | Graphics.TOP);
 							}
@@ -962,19 +962,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 					graphics.setColor(255, 255, 255);
 					// Kind 13 hides its level behind ？？.
 					if (enemies[cursors[2]].kind == 13) {
-						graphics.drawString(labels2[4] + "？？", 55, 34, 0);
+						graphics.drawString(statusLabels[4] + "？？", 55, 34, 0);
 					} else {
-						graphics.drawString(labels2[4] + " "
+						graphics.drawString(statusLabels[4] + " "
 								+ enemies[cursors[2]].level, 55, 34, 0);
 					}
-					graphics.drawString(labels2[5] + " "
+					graphics.drawString(statusLabels[5] + " "
 							+ enemies[cursors[2]].statBonuses[0], 0, 49, 0);
-					graphics.drawString(labels2[6] + " "
+					graphics.drawString(statusLabels[6] + " "
 							+ enemies[cursors[2]].statBonuses[1],
 							screenWidth >> 1, 49, 0);
-					graphics.drawString(labels2[7] + " "
+					graphics.drawString(statusLabels[7] + " "
 							+ enemies[cursors[2]].statBonuses[2], 0, 49 + 15, 0);
-					graphics.drawString(labels2[8] + " "
+					graphics.drawString(statusLabels[8] + " "
 							+ enemies[cursors[2]].statBonuses[3],
 							screenWidth >> 1, 49 + 15, 0);
 					if (enemies[cursors[2]].skills[0] != null) {
@@ -1037,15 +1037,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(
 						"金钱："
-								+ (buttonStates[0] + buttonStates[1] + buttonStates[2]),
+								+ (goldRewards[0] + goldRewards[1] + goldRewards[2]),
 						16, 3, 0);
-				if (newEffects != null) {
+				if (enemyDrops != null) {
 					graphics.drawString("宝物：", 16, 18, 0);
-					for (int k = 0; k < newEffects.length; k++) {
-						if (newEffects[k] != null) {
+					for (int k = 0; k < enemyDrops.length; k++) {
+						if (enemyDrops[k] != null) {
 							// Two items per row: k % 2 picks the column and k >> 1 the row, so k=3
 							// lands right, second row, at y=48.
-							graphics.drawString(newEffects[k].name,
+							graphics.drawString(enemyDrops[k].name,
 									2 + (k % 2) * (screenWidth >> 1), 18 + 15
 											+ (k >> 1) * 15, 0);
 						}
@@ -1058,9 +1058,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (!party[k].isSummoned) {
 							if (party[k].hp > 0) {
 								// Level divides the gain here, so it must not be zero. Integer
-								// division: bonuses summing to 30 at level 4 shows 37.
-								graphics.drawString(formatInt((5 * (bonuses[0]
-										+ bonuses[1] + bonuses[2]) / party[k].level)),
+								// division: expRewards summing to 30 at level 4 shows 37.
+								graphics.drawString(formatInt((5 * (expRewards[0]
+										+ expRewards[1] + expRewards[2]) / party[k].level)),
 										party[k].centerX, party[k].centerY - 16,
 										Graphics.HCENTER | Graphics.TOP);
 							} else {
@@ -1085,9 +1085,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		graphics.setFont(Font.getFont(0, 0, 8));
 		// Checked in order: the battle menu wins over loading, and loading wins over the map and
 		// other screens.
-		if (inBattle) {
-			battleView.drawMenu(graphics);
-		} else if (loaded) {
+		if (inTitleMenu) {
+			titleMenu.drawMenu(graphics);
+		} else if (loading) {
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			// While loading, exitRequested decides between the progress bar and the stage name.
@@ -1099,7 +1099,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						screenWidth >> 1, screenHeight >> 1,
 						Graphics.HCENTER | Graphics.TOP);
 			}
-		} else if (phase2 == 0) {
+		} else if (screenMode == 0) {
 			if (state == 0) {
 				drawMap(graphics);
 				player.draw(graphics);
@@ -1110,18 +1110,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 							0, 0);
 					drawPanel(graphics, 16777215, true, 4430168, true,
 							(screenWidth >> 1) - 30,
-							screenHeight - 41 + actionParams[4] * 20, 60, 20, 1,
+							screenHeight - 41 + rowCursors[4] * 20, 60, 20, 1,
 							0, 0);
 					graphics.setColor(255, 255, 255);
 					graphics.drawString(text, screenWidth >> 1, screenHeight - 37,
 							Graphics.HCENTER | Graphics.TOP);
 					graphics.drawString("对话", screenWidth >> 1, screenHeight - 17,
 							Graphics.HCENTER | Graphics.TOP);
-				} else if (ended) {
-					if (infoText != null) {
+				} else if (textShowing) {
+					if (pageText != null) {
 						drawPanel(graphics, 1580056, true, 6710886, false, 0,
 								screenHeight - 45, screenWidth, 45, 1, 0, 0);
-						drawWrappedText(graphics, infoText, 3,
+						drawWrappedText(graphics, pageText, 3,
 								screenHeight - 38, 16, 0, screenWidth);
 					}
 				}
@@ -1148,13 +1148,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void openTargetMenu(int index, int target) {
 		// Movement starts only from rest and when no dialog or ending text is showing.
-		if (player.moveState == 0 && !ended && !inDialog) {
+		if (player.moveState == 0 && !textShowing && !inDialog) {
 			player.direction = target;
 			// The current position is copied into these fields before moving begins.
 			player.lastAction = player.x;
 			player.attackCooldown = player.y;
-			player.moving = true;
-			confirmPending = true;
+			player.walking = true;
+			moveKeyHeld = true;
 		}
 	}
 
@@ -1211,10 +1211,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void keyReleased(int keyCode) {
-		if (!inBattle && phase2 == 0 && state == 0) {
+		if (!inTitleMenu && screenMode == 0 && state == 0) {
 			// On the plain map, releasing any key clears the pending confirm set by
 			// openTargetMenu.
-			confirmPending = false;
+			moveKeyHeld = false;
 		}
 	}
 
@@ -1232,33 +1232,33 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void keyPressed(int keyCode)
 	 {
-	    if(inBattle)
+	    if(inTitleMenu)
 	    {
-	        battleView.handleKey(keyCode);
+	        titleMenu.handleKey(keyCode);
 	    }
-	    else if(!loaded)
+	    else if(!loading)
 	    {
-	        // endRound sets phase2 to 7. The next key press leaves the field and sets inBattle,
-	        // which routes every later key to battleView.handleKey.
-	        if(phase2 == 7)
+	        // endRound sets screenMode to 7. The next key press leaves the field and sets inTitleMenu,
+	        // which routes every later key to titleMenu.handleKey.
+	        if(screenMode == 7)
 	        {
 	            resetSelections();
 	            releaseResources();
-	            battleView.phase = 50;
-	            inBattle = true;
-	            phase2 = 0;
+	            titleMenu.phase = 50;
+	            inTitleMenu = true;
+	            screenMode = 0;
 	            initGame(2);
-	            battleView.inSubMenu = true;
-	            moving = false;
+	            titleMenu.inSubMenu = true;
+	            menuLocked = false;
 	            return;
 	        }
 	        // Only the first non-null member among the first three party slots is revived, because
 	        // the loop stops before party.length - 1 and breaks after one. It gets full hp and
 	        // effect 11 cleared, and then level 0 is reloaded.
-	        if(phase2 == 8)
+	        if(screenMode == 8)
 	        {
 	            scrollOffset = 0;
-	            confirmPending = false;
+	            moveKeyHeld = false;
 	            if(activeScript != null)
 	                activeScript.done = false;
 	            for(int i = 0; i < party.length - 1; i++)
@@ -1275,35 +1275,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	            fleeing = false;
 	            releaseEnemies();
-	            phase2 = 0;
+	            screenMode = 0;
 	            phase = 0;
 	            state = 0;
-	            battleResult = 0;
+	            entryPoint = 0;
 	            loadLevel(0);
-	            loadImages2();
+	            loadFieldImages();
 	            return;
 	        }
-	        if(battleOver2)
+	        if(battleWon)
 	        {
-	            // The three buttonStates values are added to player.cooldownMax before the new
+	            // The three goldRewards values are added to player.cooldownMax before the new
 	            // entries are stored.
-	            player.cooldownMax += buttonStates[0] + buttonStates[1] + buttonStates[2];
-	            for(int i = 0; i < newEffects.length; i++)
+	            player.cooldownMax += goldRewards[0] + goldRewards[1] + goldRewards[2];
+	            for(int i = 0; i < enemyDrops.length; i++)
 	            {
-	                if(newEffects[i] == null)
+	                if(enemyDrops[i] == null)
 	                    continue;
 	                // Type 26 entries never stack. Each takes its own slot with count 1, unlike
 	                // addItem, which merges by level.
-	                if(newEffects[i].type == 26)
+	                if(enemyDrops[i].type == 26)
 	                {
 	                    int emptySlot = 0;
-	                    // emptySlot ends as the index of the first free slot, or as units.length
+	                    // emptySlot ends as the index of the first free slot, or as inventory.length
 	                    // when every slot is taken; in that case this entry is not stored.
-	                    for(int j = 0; j < units.length; j++)
+	                    for(int j = 0; j < inventory.length; j++)
 	                    {
-	                        if(units[j] == null)
+	                        if(inventory[j] == null)
 	                        {
-	                            units[j] = new Item(26, 1);
+	                            inventory[j] = new Item(26, 1);
 	                            break;
 	                        }
 	                        emptySlot++;
@@ -1311,19 +1311,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	                    if(emptySlot == 20)
 	                    {
-	                        units[20] = null;
-	                        units[20] = new Item(26, 1);
+	                        inventory[20] = null;
+	                        inventory[20] = new Item(26, 1);
 	                    }
 	                } else
 	                {
-	                    addItem(units, newEffects[i].type, 1);
+	                    addItem(inventory, enemyDrops[i].type, 1);
 	                }
 	            }
 
-	            battleOver2 = false;
-	            // Without battleOver the round ends at once. Otherwise the screen moves to phase 8
+	            battleWon = false;
+	            // Without enemySurrendered the round ends at once. Otherwise the screen moves to phase 8
 	            // with the first remaining enemy selected and every enemy effect flag cleared.
-	            if(!battleOver)
+	            if(!enemySurrendered)
 	            {
 	                endRound(true);
 	            } else
@@ -1358,24 +1358,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        // two soft keys.
 	        if(keyCode == 50 || keyCode == -1)
 	        {
-	            if(phase2 == 0)
+	            if(screenMode == 0)
 	            {
 	                if(state == 0)
 	                {
 	                    if(!inDialog)
 	                        openTargetMenu(keyCode, 3);
 	                    else
-	                        actionParams[4] = actionParams[4] != 0 ? 0 : 1;
+	                        rowCursors[4] = rowCursors[4] != 0 ? 0 : 1;
 	                }
-	            } else if(phase2 == 1)
+	            } else if(screenMode == 1)
 	            {
 	                if(cursors[0] == 0)
 	                {
 	                    if(phase == 3)
-	                        actionParams[3] = actionParams[3] != 0 ? 0 : 1;
+	                        rowCursors[3] = rowCursors[3] != 0 ? 0 : 1;
 	                    else
 	                    if(phase == 4)
-	                        actionParams[3] = actionParams[3] - 1 < 0 ? 2 : actionParams[3] - 1;
+	                        rowCursors[3] = rowCursors[3] - 1 < 0 ? 2 : rowCursors[3] - 1;
 	                } else if(cursors[0] == 1)
 	                {
 	                    if(phase == 2 || phase == 3)
@@ -1383,31 +1383,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                        // Up on the top row scrolls back one row only when the list is
 	                        // scrolled (scrollOffset negative). Otherwise the cursor moves up and
 	                        // clamps at 0.
-	                        if(actionParams[2] == 0 && actionParams[2] - scrollOffset / 18 > 0)
+	                        if(rowCursors[2] == 0 && rowCursors[2] - scrollOffset / 18 > 0)
 	                            scrollOffset += 18;
 	                        else
-	                            actionParams[2] = actionParams[2] - 1 < 0 ? 0 : actionParams[2] - 1;
+	                            rowCursors[2] = rowCursors[2] - 1 < 0 ? 0 : rowCursors[2] - 1;
 	                    } else
 	                    if(phase == 6)
-	                        actionParams[3] = actionParams[3] != 0 ? 0 : 1;
+	                        rowCursors[3] = rowCursors[3] != 0 ? 0 : 1;
 	                }
-	            } else if(phase2 == 2)
+	            } else if(screenMode == 2)
 	            {
 	                if(phase == 1)
 	                {
-	                    if(actionParams[1] == 0 && actionParams[1] - scrollOffset / 18 > 0)
+	                    if(rowCursors[1] == 0 && rowCursors[1] - scrollOffset / 18 > 0)
 	                        scrollOffset += 18;
 	                    else
-	                        actionParams[1] = actionParams[1] - 1 < 0 ? 0 : actionParams[1] - 1;
+	                        rowCursors[1] = rowCursors[1] - 1 < 0 ? 0 : rowCursors[1] - 1;
 	                }
-	            } else if(phase2 == 6)
+	            } else if(screenMode == 6)
 	            {
-	                // In the phase2 6 menu, actionParams[0] wraps through 0 to 3.
-	                actionParams[0] = actionParams[0] - 1 < 0 ? 3 : actionParams[0] - 1;
+	                // In the screenMode 6 menu, rowCursors[0] wraps through 0 to 3.
+	                rowCursors[0] = rowCursors[0] - 1 < 0 ? 3 : rowCursors[0] - 1;
 	            }
 	        } else if(keyCode == 52 || keyCode == -3)
 	        {
-	            if(phase2 == 0)
+	            if(screenMode == 0)
 	            {
 	                if(state == 0)
 	                    openTargetMenu(keyCode, 0);
@@ -1460,7 +1460,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                else
 	                if(phase == 9)
 	                    cursors[3] = cursors[3] - 1 < 0 ? 3 : cursors[3] - 1;
-	            } else if(phase2 == 1)
+	            } else if(screenMode == 1)
 	            {
 	                if(phase == 0)
 	                    cursors[0] = cursors[0] - 1 < 0 ? 2 : cursors[0] - 1;
@@ -1471,13 +1471,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                        cursors[1] = cursors[1] - 1 < 0 ? 3 : cursors[1] - 1;
 	                    else if(phase == 2)
 	                        cursors[2] = cursors[2] - 1 < 0 ? 2 : cursors[2] - 1;
-	                    else if(phase == 3 && actionParams[3] != 2)
+	                    else if(phase == 3 && rowCursors[3] != 2)
 	                        cursors[3] = cursors[3] != 1 ? 1 : 0;
 	                } else if(cursors[0] == 1 && phase == 5)
 	                {
 	                    cursors[3] = cursors[3] - 1 < 0 ? 3 : cursors[3] - 1;
 	                }
-	            } else if(phase2 == 2)
+	            } else if(screenMode == 2)
 	            {
 	                if(phase == 0)
 	                    cursors[0] = cursors[0] != 1 ? 1 : 0;
@@ -1485,47 +1485,47 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                {
 	                    if(cursors[0] == 0)
 	                    {
-	                        // The selected entry is actionParams[1] - scrollOffset / 18. Rows are
+	                        // The selected entry is rowCursors[1] - scrollOffset / 18. Rows are
 	                        // 18 pixels high and scrollOffset only goes to zero or below, so
 	                        // cursor row 2 with scrollOffset -36 reads slot 2 + 2 = 4.
-	                        if(effects[actionParams[1] - scrollOffset / 18] != null && effects[actionParams[1] - scrollOffset / 18].count > 0)
+	                        if(shopItems[rowCursors[1] - scrollOffset / 18] != null && shopItems[rowCursors[1] - scrollOffset / 18].count > 0)
 	                        {
 	                            // Left undoes one pending purchase: its price comes back off the
 	                            // running total in player.turnCounter and count drops, but only
 	                            // while count is above zero.
-	                            player.turnCounter -= effects[actionParams[1] - scrollOffset / 18].price;
-	                            effects[actionParams[1] - scrollOffset / 18].count--;
+	                            player.turnCounter -= shopItems[rowCursors[1] - scrollOffset / 18].price;
+	                            shopItems[rowCursors[1] - scrollOffset / 18].count--;
 	                        }
-	                    } else if(cursors[0] == 1 && units[actionParams[1] - scrollOffset / 18] != null && units[actionParams[1] - scrollOffset / 18].type < 23 && units[actionParams[1] - scrollOffset / 18].value > 0)
+	                    } else if(cursors[0] == 1 && inventory[rowCursors[1] - scrollOffset / 18] != null && inventory[rowCursors[1] - scrollOffset / 18].type < 23 && inventory[rowCursors[1] - scrollOffset / 18].value > 0)
 	                    {
 	                        // A sold entry is credited at half price (price >> 1, so a price of 25
 	                        // gives 12). Only entries with type below 23 can be sold, and value
 	                        // counts how many are marked for sale.
-	                        player.turnCounter -= units[actionParams[1] - scrollOffset / 18].price >> 1;
-	                        units[actionParams[1] - scrollOffset / 18].value--;
+	                        player.turnCounter -= inventory[rowCursors[1] - scrollOffset / 18].price >> 1;
+	                        inventory[rowCursors[1] - scrollOffset / 18].value--;
 	                    }
 	                }
 	            }
 	        } else if(keyCode == 56 || keyCode == -2)
 	        {
-	            if(phase2 == 0)
+	            if(screenMode == 0)
 	            {
 	                if(state == 0)
 	                {
 	                    if(!inDialog)
 	                        openTargetMenu(keyCode, 1);
 	                    else
-	                        actionParams[4] = actionParams[4] != 0 ? 0 : 1;
+	                        rowCursors[4] = rowCursors[4] != 0 ? 0 : 1;
 	                }
-	            } else if(phase2 == 1)
+	            } else if(screenMode == 1)
 	            {
 	                if(cursors[0] == 0)
 	                {
 	                    if(phase == 3)
-	                        actionParams[3] = actionParams[3] != 0 ? 0 : 1;
+	                        rowCursors[3] = rowCursors[3] != 0 ? 0 : 1;
 	                    else
 	                    if(phase == 4)
-	                        actionParams[3] = actionParams[3] + 1 > 2 ? 0 : actionParams[3] + 1;
+	                        rowCursors[3] = rowCursors[3] + 1 > 2 ? 0 : rowCursors[3] + 1;
 	                } else if(cursors[0] == 1)
 	                {
 	                    if(phase == 2 || phase == 3)
@@ -1533,40 +1533,40 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                        // Cursor rows stop at 3. Pressing down on row 3 shifts the list by one
 	                        // 18-pixel row instead, but only while the entry index is below the
 	                        // last slot.
-	                        if(actionParams[2] == 3 && actionParams[2] - scrollOffset / 18 < units.length - 1)
+	                        if(rowCursors[2] == 3 && rowCursors[2] - scrollOffset / 18 < inventory.length - 1)
 	                            scrollOffset -= 18;
 	                        else
-	                            actionParams[2] = actionParams[2] + 1 < 3 ? actionParams[2] + 1 : 3;
+	                            rowCursors[2] = rowCursors[2] + 1 < 3 ? rowCursors[2] + 1 : 3;
 	                    } else
 	                    if(phase == 6)
-	                        actionParams[3] = actionParams[3] != 0 ? 0 : 1;
+	                        rowCursors[3] = rowCursors[3] != 0 ? 0 : 1;
 	                }
-	            } else if(phase2 == 2)
+	            } else if(screenMode == 2)
 	            {
 	                if(cursors[0] == 0)
 	                {
 	                    if(phase == 1)
 	                    {
-	                        if(actionParams[1] == 3 && actionParams[1] - scrollOffset / 18 < effects.length - 1)
+	                        if(rowCursors[1] == 3 && rowCursors[1] - scrollOffset / 18 < shopItems.length - 1)
 	                            scrollOffset -= 18;
 	                        else
-	                            actionParams[1] = actionParams[1] + 1 < 3 ? actionParams[1] + 1 : 3;
+	                            rowCursors[1] = rowCursors[1] + 1 < 3 ? rowCursors[1] + 1 : 3;
 	                    }
 	                } else if(cursors[0] == 1 && phase == 1)
 	                {
-	                    if(actionParams[1] == 3 && actionParams[1] - scrollOffset / 18 < units.length - 1)
+	                    if(rowCursors[1] == 3 && rowCursors[1] - scrollOffset / 18 < inventory.length - 1)
 	                        scrollOffset -= 18;
 	                    else
-	                        actionParams[1] = actionParams[1] + 1 < 3 ? actionParams[1] + 1 : 3;
+	                        rowCursors[1] = rowCursors[1] + 1 < 3 ? rowCursors[1] + 1 : 3;
 	                }
-	            } else if(phase2 == 6)
+	            } else if(screenMode == 6)
 	            {
-	                actionParams[0] = actionParams[0] + 1 < 4 ? actionParams[0] + 1 : 0;
+	                rowCursors[0] = rowCursors[0] + 1 < 4 ? rowCursors[0] + 1 : 0;
 	            }
 	        } else
 	        if(keyCode == 54 || keyCode == -4)
 	        {
-	            if(phase2 == 0)
+	            if(screenMode == 0)
 	            {
 	                if(state == 0)
 	                    openTargetMenu(keyCode, 2);
@@ -1613,7 +1613,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    moveCursor(enemies, 0, 2, false);
 	                else if(phase == 9)
 	                    cursors[3] = cursors[3] + 1 > 3 ? 0 : cursors[3] + 1;
-	            } else if(phase2 == 1)
+	            } else if(screenMode == 1)
 	            {
 	            	if(phase == 0)
 	                    cursors[0] = cursors[0] + 1 > 2 ? 0 : cursors[0] + 1;
@@ -1624,13 +1624,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                        cursors[1] = cursors[1] + 1 > 3 ? 0 : cursors[1] + 1;
 	                    else if(phase == 2)
 	                        cursors[2] = cursors[2] + 1 > 2 ? 0 : cursors[2] + 1;
-	                    else if(phase == 3 && actionParams[3] != 2)
+	                    else if(phase == 3 && rowCursors[3] != 2)
 	                        cursors[3] = cursors[3] != 1 ? 1 : 0;
 	                } else if(cursors[0] == 1 && phase == 5)
 	                {
 	                    cursors[3] = cursors[3] + 1 > 3 ? 0 : cursors[3] + 1;
 	                }
-	            } else if(phase2 == 2)
+	            } else if(screenMode == 2)
 	            {
 	                if(phase == 0)
 	                    cursors[0] = cursors[0] != 1 ? 1 : 0;
@@ -1641,47 +1641,47 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                        // A purchase is accepted only while the running total plus this price
 	                        // stays within player.cooldownMax. For example, with cooldownMax 100,
 	                        // a total of 80 and a price of 30, the key does nothing.
-	                        if(effects[actionParams[1] - scrollOffset / 18] != null && player.cooldownMax >= player.turnCounter + effects[actionParams[1] - scrollOffset / 18].price)
+	                        if(shopItems[rowCursors[1] - scrollOffset / 18] != null && player.cooldownMax >= player.turnCounter + shopItems[rowCursors[1] - scrollOffset / 18].price)
 	                        {
-	                            player.turnCounter += effects[actionParams[1] - scrollOffset / 18].price;
-	                            effects[actionParams[1] - scrollOffset / 18].count++;
+	                            player.turnCounter += shopItems[rowCursors[1] - scrollOffset / 18].price;
+	                            shopItems[rowCursors[1] - scrollOffset / 18].count++;
 	                        }
 	                        
 	                    } else if(cursors[0] == 1)
 	                    {
 	                        // value rises only up to count, so no more can be marked for sale
 	                        // than are held.
-	                        if(units[actionParams[1] - scrollOffset / 18] != null && units[actionParams[1] - scrollOffset / 18].type < 23 && units[actionParams[1] - scrollOffset / 18].value < units[actionParams[1] - scrollOffset / 18].count)
+	                        if(inventory[rowCursors[1] - scrollOffset / 18] != null && inventory[rowCursors[1] - scrollOffset / 18].type < 23 && inventory[rowCursors[1] - scrollOffset / 18].value < inventory[rowCursors[1] - scrollOffset / 18].count)
 	                        {
-	                            player.turnCounter += units[actionParams[1] - scrollOffset / 18].price >> 1;
-	                            units[actionParams[1] - scrollOffset / 18].value++;
+	                            player.turnCounter += inventory[rowCursors[1] - scrollOffset / 18].price >> 1;
+	                            inventory[rowCursors[1] - scrollOffset / 18].value++;
 	                        }
 	                    }
 	                }
 	            }
 	        } else if(keyCode == -5 || keyCode == 53)
 	        {
-	            if(!loaded)
+	            if(!loading)
 	                update();
 	        } else if(keyCode == -6)
 	        {
-	            // The left soft key opens the phase2 6 menu only from the idle field state;
+	            // The left soft key opens the screenMode 6 menu only from the idle field state;
 	            // anywhere else it acts like the select key.
-	            if(phase2 == 0 && !ended && state == 0 && !inDialog)
-	            	phase2 = 6;
+	            if(screenMode == 0 && !textShowing && state == 0 && !inDialog)
+	            	screenMode = 6;
 	            else
 	                update();
 	        } else if(keyCode == -7)
 	        {
 	            // The right soft key steps back one level in whichever menu is open.
-	            if(phase2 == 0)
+	            if(screenMode == 0)
 	            {
 	                if(state == 0)
 	                {
 	                    if(inDialog)
 	                    {
 	                    	inDialog = false;
-	                        actionParams[4] = 0;
+	                        rowCursors[4] = 0;
 	                        phase = 0;
 	                    }
 	                } else
@@ -1721,7 +1721,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    }
 	                }
 	            }
-	            if(phase2 == 1)
+	            if(screenMode == 1)
 	            {
 	                if(cursors[0] == 0)
 	                {
@@ -1734,25 +1734,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    {
 	                        phase = 0;
 	                        // Backing out of phase 1 clears every depth below the top, keeping
-	                        // only cursors[0] and actionParams[0].
+	                        // only cursors[0] and rowCursors[0].
 	                        for(int i = 1; i < cursors.length; i++)
 	                        {
 	                            cursors[i] = 0;
-	                            actionParams[i] = 0;
+	                            rowCursors[i] = 0;
 	                        }
 	                        return;
 	                    } else
 	                    if(phase == 0)
 	                    {
-	                        phase2 = 0;
+	                        screenMode = 0;
 	                        cursors[0] = 0;
-	                        actionParams[0] = 0;                           
+	                        rowCursors[0] = 0;                           
 	                    } else
 	                    if(phase == 3 || phase == 4)
 	                    {
 	                        phase = 2;
 	                        cursors[3] = 0;
-	                        actionParams[3] = 0;
+	                        rowCursors[3] = 0;
 	                    }
 	                } else
 	                if(cursors[0] == 1)
@@ -1764,55 +1764,55 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    } else
 	                    if(phase == 0)
 	                    {
-	                        phase2 = 0;
+	                        screenMode = 0;
 	                        cursors[0] = 0;
-	                        actionParams[0] = 0;
+	                        rowCursors[0] = 0;
 	                    } else
 	                    if(phase >= 2)
 	                    {
 	                        scrollOffset = 0;
 	                        phase = 1;
 	                        cursors[2] = 0;
-	                        actionParams[2] = 0;
+	                        rowCursors[2] = 0;
 	                    }
 	                } else
 	                if(cursors[0] == 2)
 	                {
-	                    phase2 = 0;
+	                    screenMode = 0;
 	                    cursors[0] = 0;
-	                    actionParams[0] = 0;
+	                    rowCursors[0] = 0;
 	                }
 	            } else
-	            if(phase2 == 2)
+	            if(screenMode == 2)
 	            {
 	                if(phase == 0)
 	                {
 	                	// Leaving the shop releases every entry and drops the array. Every slot of
-	                	// effects must therefore be non-null here, and effects must be filled
-	                	// again before phase2 2 is entered.
-	                	phase2 = 0;
+	                	// shopItems must therefore be non-null here, and shopItems must be filled
+	                	// again before screenMode 2 is entered.
+	                	screenMode = 0;
 	                    cursors[0] = 0;
-	                    actionParams[0] = 0;
-	                    for(int i = 0; i < effects.length; i++)
+	                    rowCursors[0] = 0;
+	                    for(int i = 0; i < shopItems.length; i++)
 	                    {
-	                    	effects[i].release();
-	                        effects[i] = null;
+	                    	shopItems[i].release();
+	                        shopItems[i] = null;
 	                    }
-	                    effects = null;
+	                    shopItems = null;
 	                    return;
 	                }
 	                // Backing out of the list cancels all pending purchases or sales and zeroes
 	                // the running total.
 	                if(cursors[0] == 0)
 	                {
-	                    for(int i = 0; i < effects.length; i++)
-	                        effects[i].count = 0;
+	                    for(int i = 0; i < shopItems.length; i++)
+	                        shopItems[i].count = 0;
 	                } else
 	                if(cursors[0] == 1)
 	                {
-	                    for(int i = 0; i < units.length; i++)
-	                        if(units[i] != null)
-	                        	units[i].value = 0;
+	                    for(int i = 0; i < inventory.length; i++)
+	                        if(inventory[i] != null)
+	                        	inventory[i].value = 0;
 	                }
 	                
 	                scrollOffset = 0;
@@ -1820,28 +1820,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                phase = 0;
 	                clearSubSelections();
 	            } else
-	            if(phase2 == 6)
+	            if(screenMode == 6)
 	            {
-	                phase2 = 0;
+	                screenMode = 0;
 	                cursors[0] = 0;
-	                actionParams[0] = 0;
+	                rowCursors[0] = 0;
 	            }
 	        } else if(keyCode == 57)
 	        {
-	            // Key 9 opens the phase2 1 menu only from the idle field state, with every cursor
+	            // Key 9 opens the screenMode 1 menu only from the idle field state, with every cursor
 	            // starting at zero.
-	            if(phase2 == 0 && !ended && state == 0)
+	            if(screenMode == 0 && !textShowing && state == 0)
 	            {
 	                phase = 0;
 	                for(int i = 0; i < cursors.length; i++)
 	                {
 	                    cursors[i] = 0;
-	                    actionParams[i] = 0;
+	                    rowCursors[i] = 0;
 	                }
-	                phase2 = 1;
+	                screenMode = 1;
 	                return;
 	            }
-	        } else if(keyCode == 49 && phase2 == 1 && phase == 3)
+	        } else if(keyCode == 49 && screenMode == 1 && phase == 3)
 	        {
 	            midlet.showNameInput();
 	        }
@@ -1851,15 +1851,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	void endRound(boolean won)
 	{
 	    // Only a won round with an active activeScript record counts. With progress[3] at 4 it marks
-	    // flags2 for the stage, which must then be 0 to 4; otherwise it increments part and
+	    // stageBattleWon for the stage, which must then be 0 to 4; otherwise it increments part and
 	    // stage. A round that is not won drops the pending scripted battle.
 	    if(won && activeScript != null && activeScript.done)
 	    {
 	        activeScript.done = false;
 	        if(progress[3] == 4)
 	        {
-	            if(!flags2[stage])
-	                flags2[stage] = true;
+	            if(!stageBattleWon[stage])
+	                stageBattleWon[stage] = true;
 	        } else
 	        {
 	            activeScript.part++;
@@ -1888,23 +1888,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    for(int i = 0; i < cursors.length; i++)
 	    {
 	        cursors[i] = 0;
-	        actionParams[i] = 0;
+	        rowCursors[i] = 0;
 	    }
-	    battleOver = false;
+	    enemySurrendered = false;
 	    state = 0;
 	    phase = 0;
-	    confirmPending = false;
+	    moveKeyHeld = false;
 	    repaint();
-	    loadImages2();
+	    loadFieldImages();
 	    // reaching tile (43, 13) on stage 5 at this point of the story leads to the naming screen state
 	    if(progress[4] == 3 && stage == 5 && activeScript != null && player.x >> 3 == 43 && player.y >> 3 == 13)
 	    {
 	        // x >> 3 is the 8-pixel tile column, so any x from 344 to 351 gives 43. Setting
-	        // phase2 to 7 makes the next key press enter the battle view in keyPressed.
+	        // screenMode to 7 makes the next key press enter the battle view in keyPressed.
 	        progress[4] = 4;
 	        activeScript.clearText();
 	        activeScript = null;
-	        phase2 = 7;
+	        screenMode = 7;
 	    }
 	}
 	
@@ -1916,7 +1916,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    for(int i = 1; i < 3; i++)
 	    {
 	        cursors[i] = 0;
-	        actionParams[i] = 0;
+	        rowCursors[i] = 0;
 	    }
 
 	}
@@ -1984,10 +1984,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    {
 	                        party[i].actionLabel = "\u751f\u547d\u675f\u7f1a";
 	                        // Type 7 also records the current turn in skillDurations[6] and restarts
-	                        // damage at 100.
+	                        // statusHitChance at 100.
 	                        party[i].effectTimers[6] = 0;
 	                        party[i].skillDurations[6] = turn;
-	                        damage = 100;
+	                        statusHitChance = 100;
 	                    }
 	                    // The flag index is the type minus one, so type 6 sets flag 5 and type 7
 	                    // sets flag 6.
@@ -2075,25 +2075,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Shows the text one page (two lines) per call; the call after the last page clears it.
     public void setText(String text) {
-        if (!ended) {
+        if (!textShowing) {
             dialogText = text;
-            menuIndex = 0;
-            // A page is two lines of charsPerLine characters, and coins marks where it ends. At 20
+            pageStart = 0;
+            // A page is two lines of charsPerLine characters, and pageEnd marks where it ends. At 20
             // characters per line, a 100-character text shows 0–40, then 40–80, then 80–100.
-            coins = (charsPerLine(screenWidth) << 1) < dialogText.length() ? (charsPerLine(screenWidth) << 1) : dialogText.length();
-            infoText = dialogText.substring(menuIndex, coins);
-            ended = true;
-        } else if (coins >= dialogText.length()) {
-            ended = false;
+            pageEnd = (charsPerLine(screenWidth) << 1) < dialogText.length() ? (charsPerLine(screenWidth) << 1) : dialogText.length();
+            pageText = dialogText.substring(pageStart, pageEnd);
+            textShowing = true;
+        } else if (pageEnd >= dialogText.length()) {
+            textShowing = false;
             dialogText = null;
-            infoText = null;
+            pageText = null;
             phase = 0;
-            actionParams[4] = 0;
+            rowCursors[4] = 0;
         } else {
-            menuIndex = coins;
-            coins = menuIndex + (charsPerLine(screenWidth) << 1) < dialogText.length() ? menuIndex + (charsPerLine(screenWidth) << 1) : dialogText.length();
-            infoText = dialogText.substring(menuIndex, coins);
-            ended = true;
+            pageStart = pageEnd;
+            pageEnd = pageStart + (charsPerLine(screenWidth) << 1) < dialogText.length() ? pageStart + (charsPerLine(screenWidth) << 1) : dialogText.length();
+            pageText = dialogText.substring(pageStart, pageEnd);
+            textShowing = true;
         }
     }
 
@@ -2109,11 +2109,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (!targets[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1]) {
             // Integer division by the target's level times its stat, so a zero in either throws.
             // Level 5 with stat 10 on both sides gives 5*10*30/50 = 30.
-            damage = (party[cursors[0]].level * party[cursors[0]].statBonuses[power] * 30) / (targets[cursors[3]].level * targets[cursors[3]].statBonuses[power]);
+            statusHitChance = (party[cursors[0]].level * party[cursors[0]].statBonuses[power] * 30) / (targets[cursors[3]].level * targets[cursors[3]].statBonuses[power]);
             targets[cursors[3]].skillDurations[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
         } else {
             // An effect already active on the target gives a flat 100 instead of the formula.
-            damage = 100;
+            statusHitChance = 100;
         }
     }
 
@@ -2121,16 +2121,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i;
         phase = 0;
         i = 0;
-        // cursors.length also bounds actionParams, so the two arrays must keep the same length.
+        // cursors.length also bounds rowCursors, so the two arrays must keep the same length.
         while (i < cursors.length) {
             cursors[i] = 0;
-            actionParams[i] = 0;
+            rowCursors[i] = 0;
             i++;
         }
         if (reset) {
             activeScript.done = true;
         }
-        encounterPending = false;
+        enemiesReady = false;
         enemies = new Fighter[3];
         enemies[1] = new Fighter(mapX, mapY, tileMode, randomUpTo(2) + 2, randomUpTo(3) + 6, difficulty, true);
         enemies[0] = new Fighter(areaX, areaY, areaMode, randomUpTo(2) + 2, randomUpTo(3) + 6, difficulty, true);
@@ -2147,9 +2147,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i;
         kills = 0;
         i = 0;
-        while (i < units.length) {
-            if (units[i] != null && units[i].type == tileMode) {
-                kills += units[i].count;
+        while (i < inventory.length) {
+            if (inventory[i] != null && inventory[i].type == tileMode) {
+                kills += inventory[i].count;
             }
             i++;
         }
@@ -2159,14 +2159,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             activeScript.part = 2;
             activeScript.stage = 2;
             i = 0;
-            while (i < units.length) {
-                if (units[i] != null && units[i].type == tileMode) {
-                    units[i].release();
-                    units[i] = null;
+            while (i < inventory.length) {
+                if (inventory[i] != null && inventory[i].type == tileMode) {
+                    inventory[i].release();
+                    inventory[i] = null;
                 }
                 i++;
             }
-            addItem(units, tier, 2);
+            addItem(inventory, tier, 2);
         } else if (kills > 0) {
             activeScript.part = 1;
         }
@@ -2179,20 +2179,20 @@ public class GameScreen extends FullCanvas implements Runnable {
      * branches return early so that no later step runs on the same press.
      */
     public void update() {
-        if (phase2 == 0) {
+        if (screenMode == 0) {
             if (state == 0) {
                 // Scripted lines that play without talking to anyone. These only run once the
                 // player has stopped walking and a script is active.
-                if (!player.moving && ended && activeScript != null) {
+                if (!player.walking && textShowing && activeScript != null) {
                     if (progress[4] == 1 && stage == 3) {
                         setText(activeScript.lines[activeScript.part]);
-                        if (!ended) progress[4] = 2;
+                        if (!textShowing) progress[4] = 2;
                     } else if (progress[4] == 3 && stage == 5 && player.x >> 3 == 43 && player.y >> 3 == 13) {
                         setText(activeScript.lines[activeScript.part]);
                     }
                 }
                 // the thousands digit of the faced tile selects who is spoken to
-                if (player.tileInDirection(player.direction) / 1000 % 10 == 2 && !player.moving) {
+                if (player.tileInDirection(player.direction) / 1000 % 10 == 2 && !player.walking) {
                     String s = "我能为你提供一下你需要的东西。";
                     if (phase == 0) {
                         text = "交易";
@@ -2200,26 +2200,26 @@ public class GameScreen extends FullCanvas implements Runnable {
                         phase = 1;
                     } else if (phase == 1) {
                         inDialog = false;
-                        if (actionParams[4] == 0) {
+                        if (rowCursors[4] == 0) {
                             // The trade list holds 8 entries plus 4 per storyStep. For example,
                             // storyStep = 2 gives 16 slots, and every slot gets a fresh Item so
                             // later loops never meet null.
-                            effects = new Item[8 + (storyStep << 2)];
+                            shopItems = new Item[8 + (storyStep << 2)];
                             phase = 0;
                             // Cursors are cleared before switching to the trade screen so it opens
                             // on its first entry.
                             for (int i = 0; i < cursors.length; i++) {
                                 cursors[i] = 0;
-                                actionParams[i] = 0;
+                                rowCursors[i] = 0;
                             }
-                            phase2 = 2;
-                            for (int i = 0; i < effects.length; i++) {
-                                if (effects[i] == null) {
-                                    effects[i] = new Item(i, 0);
+                            screenMode = 2;
+                            for (int i = 0; i < shopItems.length; i++) {
+                                if (shopItems[i] == null) {
+                                    shopItems[i] = new Item(i, 0);
                                 }
                             }
                             return;
-                        } else if (actionParams[4] == 1) {
+                        } else if (rowCursors[4] == 1) {
                             // The story chain advances through progress[0] to progress[4]. Each
                             // stage starts only when the one before has reached its final value:
                             // progress[0] == 3 unlocks stage 1, progress[1] == 2 unlocks stage 2,
@@ -2241,7 +2241,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // A script finishes only when its text has stopped and its
                                     // index has reached the end. It is then reset and set to null,
                                     // so the next stage's script can be created.
-                                    if (!ended && activeScript.stage == 2) {
+                                    if (!textShowing && activeScript.stage == 2) {
                                         progress[1] = 2;
                                         activeScript.clearText();
                                         activeScript = null;
@@ -2250,7 +2250,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else setText(s);
                         }
                     }
-                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 3 && !player.moving) {
+                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 3 && !player.walking) {
                     String s = "我是大法师希尔。";
                     if (progress[1] == 2 && progress[2] == 0) {
                         if (activeScript == null) {
@@ -2270,7 +2270,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 tallyUnits(23, 21);
                             }
                             setText(activeScript.lines[activeScript.part]);
-                            if (!ended && activeScript.stage == 2) {
+                            if (!textShowing && activeScript.stage == 2) {
                                 progress[2] = 2;
                                 activeScript.clearText();
                                 activeScript = null;
@@ -2282,7 +2282,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else if (activeScript.stage == 3) {
                                 activeScript.part = 5;
                                 activeScript.stage = 4;
-                                addItem(units, 22, 2);
+                                addItem(inventory, 22, 2);
                                 // cooldownMax is the balance that the trade screen checks
                                 // purchases against, so quest rewards add to it.
                                 player.cooldownMax += 5000;
@@ -2297,7 +2297,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             setText(activeScript.lines[activeScript.part]);
                         } else setText(s);
                     } else setText(s);
-                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 6 && !player.moving) {
+                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 6 && !player.walking) {
                     String s = "......";
                     if (progress[0] == 0 && activeScript == null) {
                         activeScript = new DialogText(0);
@@ -2319,11 +2319,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else if (activeScript.stage == 6) {
                                 activeScript.stage = 7;
                                 activeScript.part = 6;
-                                addItem(units, randomUpTo(7) + 8, 1);
+                                addItem(inventory, randomUpTo(7) + 8, 1);
                                 player.cooldownMax += 2000;
                             }
                             setText(activeScript.lines[activeScript.part]);
-                            if (!ended && activeScript.stage == 7) {
+                            if (!textShowing && activeScript.stage == 7) {
                                 progress[0] = 3;
                                 activeScript.clearText();
                                 activeScript = null;
@@ -2345,7 +2345,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             setText(activeScript.lines[activeScript.part]);
                         } else setText(s);
                     } else setText(s);
-                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 7 && !player.moving) {
+                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 7 && !player.walking) {
                     if (activeScript != null && progress[0] < 3 && progress[0] > 0) {
                         if (activeScript.stage == 0 || activeScript.stage == 1) {
                             activeScript.part = 1;
@@ -2362,13 +2362,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         setText(activeScript.lines[activeScript.part]);
                         // Talking here at script index 1 or 5 starts a battle, and that battle
                         // keeps the script in place.
-                        if (!ended && activeScript.stage == 1) {
+                        if (!textShowing && activeScript.stage == 1) {
                             startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
-                        } else if (!ended && activeScript.stage == 5) {
+                        } else if (!textShowing && activeScript.stage == 5) {
                             startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                         }
                     } else setText("没发现异常。");
-                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 8 && !player.moving) {
+                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 8 && !player.walking) {
                     String s = "有事吗？";
                     if (activeScript != null) {
                         if (progress[3] >= 2 && progress[3] < 5) {
@@ -2377,14 +2377,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 activeScript.part = 7;
                                 progress[3] = 3;
                             } else if (activeScript.stage == 5 && stage == 0) {
-                                // The larger reward needs all five flags2 entries set. Otherwise
+                                // The larger reward needs all five stageBattleWon entries set. Otherwise
                                 // progress[3] drops to 4, which lets the tile-9 branch start
                                 // further battles.
-                                if (flags2[0] && flags2[1] && flags2[2] && flags2[3] && flags2[4]) {
+                                if (stageBattleWon[0] && stageBattleWon[1] && stageBattleWon[2] && stageBattleWon[3] && stageBattleWon[4]) {
                                     activeScript.part = 9;
                                     activeScript.stage = 6;
-                                    addItem(units, 9, 2);
-                                    addItem(units, 15, 2);
+                                    addItem(inventory, 9, 2);
+                                    addItem(inventory, 15, 2);
                                     player.cooldownMax += 5000;
                                 } else {
                                     activeScript.part = 8;
@@ -2396,7 +2396,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             setText(activeScript.lines[activeScript.part]);
                         } else setText(s);
                     } else setText(s);
-                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 9 && !player.moving) {
+                } else if (player.tileInDirection(player.direction) / 1000 % 10 == 9 && !player.walking) {
                     if (activeScript != null) {
                         if (progress[3] == 1) {
                             if (activeScript.stage == 1) {
@@ -2404,10 +2404,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 activeScript.part = 2;
                             }
                             setText(activeScript.lines[activeScript.part]);
-                            if (!ended && activeScript.stage == 2) {
+                            if (!textShowing && activeScript.stage == 2) {
                                 startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                             }
-                        } else if (progress[3] == 4 && !ended && activeScript.stage == 5 && stage < flags2.length && !flags2[stage]) {
+                        } else if (progress[3] == 4 && !textShowing && activeScript.stage == 5 && stage < stageBattleWon.length && !stageBattleWon[stage]) {
                             startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                         }
                     }
@@ -2419,16 +2419,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (cursors[0] == 0) {
                     releaseEnemies();
                     state = 0;
-                    confirmPending = false;
+                    moveKeyHeld = false;
                 } else {
-                    if (background2 == null) {
+                    if (mapBuffer == null) {
                         createBuffer(screenWidth, screenHeight);
                     }
-                    if (encounterPending) {
+                    if (enemiesReady) {
                         phase = 0;
                         for (int i = 0; i < cursors.length; i++) {
                             cursors[i] = 0;
-                            actionParams[i] = 0;
+                            rowCursors[i] = 0;
                         }
                         rollDrops();
                         for (int i = 0; i < party.length - 1; i++) {
@@ -2458,9 +2458,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // where -1 means none is held. If two slots share a category, the later
                         // slot wins.
                         quickItems = new int[]{-1, -1, -1, -1, -1};
-                        for (int i = 0; i < units.length; i++) {
-                            if (units[i] != null && units[i].type >= 0 && units[i].type <= 4) {
-                                quickItems[units[i].type] = i;
+                        for (int i = 0; i < inventory.length; i++) {
+                            if (inventory[i] != null && inventory[i].type >= 0 && inventory[i].type <= 4) {
+                                quickItems[inventory[i].type] = i;
                             }
                         }
                         return;
@@ -2524,7 +2524,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 fleeing = false;
                                 for (int i = 0; i < party.length - 1; i++) {
                                     if (party[i] != null) {
-                                        party[i].actionLabel = units[quickItems[cursors[2] - scrollOffset / 64]].name;
+                                        party[i].actionLabel = inventory[quickItems[cursors[2] - scrollOffset / 64]].name;
                                         party[i].effectActive[16] = true;
                                         party[i].attacking = true;
                                         party[i].busy = true;
@@ -2535,10 +2535,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 // Each use removes one item, and the slot is cleared and freed
                                 // when the last one is gone.
-                                units[quickItems[cursors[2] - scrollOffset / 64]].count--;
-                                if (units[quickItems[cursors[2] - scrollOffset / 64]].count == 0) {
-                                    units[quickItems[cursors[2] - scrollOffset / 64]].release();
-                                    units[quickItems[cursors[2] - scrollOffset / 64]] = null;
+                                inventory[quickItems[cursors[2] - scrollOffset / 64]].count--;
+                                if (inventory[quickItems[cursors[2] - scrollOffset / 64]].count == 0) {
+                                    inventory[quickItems[cursors[2] - scrollOffset / 64]].release();
+                                    inventory[quickItems[cursors[2] - scrollOffset / 64]] = null;
                                 }
                                 return;
                             } else {
@@ -2555,15 +2555,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 } else if (phase == 3) {
                     if (cursors[1] == 2) {
-                        party[cursors[3]].evolutionLevels = new int[]{units[quickItems[cursors[2] - scrollOffset / 64]].effects[0], 0};
-                        party[cursors[3]].actionLabel = units[quickItems[cursors[2] - scrollOffset / 64]].name;
+                        party[cursors[3]].evolutionLevels = new int[]{inventory[quickItems[cursors[2] - scrollOffset / 64]].effects[0], 0};
+                        party[cursors[3]].actionLabel = inventory[quickItems[cursors[2] - scrollOffset / 64]].name;
                         party[cursors[3]].effectActive[12] = true;
                         party[cursors[3]].attacking = true;
                         applyHit(party, cursors[0], 16);
-                        units[quickItems[cursors[2] - scrollOffset / 64]].count--;
-                        if (units[quickItems[cursors[2] - scrollOffset / 64]].count == 0) {
-                            units[quickItems[cursors[2] - scrollOffset / 64]].release();
-                            units[quickItems[cursors[2] - scrollOffset / 64]] = null;
+                        inventory[quickItems[cursors[2] - scrollOffset / 64]].count--;
+                        if (inventory[quickItems[cursors[2] - scrollOffset / 64]].count == 0) {
+                            inventory[quickItems[cursors[2] - scrollOffset / 64]].release();
+                            inventory[quickItems[cursors[2] - scrollOffset / 64]] = null;
                         }
                     }
                 } else if (phase == 4 || phase == 5) {
@@ -2585,7 +2585,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             party[cursors[3]].defense += party[cursors[3]].defenseStep;
                             party[cursors[3]].attack += party[cursors[3]].attackStep;
                         }
-                        damage = 100;
+                        statusHitChance = 100;
                         setPlayerLabel("战鼓雷鸣", party);
                     } else if (party[cursors[0]].skills[cursors[2] + 1].skillId == 5) {
                         calcCost(enemies, 0);
@@ -2596,11 +2596,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // The ratio of level times statBonuses[1] is scaled by 30. For
                             // example, 5 * 6 * 30 / (3 * 10) gives 30. A target already cursed
                             // gets 100.
-                            damage = party[cursors[0]].level * party[cursors[0]].statBonuses[1] * 30 / (enemies[cursors[3]].level * enemies[cursors[3]].statBonuses[1]);
+                            statusHitChance = party[cursors[0]].level * party[cursors[0]].statBonuses[1] * 30 / (enemies[cursors[3]].level * enemies[cursors[3]].statBonuses[1]);
                             enemies[cursors[3]].attackMax = party[cursors[0]].defense;
                             enemies[cursors[3]].attackMin = party[cursors[0]].attack;
                         } else {
-                            damage = 100;
+                            statusHitChance = 100;
                         }
                         setPlayerLabel("诅咒", enemies);
                     } else if (party[cursors[0]].skills[cursors[2] + 1].skillId == 9) {
@@ -2630,7 +2630,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     endRound(true);
                 }
             }
-        } else if (phase2 == 1) {
+        } else if (screenMode == 1) {
             if (cursors[0] == 0) {
                 if (phase == 0) {
                     phase = 1;
@@ -2641,7 +2641,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (party[cursors[1]] != null) {
                             phase = 3;
                             cursors[3] = 0;
-                            actionParams[3] = 0;
+                            rowCursors[3] = 0;
                         }
                     } else if (cursors[2] == 1) {
                         if (party[cursors[1]] != null) {
@@ -2688,7 +2688,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // The stat grid has two columns, so the index is row * 2 + column. For
                         // example, row 1, column 1 is statBonuses[3]. Each raise spends one
                         // baseExp point, and nothing happens once baseExp is 0.
-                        party[cursors[1]].statBonuses[(actionParams[3] << 1) + cursors[3]]++;
+                        party[cursors[1]].statBonuses[(rowCursors[3] << 1) + cursors[3]]++;
                         party[cursors[1]].computeStats();
                         party[cursors[1]].baseExp--;
                     }
@@ -2704,88 +2704,88 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                 } else if (phase == 2) {
-                    // The inventory row is actionParams[2] less scrollOffset / 18.
-                    int i6 = actionParams[2] - scrollOffset / 18;
-                    if (units[i6] != null) {
+                    // The inventory row is rowCursors[2] less scrollOffset / 18.
+                    int i6 = rowCursors[2] - scrollOffset / 18;
+                    if (inventory[i6] != null) {
                         // Categories 0 to 2, 5 and 8 to 22 need a party member, so they go to
                         // phase 5. Categories 3, 6 and 7 take effect at once, close the menu and
                         // use up one item.
-                        if (units[i6].type >= 0 && units[i6].type <= 2 || units[i6].type == 5 || units[i6].type >= 8 && units[i6].type <= 22) {
+                        if (inventory[i6].type >= 0 && inventory[i6].type <= 2 || inventory[i6].type == 5 || inventory[i6].type >= 8 && inventory[i6].type <= 22) {
                             phase = 5;
-                        } else if (units[i6].type == 3) {
-                            battleResult = 0;
-                            phase2 = 0;
+                        } else if (inventory[i6].type == 3) {
+                            entryPoint = 0;
+                            screenMode = 0;
                             phase = 0;
                             for (int i7 = 0; i7 < cursors.length; i7++) {
                                 cursors[i7] = 0;
-                                actionParams[i7] = 0;
+                                rowCursors[i7] = 0;
                             }
                             scrollOffset = 0;
-                            units[i6].count--;
-                            if (units[i6].count <= 0) units[i6] = null;
+                            inventory[i6].count--;
+                            if (inventory[i6].count <= 0) inventory[i6] = null;
                             loadLevel(0);
                             return;
-                        } else if (units[i6].type == 6 || units[i6].type == 7) {
+                        } else if (inventory[i6].type == 6 || inventory[i6].type == 7) {
                             // The spawn chance is rebuilt from 50 each time rather than stacking
                             // on earlier uses.
                             player.spawnChance = 50;
-                            player.spawnChance += units[i6].effects[0];
-                            phase2 = 0;
+                            player.spawnChance += inventory[i6].effects[0];
+                            screenMode = 0;
                             phase = 0;
                             for (int i8 = 0; i8 < cursors.length; i8++) {
                                 cursors[i8] = 0;
-                                actionParams[i8] = 0;
+                                rowCursors[i8] = 0;
                             }
                             scrollOffset = 0;
-                            units[i6].count--;
-                            if (units[i6].count <= 0) units[i6] = null;
+                            inventory[i6].count--;
+                            if (inventory[i6].count <= 0) inventory[i6] = null;
                             return;
                         }
                     }
                 } else if (phase == 5) {
-                    int i9 = actionParams[2] - scrollOffset / 18;
+                    int i9 = rowCursors[2] - scrollOffset / 18;
                     // Items have no effect on a missing or fallen member, and none is used up.
                     if (party[cursors[3]] != null && party[cursors[3]].hp > 0) {
-                        if (units[i9] != null) {
-                            if (units[i9].type >= 0 && units[i9].type <= 2) {
+                        if (inventory[i9] != null) {
+                            if (inventory[i9].type >= 0 && inventory[i9].type <= 2) {
                                 // Healing is clamped to maxHp. For example, hp 80, maxHp 100 and a
                                 // value of 30 give 100.
-                                party[cursors[3]].hp = party[cursors[3]].hp + units[i9].effects[0] < party[cursors[3]].maxHp ? party[cursors[3]].hp + units[i9].effects[0] : party[cursors[3]].maxHp;
-                            } else if (units[i9].type == 5) {
-                                party[cursors[3]].morale += units[i9].effects[0];
-                            } else if (units[i9].type >= 16 && units[i9].type <= 19) {
+                                party[cursors[3]].hp = party[cursors[3]].hp + inventory[i9].effects[0] < party[cursors[3]].maxHp ? party[cursors[3]].hp + inventory[i9].effects[0] : party[cursors[3]].maxHp;
+                            } else if (inventory[i9].type == 5) {
+                                party[cursors[3]].morale += inventory[i9].effects[0];
+                            } else if (inventory[i9].type >= 16 && inventory[i9].type <= 19) {
                                 // Categories 16 to 19 raise statBonuses[0] to statBonuses[3].
-                                party[cursors[3]].statBonuses[units[i9].type - 16] += randomUpTo(3);
-                            } else if (units[i9].type == 20) {
+                                party[cursors[3]].statBonuses[inventory[i9].type - 16] += randomUpTo(3);
+                            } else if (inventory[i9].type == 20) {
                                 party[cursors[3]].combo++;
-                            } else if (units[i9].type == 21) {
+                            } else if (inventory[i9].type == 21) {
                                 party[cursors[3]].levelUp();
-                            } else if (units[i9].type == 22) {
+                            } else if (inventory[i9].type == 22) {
                                 party[cursors[3]].resetStats();
                                 party[cursors[3]].baseExp = party[cursors[3]].level * party[cursors[3]].expPerLevel;
-                            } else if (units[i9].type >= 8 && units[i9].type <= 15) {
+                            } else if (inventory[i9].type >= 8 && inventory[i9].type <= 15) {
                                 phase = 6;
                             }
                             party[cursors[3]].computeStats();
                             // A skill book is used up in phase 6, once its skill is set.
-                            if (phase == 5) units[i9].count--;
-                            if (units[i9].count <= 0) {
-                                units[i9] = null;
+                            if (phase == 5) inventory[i9].count--;
+                            if (inventory[i9].count <= 0) {
+                                inventory[i9] = null;
                             }
                         }
                     }
                 } else if (phase == 6) {
-                    int i10 = actionParams[2] - scrollOffset / 18;
-                    if (units[i10] != null) {
+                    int i10 = rowCursors[2] - scrollOffset / 18;
+                    if (inventory[i10] != null) {
                         // Skill slots start at 1, so slot 0 is never written from this menu.
-                        party[cursors[3]].setSkill(actionParams[3] + 1, units[i10].effects[0]);
+                        party[cursors[3]].setSkill(rowCursors[3] + 1, inventory[i10].effects[0]);
                         party[cursors[3]].computeStats();
-                        units[i10].count--;
-                        if (units[i10].count <= 0) units[i10] = null;
+                        inventory[i10].count--;
+                        if (inventory[i10].count <= 0) inventory[i10] = null;
                     }
                 }
             }
-        } else if (phase2 == 2) {
+        } else if (screenMode == 2) {
             if (cursors[0] == 0) {
                 // The first press only sets phase 1. A second press while phase is 1 commits the
                 // trade.
@@ -2793,10 +2793,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // Buying needs the balance to cover the whole total. The total is deducted
                     // once, on the first line moved, because turnCounter is zeroed right after.
                     if (player.cooldownMax >= player.turnCounter) {
-                        for (int i = 0; i < effects.length; i++) {
-                            if (effects[i].count > 0) {
-                                addItem(units, effects[i].type, effects[i].count);
-                                effects[i].count = 0;
+                        for (int i = 0; i < shopItems.length; i++) {
+                            if (shopItems[i].count > 0) {
+                                addItem(inventory, shopItems[i].type, shopItems[i].count);
+                                shopItems[i].count = 0;
                                 player.cooldownMax -= player.turnCounter;
                                 player.turnCounter = 0;
                             }
@@ -2806,15 +2806,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else phase = 1;
             } else if (cursors[0] == 1) {
                 if (phase == 1) {
-                    for (int i = 0; i < units.length; i++) {
-                        if (units[i] != null) {
+                    for (int i = 0; i < inventory.length; i++) {
+                        if (inventory[i] != null) {
                             // Selling removes the quantity marked in value from each slot. The
                             // total is then credited once.
-                            units[i].count -= units[i].value;
-                            units[i].value = 0;
-                            if (units[i].count <= 0) {
-                                units[i].release();
-                                units[i] = null;
+                            inventory[i].count -= inventory[i].value;
+                            inventory[i].value = 0;
+                            if (inventory[i].count <= 0) {
+                                inventory[i].release();
+                                inventory[i] = null;
                             }
                         }
                     }
@@ -2823,33 +2823,33 @@ public class GameScreen extends FullCanvas implements Runnable {
                     return;
                 } else phase = 1;
             }
-        } else if (phase2 == 6) {
+        } else if (screenMode == 6) {
             // Pause menu: 0 resumes, 1 resets the selections and then resumes, 2 shows help and 3
             // requests exit.
-            if (actionParams[0] <= 1) {
-                if (actionParams[0] == 1) {
+            if (rowCursors[0] <= 1) {
+                if (rowCursors[0] == 1) {
                     resetSelections();
                 }
-                phase2 = 0;
+                screenMode = 0;
                 cursors[0] = 0;
-                actionParams[0] = 0;
-            } else if (actionParams[0] == 2) {
+                rowCursors[0] = 0;
+            } else if (rowCursors[0] == 2) {
                 midlet.showHelp();
-            } else if (actionParams[0] == 3) {
+            } else if (rowCursors[0] == 3) {
                 exitRequested = true;
-                loaded = true;
+                loading = true;
             }
         }
     }
     int targetMember;
     int skillSlot;
 
-    public void applyHit(Fighter[] units, int index, int amount) {
-        units[index].busy = true;
-        units[index].screenY -= amount;
-        units[index].centerY -= amount;
-        units[index].bobDirection = false;
-        units[index].actionCount2 = 0;
+    public void applyHit(Fighter[] fighters, int index, int amount) {
+        fighters[index].busy = true;
+        fighters[index].screenY -= amount;
+        fighters[index].centerY -= amount;
+        fighters[index].bobDirection = false;
+        fighters[index].actionCount2 = 0;
         // Only a positive 16 switches phase to 6. Callers here pass -16.
         if (amount == 16) {
             phase = 6;
@@ -2857,10 +2857,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void resetSelections() {
-        for (int i = 0; i < units.length; i++) {
-            if (units[i] != null) {
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] != null) {
                 // 26 marks an empty sprite slot and 20 an empty party slot. itemIds must be at
-                // least as long as units.
+                // least as long as inventory.
                 itemIds[i] = i;
             } else {
                 itemIds[i] = 26;
@@ -2914,9 +2914,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         int i = 0;
         int y = 0;
         regions = null;
-        // The file must hold no more '*'-terminated entries than spriteIds[stage], or the store
+        // The file must hold no more '*'-terminated entries than regionCounts[stage], or the store
         // into regions goes out of bounds.
-        regions = new Region[spriteIds[stage]];
+        regions = new Region[regionCounts[stage]];
         try {
             int ch;
             while ((ch = inputstream.read()) != -1) {
@@ -3106,7 +3106,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void setStartPosition() {
         for (int i = 0; i < 4; i++) {
-            actionFlags[i] = 0;
+            cameraSteps[i] = 0;
         }
         switch (stage) {
             case 0:{
@@ -3120,17 +3120,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                         party[k].hp = party[k].maxHp;
                     }
                 }
-                // A battleResult not listed for the stage leaves the position unchanged.
-                if (battleResult == 1) {
+                // A entryPoint not listed for the stage leaves the position unchanged.
+                if (entryPoint == 1) {
                     player.x = 104;
                     player.y = 128;
-                } else if (battleResult == 2) {
+                } else if (entryPoint == 2) {
                     player.x = 296;
                     player.y = 144;
-                } else if (battleResult == 0) {
+                } else if (entryPoint == 0) {
                     player.x = 184;
                     player.y = 88;
-                } else if (battleResult == 6) {
+                } else if (entryPoint == 6) {
                     player.x = 152;
                     player.y = 56;
                 }
@@ -3140,15 +3140,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 1:{
-                if (battleResult == 0) {
+                if (entryPoint == 0) {
                     player.x = 296;
                     player.y = 160;
                     player.subX = 0;
-                } else if (battleResult == 3) {
+                } else if (entryPoint == 3) {
                     player.x = 120;
                     player.y = 152;
                     player.subX = 0;
-                } else if (battleResult == 4) {
+                } else if (entryPoint == 4) {
                     player.x = 248;
                     player.y = 32;
                     player.subX = 1;
@@ -3164,22 +3164,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 3:{
-                if (battleResult == 1 || battleResult == 5) {
+                if (entryPoint == 1 || entryPoint == 5) {
                     player.x = 744;
                     player.y = 320;
-                } else if (battleResult == 4) {
+                } else if (entryPoint == 4) {
                     player.x = 40;
                     player.y = 128;
-                } else if (battleResult == 6) {
+                } else if (entryPoint == 6) {
                     player.x = 504;
                     player.y = 104;
-                } else if (battleResult == 7) {
+                } else if (entryPoint == 7) {
                     player.x = 152;
                     player.y = 72;
-                } else if (battleResult == 8) {
+                } else if (entryPoint == 8) {
                     player.x = 664;
                     player.y = 152;
-                } else if (battleResult == 9) {
+                } else if (entryPoint == 9) {
                     player.x = 328;
                     player.y = 0;
                 }
@@ -3188,10 +3188,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 4:{
-                if (battleResult == 2) {
+                if (entryPoint == 2) {
                     player.x = 424;
                     player.y = 112;
-                } else if (battleResult == 6) {
+                } else if (entryPoint == 6) {
                     player.x = 136;
                     player.y = 112;
                 }
@@ -3353,7 +3353,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 enemies[i].actionLabel = "\u751f\u547d\u675f\u7f1a";
                                 enemies[i].effectTimers[6] = 0;
                                 enemies[i].skillDurations[6] = turn;
-                                damage = 100;
+                                statusHitChance = 100;
                             }
                             enemies[i].effectActive[u.skills[skillSlot + 1].skillId - 1] = true;
                             enemies[i].attacking = true;
@@ -3369,14 +3369,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Hit chance is 30 times the caster's level*stat over the target's
                             // level*stat. With caster level 10 and stat 12 against level 10 and
                             // stat 8, that is 45. The target's stat must be nonzero.
-                            damage = u.level * u.statBonuses[2] * 30 / (party[targetMember].level * party[targetMember].statBonuses[2]);
+                            statusHitChance = u.level * u.statBonuses[2] * 30 / (party[targetMember].level * party[targetMember].statBonuses[2]);
                         } else {
-                            damage = u.level * u.statBonuses[1] * 30 / (party[targetMember].level * party[targetMember].statBonuses[1]);
+                            statusHitChance = u.level * u.statBonuses[1] * 30 / (party[targetMember].level * party[targetMember].statBonuses[1]);
                             party[targetMember].attackMax = u.defense;
                             party[targetMember].attackMin = u.attack;
                         }
                     } else {
-                        damage = 100;
+                        statusHitChance = 100;
                     }
                     if(u.skills[skillSlot + 1].skillId == 9) {
                         party[targetMember].actionLabel = "\u50ac\u7720";
@@ -3402,10 +3402,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if(u.skills[skillSlot + 1].skillId == 2) {
                     if(!enemies[ally].effectActive[u.skills[skillSlot + 1].skillId - 1]) {
-                        damage = u.level * u.statBonuses[2] * 30 / (enemies[ally].level * enemies[ally].statBonuses[2]);
+                        statusHitChance = u.level * u.statBonuses[2] * 30 / (enemies[ally].level * enemies[ally].statBonuses[2]);
                         enemies[ally].skillDurations[u.skills[skillSlot + 1].skillId - 1] = turn;
                     } else {
-                        damage = 100;
+                        statusHitChance = 100;
                     }
                     enemies[ally].actionLabel = "\u5438\u6536\u4e4b\u76fe";
                 } else {
@@ -3417,7 +3417,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         enemies[ally].defense += enemies[ally].defenseStep;
                         enemies[ally].attack += enemies[ally].attackStep;
                     }
-                    damage = 100;
+                    statusHitChance = 100;
                     enemies[ally].actionLabel = "\u6218\u9f13\u96f7\u9e23";
                 }
                 enemies[ally].effectTimers[u.skills[skillSlot + 1].skillId - 1] = 0;
@@ -3433,9 +3433,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             u.effectActive[9] = true;
             u.expReward = 0;
             u.rewardItem = 0;
-            if(newEffects[actingEnemy] != null) {
-                newEffects[actingEnemy].release();
-                newEffects[actingEnemy] = null;
+            if(enemyDrops[actingEnemy] != null) {
+                enemyDrops[actingEnemy].release();
+                enemyDrops[actingEnemy] = null;
             }
             break;
 
@@ -3445,9 +3445,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             u.effectActive[10] = true;
             u.expReward = 0;
             u.rewardItem = 0;
-            if(newEffects[actingEnemy] != null) {
-                newEffects[actingEnemy].release();
-                newEffects[actingEnemy] = null;
+            if(enemyDrops[actingEnemy] != null) {
+                enemyDrops[actingEnemy].release();
+                enemyDrops[actingEnemy] = null;
             }
             break;
 
@@ -3522,8 +3522,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Bonuses and drops are recorded on every pass. A slot that has become null keeps
                 // its last values, so a removed enemy's reward still counts in the total. Enemies
                 // may have at most three slots.
-                bonuses[i] = u.expReward;
-                buttonStates[i] = u.rewardItem;
+                expRewards[i] = u.expReward;
+                goldRewards[i] = u.rewardItem;
 
                 if(u.hp <= 0) {
                     u.attacking = true;
@@ -3572,11 +3572,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if(enemiesDone == enemies.length) {
-            confirmPending = false;
+            moveKeyHeld = false;
 
             // Each living member gains gained / level experience below level 99. Bonuses of 3 and
             // 5 give 80, so a level-8 member gains 10.
-            int gained = 10 * (bonuses[0] + bonuses[1] + bonuses[2]);
+            int gained = 10 * (expRewards[0] + expRewards[1] + expRewards[2]);
             for(int i = 0; i < party.length - 1; i++) {
                 if(party[i] != null && party[i].hp > 0) {
                     u = party[i];
@@ -3598,15 +3598,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             if(surrendered > 0) {
-                battleOver = true;
+                enemySurrendered = true;
             }
-            battleOver2 = true;
+            battleWon = true;
             phase = 10;
             return;
         }
         // Defeat is only checked when the battle was not won in the same pass.
         if(partyDone == party.length - 1) {
-            phase2 = 8;
+            screenMode = 8;
         }
     }
 	int scrollX;
@@ -3614,7 +3614,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	// Advances enemy animations; the battle is over once every enemy is defeated
 	public void updateBattleAnimation() {
-		if (state == 3 && background2 == null) {
+		if (state == 3 && mapBuffer == null) {
 			createBuffer(screenWidth, screenHeight);
 		}
 		// Null enemy slots are never counted, so the battle only ends here when every slot holds a
@@ -3635,7 +3635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (state == 3) {
 				state = 2;
 			}
-			encounterPending = true;
+			enemiesReady = true;
 		}
 	}
 
@@ -3647,11 +3647,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		while (true) {
 			try {
 				while (true) {
-					if (inBattle) {
-						battleView.updateMenu();
+					if (inTitleMenu) {
+						titleMenu.updateMenu();
 						Thread.sleep(50L);
-					} else if (!loaded) {
-						if (state == 0 && phase2 == 0) {
+					} else if (!loading) {
+						if (state == 0 && screenMode == 0) {
 							player.stepMovement();
 							Thread.sleep(50L);
 						} else if (state != 1 && state != 3) {
@@ -3717,9 +3717,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 							fadeCounter = fadeCounter + 2 < 50 ? fadeCounter + 2 : 50;
 							if (fadeCounter == 50) {
 								releaseResources();
-								battleView.loadImages(1);
-								inBattle = true;
-								phase2 = 0;
+								titleMenu.loadImages(1);
+								inTitleMenu = true;
+								screenMode = 0;
 								exitRequested = false;
 								fadeCounter = 0;
 							}
@@ -3731,7 +3731,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							if (fadeCounter == 10) {
 								setStartPosition();
 							} else if (fadeCounter == 12) {
-								loaded = false;
+								loading = false;
 								fadeCounter = 0;
 							}
 						}
@@ -3750,27 +3750,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 	// Decides the reward of each enemy: an item, gold or a rare item
 	public void rollDrops() {
 		// Earlier drops are disposed before the array is rebuilt for the current enemies.
-		if (newEffects != null) {
-			for (int i = 0; i < newEffects.length; i++) {
-				if (newEffects[i] != null) {
-					newEffects[i].release();
-					newEffects[i] = null;
+		if (enemyDrops != null) {
+			for (int i = 0; i < enemyDrops.length; i++) {
+				if (enemyDrops[i] != null) {
+					enemyDrops[i].release();
+					enemyDrops[i] = null;
 				}
 			}
-			newEffects = null;
+			enemyDrops = null;
 		}
 		for (int i = 0; i < 3; i++) {
-			bonuses[i] = 0;
-			buttonStates[i] = 0;
+			expRewards[i] = 0;
+			goldRewards[i] = 0;
 		}
-		newEffects = new Item[enemies.length];
+		enemyDrops = new Item[enemies.length];
 		for (int i = 0; i < enemies.length; i++) {
 			int roll = randomUpTo(100);
 			// A roll of 0..25 gives an item, 26..50 gold, and 51..90 a 15% chance of a rare item;
 			// above 90 gives nothing. Only gold rolls write gold, so other enemies keep their
 			// earlier value.
 			if (roll <= 25) {
-				newEffects[i] = new Item(randomItemId(), 1);
+				enemyDrops[i] = new Item(randomItemId(), 1);
 			} else if (roll > 25 && roll <= 50) {
 				// A level 5 enemy gives 10*5*5 = 250 with a divisor of 1, or 25 with a divisor of
 				// 10.
@@ -3778,10 +3778,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else if (roll > 50 && roll <= 90) {
 				if (progress[1] == 1) {
 					if (stage == 3 && randomUpTo(100) < 15) {
-						newEffects[i] = new Item(24, 1);
+						enemyDrops[i] = new Item(24, 1);
 					}
 				} else if (progress[2] == 1 && randomUpTo(100) < 15) {
-					newEffects[i] = new Item(23, 1);
+					enemyDrops[i] = new Item(23, 1);
 				}
 			}
 			// Experience is the level squared, so level 6 gives 36.
@@ -3926,12 +3926,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// byte 79 and the flags at byte 231.
 			data = new byte[itemIds.length * 2 + memberIds.length * 38 + 56];
 			try {
-				for (int m = 0; m < units.length; m++) {
+				for (int m = 0; m < inventory.length; m++) {
 					data[m] = (byte) (itemIds[m] & 0xff);
 					// An id of 26 marks an empty slot, and its type/count pair is left as zero.
 					if (itemIds[m] != 26) {
-						data[m * 2 + itemIds.length + 0] = (byte) (units[m].type & 0xff);
-						data[m * 2 + itemIds.length + 1] = (byte) (units[m].count & 0xff);
+						data[m * 2 + itemIds.length + 0] = (byte) (inventory[m].type & 0xff);
+						data[m * 2 + itemIds.length + 1] = (byte) (inventory[m].count & 0xff);
 					}
 				}
 				for (int m = 0; m < memberIds.length; m++) {
@@ -3989,13 +3989,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 				for (int m = 0; m < scriptState.length; m++) {
 					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 5 + m] = (byte) (scriptState[m] & 0xff);
 				}
-				for (int m = 0; m < flags2.length; m++) {
-					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 8 + m] = (byte) (flags2[m] ? 1 : 0);
+				for (int m = 0; m < stageBattleWon.length; m++) {
+					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 8 + m] = (byte) (stageBattleWon[m] ? 1 : 0);
 				}
 				data[itemIds.length * 2 + memberIds.length * 38 + 29 + 13] = (byte) (confirmed ? 1 : 0);
 				// Single-byte fields keep only their low 8 bits, so values must stay within 0..255
 				// to read back unchanged.
-				data[itemIds.length * 2 + memberIds.length * 38 + 29 + 14] = (byte) (battleResult & 0xff);
+				data[itemIds.length * 2 + memberIds.length * 38 + 29 + 14] = (byte) (entryPoint & 0xff);
 				data[itemIds.length * 2 + memberIds.length * 38 + 29 + 15] = (byte) (stage & 0xff);
 				data[itemIds.length * 2 + memberIds.length * 38 + 29 + 16] = (byte) (player.spawnChance & 0xff);
 				// Steps above 65535 are stored as 0xFFFF instead of wrapping.
@@ -4038,12 +4038,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// changes.
 				int recordId = rs.enumerateRecords(null, null, false).nextRecordId();
 				data = rs.getRecord(recordId);
-				for (int m = 0; m < units.length; m++) {
+				for (int m = 0; m < inventory.length; m++) {
 					// The fixed offsets 25 and 75 match the writer only while there are 25 item
 					// ids.
 					itemIds[m] = data[m] & 0xff;
 					if (itemIds[m] != 26) {
-						units[m] = new Item(data[m * 2 + 25 + 0] & 0xff, data[m * 2 + 25 + 1] & 0xff);
+						inventory[m] = new Item(data[m * 2 + 25 + 0] & 0xff, data[m * 2 + 25 + 1] & 0xff);
 					}
 				}
 				for (int m = 0; m < memberIds.length; m++) {
@@ -4083,11 +4083,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				for (int m = 0; m < scriptState.length; m++) {
 					scriptState[m] = data[itemIds.length * 2 + memberIds.length * 38 + 29 + 5 + m] & 0xff;
 				}
-				for (int m = 0; m < flags2.length; m++) {
-					flags2[m] = data[itemIds.length * 2 + memberIds.length * 38 + 29 + 8 + m] != 0;
+				for (int m = 0; m < stageBattleWon.length; m++) {
+					stageBattleWon[m] = data[itemIds.length * 2 + memberIds.length * 38 + 29 + 8 + m] != 0;
 				}
 				confirmed = data[itemIds.length * 2 + memberIds.length * 38 + 29 + 13] != 0;
-				battleResult = data[itemIds.length * 2 + memberIds.length * 38 + 29 + 14] & 0xff;
+				entryPoint = data[itemIds.length * 2 + memberIds.length * 38 + 29 + 14] & 0xff;
 				stage = data[itemIds.length * 2 + memberIds.length * 38 + 29 + 15] & 0xff;
 				player = new Player(data[itemIds.length * 2 + memberIds.length * 38 + 29 + 16] & 0xff,
 						(data[itemIds.length * 2 + memberIds.length * 38 + 29 + 17] << 8 & 0xff00)
@@ -4147,7 +4147,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         /**
          * When b is true, the difficulty is set and the stats are re-initialised; otherwise the
-         * current stats are kept. moving is set so that keys are blocked for the next few ticks.
+         * current stats are kept. menuLocked is set so that keys are blocked for the next few ticks.
          */
         public void enterStage(boolean b, int i) {
             if (b) {
@@ -4155,19 +4155,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                 syncStory();
             }
 
-            moving = true;
+            menuLocked = true;
             phase = 5;
             showingCredits = inSubMenu = startingGame = startingIntro = false;
             idle = false;
             blinkTicks = selection = 0;
             GameScreen.this.resetMenus();
-            inBattle = false;
+            inTitleMenu = false;
         }
 
         public void handleKey(int key) {
-            // Keys are ignored during the splash, during loading transitions, and while moving is
+            // Keys are ignored during the splash, during loading transitions, and while menuLocked is
             // set.
-            if (startingIntro || startingGame || moving || phase < 5) {
+            if (startingIntro || startingGame || menuLocked || phase < 5) {
                 return;
             }
             //第一次按键只唤醒菜单
@@ -4379,12 +4379,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.releaseImages();
                     GameScreen.this.initGame(0);
                     this.idleTicks = 0;
-                    moving = true;
+                    menuLocked = true;
                     this.showingCredits = this.loadingFlag = this.startingGame = this.startingIntro = false;
                     this.idle = false;
                     this.blinkTicks = this.selection = 0;
                     GameScreen.this.resetMenus();
-                    GameScreen.this.inBattle = false;
+                    GameScreen.this.inTitleMenu = false;
                     this.phase = 5;
                 }
             }
@@ -4405,12 +4405,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else {
                 this.idleTicks = (this.idleTicks < 100) ? this.idleTicks + 1 : 100;
             }
-            // moving shares idleTicks with the idle timer. It clears once the count reaches 5, and
+            // menuLocked shares idleTicks with the idle timer. It clears once the count reaches 5, and
             // handleKey ignores keys until then.
-            if (moving) {
+            if (menuLocked) {
                 if (idleTicks == 5) {
                     idleTicks = 0;
-                    moving = false;
+                    menuLocked = false;
                 } else {
                     idleTicks++;
                 }
@@ -4675,7 +4675,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int y;
         int bobOffset = 0;
         int jumpHeight = 0;
-        boolean moving;
+        boolean walking;
         boolean canMove;
         int stepX = 4;
         int stepY = 2;
@@ -4756,7 +4756,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         stepX = 8;
                         stepY = 4;
                         if (mapData[cell] % 100 != 0 && mapData[cell] / 100 % 10 == this.subX
-                                && mapData[cell] / 1000 % 10 == 0 && !ended && !fleeing) {
+                                && mapData[cell] / 1000 % 10 == 0 && !textShowing && !fleeing) {
                             this.canMove = true;
                         } else {
                             this.canMove = false;
@@ -4794,8 +4794,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         public void updateTurn(int dir, int originalDir) {
-            if (!confirmPending) {
-                moving = false;
+            if (!moveKeyHeld) {
+                walking = false;
             }
             // stepCount counts completed moves; updateTurn is reached when moveState hits 2.
             if (this.moveState == 2) {
@@ -4805,22 +4805,22 @@ public class GameScreen extends FullCanvas implements Runnable {
             // The camera re-anchors when this direction's count reaches moveLimit or when the
             // 16×32 sprite box leaves the screen.
             if (!blocked) {
-                if (actionFlags[dir] != moveLimit && this.x - cameraX >= 0 && this.x - cameraX + 16 <= screenWidth
+                if (cameraSteps[dir] != moveLimit && this.x - cameraX >= 0 && this.x - cameraX + 16 <= screenWidth
                         && this.y - cameraY >= 0 && this.y - cameraY + 32 <= screenHeight) {
-                    actionFlags[dir]++;
-                    int[] flags = actionFlags;
+                    cameraSteps[dir]++;
+                    int[] flags = cameraSteps;
                     int value;
-                    if (actionFlags[originalDir] - 1 < 0) {
+                    if (cameraSteps[originalDir] - 1 < 0) {
                         value = 0;
                     } else {
-                        int[] sameFlags = actionFlags;
+                        int[] sameFlags = cameraSteps;
                         value = sameFlags[originalDir] - 1;
                     }
                     flags[originalDir] = value;
                 } else {
                     cameraX = this.x - hitOffsetX + hitWidth;
                     cameraY = this.y - hitOffsetY + hitHeight;
-                    actionFlags[dir] = 0;
+                    cameraSteps[dir] = 0;
                 }
             }
             blocked = false;
@@ -4828,13 +4828,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             applyTileEvent();
             checkTileTrigger();
             // Random encounters only on plain ground, every fifth step.
-            if (!loaded && this.subY == 0 && stage > 0
+            if (!loading && this.subY == 0 && stage > 0
                     && mapData[((this.y + 30 + (this.subY + (this.subX << 3))) >> 3) * mapWidths[stage]
                             + (this.x >> 5)] < 1000
                     && this.stepCount % 5 == 0) {
                 if (randomUpTo(100) < this.spawnChance) {
-                    confirmPending = false;
-                    encounterPending = false;
+                    moveKeyHeld = false;
+                    enemiesReady = false;
                     enemies = new Fighter[randomUpTo(2) + 1];
                     for (int idx = 0; idx < enemies.length; idx++) {
                         // A rare roll uses kind stage + 8 instead of a random ordinary kind.
@@ -4868,24 +4868,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         public void checkTileTrigger() {
             // The 10^4 digit is the target map plus one, so 0 means no trigger. The 10^5 and 10^6
-            // digits hold battleResult plus one. For example, cell 2030105 has terrain 5, height
-            // 1, blocking 0, target map 2 and battleResult 19.
+            // digits hold entryPoint plus one. For example, cell 2030105 has terrain 5, height
+            // 1, blocking 0, target map 2 and entryPoint 19.
             int tileId = mapData[((this.y + 30 + (this.subY + (this.subX << 3))) >> 3) * mapWidths[stage]
                     + (this.x >> 5)] / 10000 % 10 - 1;
             if (tileId >= 0) {
-                battleResult = mapData[((this.y + 30 + (this.subY + (this.subX << 3))) >> 3) * mapWidths[stage]
+                entryPoint = mapData[((this.y + 30 + (this.subY + (this.subX << 3))) >> 3) * mapWidths[stage]
                         + (this.x >> 5)] / 100000 % 100 - 1;
                 if (stage == 0) {
                     // Leaving the first map needs at least one living party member.
                     for (int i = 0; i < party.length - 1; i++) {
                         if (party[i] != null && party[i].hp > 0) {
-                            // While paused the level is not loaded, but confirmPending is still
+                            // While paused the level is not loaded, but moveKeyHeld is still
                             // cleared.
                             if (!paused) {
                                 loadLevel(tileId);
-                                confirmPending = false;
+                                moveKeyHeld = false;
                             }
-                            confirmPending = false;
+                            moveKeyHeld = false;
                             return;
                         }
                     }
@@ -4893,9 +4893,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (!paused) {
                     loadLevel(tileId);
-                    confirmPending = false;
+                    moveKeyHeld = false;
                 }
-                confirmPending = false;
+                moveKeyHeld = false;
             }
         }
 
@@ -4903,7 +4903,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // bobOffset toggles between 0 and 16 on each call, picking the walk frame column.
             bobOffset = (bobOffset + 16 <= 16) ? bobOffset + 16 : 0;
             if (this.direction == 3) {
-                if (this.moving) {
+                if (this.walking) {
                     if (this.moveState == 2) {
                         updateTurn(direction, 1);
                     } else {
@@ -4920,7 +4920,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             } else if (this.direction == 0) {
-                if (this.moving) {
+                if (this.walking) {
                     if (this.moveState == 2) {
                         updateTurn(direction, 2);
                     } else {
@@ -4936,7 +4936,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             } else if (this.direction == 1) {
-                if (this.moving) {
+                if (this.walking) {
                     if (this.moveState == 2) {
                         updateTurn(direction, 3);
                     } else {
@@ -4952,7 +4952,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             } else if (this.direction == 2) {
-                if (this.moving) {
+                if (this.walking) {
                     if (this.moveState == 2) {
                         updateTurn(direction, 0);
                     } else {
@@ -4970,16 +4970,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             // Scripted story events on maps 3 and 5.
-            if (progress[4] == 1 && stage == 3 && !moving) {
+            if (progress[4] == 1 && stage == 3 && !walking) {
                 // The zone is in 8-px units: x>>3 within 6 of 43 and y>>3 within 5 of -3. The
                 // script starts only while no script is active.
                 if (Math.abs((this.x >> 3) - 43) <= 6 && Math.abs((this.y >> 3) + 3) <= 5 && activeScript == null) {
                     activeScript = new DialogText(4);
                     setText(activeScript.lines[activeScript.part]);
                 }
-            } else if (progress[4] == 3 && stage == 5 && !moving && activeScript != null && this.x >> 3 == 43
+            } else if (progress[4] == 3 && stage == 5 && !walking && activeScript != null && this.x >> 3 == 43
                     && this.y >> 3 == 13) {
-                // Script states: 1 jumps to step 2 and becomes 2; 2 becomes 3 only when not ended;
+                // Script states: 1 jumps to step 2 and becomes 2; 2 becomes 3 only when not textShowing;
                 // 3 calls startGame with kind 12 and a third argument of 40 + 5 × difficulty (50
                 // at difficulty 2), then returns to 1.
                 if (activeScript.stage == 1) {
@@ -4987,7 +4987,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     activeScript.part = 2;
                     activeScript.stage = 2;
                     setText(activeScript.lines[activeScript.part]);
-                } else if (!ended && activeScript.stage == 2) {
+                } else if (!textShowing && activeScript.stage == 2) {
                     activeScript.stage = 3;
                 } else if (activeScript.stage == 3) {
                     startGame(12, randomRarity(), 40 + difficulty * 5, randomUpTo(8), 3, randomEnemyLevel(), true);
@@ -5002,12 +5002,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             // row 0 of direction 0, and direction 2 (96) reuses row 32 of direction 1. The 16×32
             // clip shows one frame and is reset to the full screen afterwards.
             if (this.direction != 0 && this.direction != 1) {
-                DirectUtils.getDirectGraphics(graphics).drawImage(backImage,
+                DirectUtils.getDirectGraphics(graphics).drawImage(playerImg,
                         this.x - 16 - cameraX + bobOffset,
                         this.y - cameraY - jumpHeight + 64, 0,
                         DirectGraphics.FLIP_HORIZONTAL);
             } else {
-                graphics.drawImage(backImage,
+                graphics.drawImage(playerImg,
                         this.x - cameraX - bobOffset, this.y - cameraY - jumpHeight,
                         0);
             }
@@ -5662,10 +5662,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (effectTimers[slot] == 30)
                 {
-                    // damage here is the GameScreen field, which acts as the hit chance out of
+                    // statusHitChance here is the GameScreen field, which acts as the hit chance out of
                     // 100. A roll above it ends the status at once as a miss; otherwise the status
                     // stays until its duration runs out.
-                    if (this.dodgeRoll > damage)
+                    if (this.dodgeRoll > statusHitChance)
                     {
                         effectActive[slot] = false;
                         effectTimers[slot] = 0;
@@ -5679,7 +5679,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 else if (effectTimers[slot] == 0)
                 {
                     this.dodgeRoll = randomUpTo(100);
-                    if (this.dodgeRoll > damage)
+                    if (this.dodgeRoll > statusHitChance)
                     {
                         this.displayName = "Miss";
                     }
@@ -5930,7 +5930,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (effectTimers[4] == 0)
                     {
                         dodgeRoll = randomUpTo(100);
-                        if (dodgeRoll > damage)
+                        if (dodgeRoll > statusHitChance)
                         {
                             displayName = "Miss";
                         }
@@ -5945,10 +5945,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     else if (effectTimers[4] == 16)
                     {
-                        // A roll equal to damage shows no "Miss" but does not trigger the reaction
+                        // A roll equal to statusHitChance shows no "Miss" but does not trigger the reaction
                         // either. The chance is 28 - 8*rank percent, which is 28 at rank 0 and 4
                         // at rank 3, and only sprites below index 12 react.
-                        if (dodgeRoll < damage)
+                        if (dodgeRoll < statusHitChance)
                         {
                             if (randomUpTo(100) < (28 - (rank << 3)))
                             {
@@ -6209,7 +6209,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (this.centerY > screenHeight)
                     {
                         attacking = false;
-                        battleResult = 0;
+                        entryPoint = 0;
                         loadLevel(0);
                         endRound(false);
                         effectTimers[16] = 0;
@@ -6248,7 +6248,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         /**
          * kind 0 to 2 is tier 0, 3 to 8 is tier 1, and 9 and above is tier 2. Each tier
-         * selects a sheet in cardSprites.
+         * selects a sheet in monsterImgs.
          */
         public int sizeTier()
         {
@@ -6280,16 +6280,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         
         public void drawFighter(Graphics graphics,int action,int drawX, int drawY)
         {
-            if(cardSprites[sizeTier()] != null)
+            if(monsterImgs[sizeTier()] != null)
                     {
           // Each frame is a 24x24 cell. For example, kind 5 is tier 1, column 2, so the
           // source x is 48.
-          drawImageClipped(graphics, cardSprites[sizeTier()], drawX-12, drawY, (kind-tierOffset())*24, 0, 24, 24);
+          drawImageClipped(graphics, monsterImgs[sizeTier()], drawX-12, drawY, (kind-tierOffset())*24, 0, 24, 24);
         }
         if(hp<=0)
         {
            // The icon is drawn over the sprite whenever hp is 0 or less.
-           drawImageClipped(graphics, deadIcon, drawX-8, drawY, 160, 0, 16, 16);
+           drawImageClipped(graphics, effectImg, drawX-8, drawY, 160, 0, 16, 16);
         }
          graphics.setColor(0xff0000);
             // The bars are 32 px wide, so maxHp and expNeeded must be nonzero. For example, hp 30
@@ -6329,9 +6329,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         public void drawInfoPanel(Graphics g, int sY, boolean showLoyalty) {
             // Each sprite is a 24 px column in the sheet picked by sizeTier(). Example: an index 2
             // past tierOffset() starts at x=48.
-            drawImageClipped(g, cardSprites[sizeTier()], 2, 2, (kind - tierOffset()) * 24, 0, 24, 24);
+            drawImageClipped(g, monsterImgs[sizeTier()], 2, 2, (kind - tierOffset()) * 24, 0, 24, 24);
             if (hp <= 0) {
-                drawImageClipped(g, deadIcon, 10, 2, 160, 0, 16, 16);
+                drawImageClipped(g, effectImg, 10, 2, 160, 0, 16, 16);
             }
             g.setColor(255, 255, 255);
             g.drawString(hp + "/" + maxHp, 3, 34, 0);
@@ -6371,7 +6371,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.drawRect(centerX - 12, centerY + 25, 24, 3);
             // Status 14 replaces the whole sprite with the two split strips drawn further down.
             if (!effectActive[14]) {
-                drawImageClipped(g, cardSprites[sizeTier()], drawX - 12,
+                drawImageClipped(g, monsterImgs[sizeTier()], drawX - 12,
                         screenY + (alive ? bobOffset : 0), (kind - tierOffset()) * 24, 0, 24, 24);
             }
             if (attacking) {
@@ -6380,7 +6380,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // text shows instead.
                     if (effectTimers[0] < 15) {
                         for (int i = 0; i < 3; i++) {
-                            drawImageClipped(g, deadIcon, drawX - 12 + randomUpTo(12), screenY + randomUpTo(20),
+                            drawImageClipped(g, effectImg, drawX - 12 + randomUpTo(12), screenY + randomUpTo(20),
                                     randomUpTo(1) << 4, 0, 16, 16);
                         }
                     } else {
@@ -6395,7 +6395,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.setColor(255, 0, 0);
                         g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
-                    drawImageClipped(g, deadIcon, drawX - 8, centerY + 4, 32, 0, 16, 16);
+                    drawImageClipped(g, effectImg, drawX - 8, centerY + 4, 32, 0, 16, 16);
                 }
                 if (effectActive[2]) {
                     if (effectTimers[2] <= 10) {
@@ -6405,21 +6405,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                     for (int i = 0; i < 2; i++) {
-                        drawImageClipped(g, deadIcon, drawX - 16 + (i << 4), centerY + 4, 48, 0, 16, 16);
+                        drawImageClipped(g, effectImg, drawX - 16 + (i << 4), centerY + 4, 48, 0, 16, 16);
                     }
                 }
                 if (effectActive[3]) {
                     if (effectTimers[3] <= 10) {
                         drawBanner(g);
                     }
-                    drawImageClipped(g, deadIcon, drawX - 8, centerY + 4, 64, 0, 16, 16);
+                    drawImageClipped(g, effectImg, drawX - 8, centerY + 4, 64, 0, 16, 16);
                 }
                 if (effectActive[4]) {
                     if (effectTimers[4] <= 10) {
                         drawBanner(g);
                     }
-                    drawImageClipped(g, deadIcon, drawX - 8, centerY - 4, 80, 0, 16, 16);
-                    drawImageClipped(g, deadIcon, drawX - 8, centerY + 16, 80, 0, 16, 16);
+                    drawImageClipped(g, effectImg, drawX - 8, centerY - 4, 80, 0, 16, 16);
+                    drawImageClipped(g, effectImg, drawX - 8, centerY + 16, 80, 0, 16, 16);
                 }
                 // Status 12 reuses the timer of status 5 for its rising icon. Example: timer 8
                 // draws an 8 px slice at centerY+24. Timer 40 draws rows 8–15 at centerY. Timer 48
@@ -6434,7 +6434,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                     // the icon rises in and then shrinks away as the timer runs
-                    drawImageClipped(g, deadIcon, drawX - 8,
+                    drawImageClipped(g, effectImg, drawX - 8,
                             centerY + 32 - (effectTimers[5] <= 32 ? effectTimers[5] : 32), 96,
                             effectTimers[5] <= 32 ? 0 : effectTimers[5] - 32, 16,
                             effectTimers[5] <= 32 ? effectTimers[5] <= 16 ? effectTimers[5] : 16 : 48 - effectTimers[5]);
@@ -6444,7 +6444,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawBanner(g);
                     }
                     for (int i = 0; i < 2; i++) {
-                        drawImageClipped(g, deadIcon, drawX - 16 + (i << 4), centerY + 4, 112, 0, 16, 16);
+                        drawImageClipped(g, effectImg, drawX - 16 + (i << 4), centerY + 4, 112, 0, 16, 16);
                     }
                 }
                 if (effectActive[8]) {
@@ -6455,7 +6455,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                     // Odd ticks drop the icon 2 px, which makes it jitter.
-                    drawImageClipped(g, deadIcon, drawX, centerY - 3 + (effectTimers[8] % 2 == 1 ? 2 : 0),
+                    drawImageClipped(g, effectImg, drawX, centerY - 3 + (effectTimers[8] % 2 == 1 ? 2 : 0),
                             144, 0, 16, 16);
                 }
                 if (effectActive[7]) {
@@ -6465,7 +6465,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         g.setColor(255, 0, 0);
                         g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
-                    drawImageClipped(g, deadIcon, drawX - 8, centerY - 4 + (effectTimers[7] % 2 == 1 ? 2 : 0),
+                    drawImageClipped(g, effectImg, drawX - 8, centerY - 4 + (effectTimers[7] % 2 == 1 ? 2 : 0),
                             128, 0, 16, 16);
                 }
                 if (effectActive[10] || effectActive[15]) {
@@ -6476,7 +6476,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 if (effectActive[11]) {
-                    drawImageClipped(g, deadIcon, drawX - 8, centerY, 160, 0, 16, 16);
+                    drawImageClipped(g, effectImg, drawX - 8, centerY, 160, 0, 16, 16);
                 }
                 if (effectActive[13] || effectActive[9] || effectActive[15] || effectActive[16]) {
                     // All four timers must be at most 10, even for statuses that are not active,
@@ -6490,9 +6490,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // The top strip (rows 0–5) slides left and the strip at rows 12–17 slides
                     // right by the timer. Rows 6–11 and 18–23 are never drawn. Example: timer 4
                     // puts them at drawX-16 and drawX-8.
-                    drawImageClipped(g, cardSprites[sizeTier()], drawX - 12 - effectTimers[14], screenY,
+                    drawImageClipped(g, monsterImgs[sizeTier()], drawX - 12 - effectTimers[14], screenY,
                             (kind - tierOffset()) * 24, 0, 24, 6);
-                    drawImageClipped(g, cardSprites[sizeTier()], drawX - 12 + effectTimers[14], screenY + 12,
+                    drawImageClipped(g, monsterImgs[sizeTier()], drawX - 12 + effectTimers[14], screenY + 12,
                             (kind - tierOffset()) * 24, 12, 24, 6);
                 }
             }

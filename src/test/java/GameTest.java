@@ -59,20 +59,20 @@ public class GameTest {
 	/** One step on the map; returns once the player stands still again. */
 	static void walk(int key) throws InterruptedException {
 		press(key);
-		waitFor("the step to end", () -> game.player.moveState == 0 && !game.player.moving);
+		waitFor("the step to end", () -> game.player.moveState == 0 && !game.player.walking);
 	}
 
 	@Test
 	public void a_splashGivesWayToTheTitleMenuThatAnswersKeys() throws InterruptedException {
 		waitFor("the game screen", () -> current() == game);
-		assertFalse(game.battleView.phase == 5); // the splash comes first
-		waitFor("the title menu", () -> game.inBattle && game.battleView.phase == 5);
+		assertFalse(game.titleMenu.phase == 5); // the splash comes first
+		waitFor("the title menu", () -> game.inTitleMenu && game.titleMenu.phase == 5);
 		press(DOWN); // the first key only wakes the menu
-		int before = game.battleView.selection;
+		int before = game.titleMenu.selection;
 		press(DOWN);
-		assertEquals(before + 1, game.battleView.selection);
+		assertEquals(before + 1, game.titleMenu.selection);
 		press(UP);
-		assertEquals(before, game.battleView.selection);
+		assertEquals(before, game.titleMenu.selection);
 	}
 
 	static Displayable current() {
@@ -103,7 +103,7 @@ public class GameTest {
 	public void aa_helpAndAboutOpenFromTheTitleMenuAndReturnToTheGame() throws InterruptedException {
 		String[] titles = { "\u5e2e\u52a9", "\u5173\u4e8e" }; // 帮助, 关于
 		for (int i = 0; i < titles.length; i++) {
-			while (game.battleView.selection != 2 + i) {
+			while (game.titleMenu.selection != 2 + i) {
 				press(DOWN);
 			}
 			press(SELECT); // 精灵秘史, then 关于
@@ -117,12 +117,12 @@ public class GameTest {
 
 	@Test
 	public void b_newGameReachesTheVillageWhereThePlayerWalks() throws InterruptedException {
-		waitFor("the title menu", () -> game.inBattle && game.battleView.phase == 5 && !game.moving);
-		while (game.battleView.selection != 0) {
+		waitFor("the title menu", () -> game.inTitleMenu && game.titleMenu.phase == 5 && !game.menuLocked);
+		while (game.titleMenu.selection != 0) {
 			press(UP);
 		}
 		press(SELECT); // 王子召唤
-		waitFor("the village", () -> !game.inBattle && !game.loaded && game.phase2 == 0 && game.state == 0);
+		waitFor("the village", () -> !game.inTitleMenu && !game.loading && game.screenMode == 0 && game.state == 0);
 		assertEquals(0, game.stage);
 		assertEquals(184, game.player.x); // entry 0, cell (14,5)
 		assertEquals(88, game.player.y);
@@ -149,11 +149,11 @@ public class GameTest {
 		assertEquals(0, game.progress[0]);
 		press(SELECT);
 		assertEquals(1, game.progress[0]);
-		assertTrue(game.ended); // his words are shown
-		for (int i = 0; i < 5 && game.ended; i++) {
+		assertTrue(game.textShowing); // his words are shown
+		for (int i = 0; i < 5 && game.textShowing; i++) {
 			press(SELECT);
 		}
-		assertFalse(game.ended);
+		assertFalse(game.textShowing);
 		walk(DOWN);
 	}
 
@@ -177,26 +177,26 @@ public class GameTest {
 		int x = game.player.x, y = game.player.y;
 		press(SELECT);
 		press(SELECT); // 交易: the shop opens on 买
-		assertEquals(2, game.phase2);
-		assertNull(game.units[0]); // a new game's bag is empty
-		int gold = game.player.cooldownMax, price = game.effects[1].price;
+		assertEquals(2, game.screenMode);
+		assertNull(game.inventory[0]); // a new game's bag is empty
+		int gold = game.player.cooldownMax, price = game.shopItems[1].price;
 		press(SELECT); // into the list
 		press(DOWN); // 中露水
 		press(RIGHT); // one of it
 		press(SELECT); // buy
 		assertEquals(gold - price, game.player.cooldownMax);
-		assertEquals(1, game.units[0].type);
-		assertEquals(1, game.units[0].count);
+		assertEquals(1, game.inventory[0].type);
+		assertEquals(1, game.inventory[0].count);
 		press(SOFT_RIGHT);
 		press(RIGHT); // 卖
 		press(SELECT); // into the bag
 		press(RIGHT); // one 中露水
 		press(SELECT); // sell
 		assertEquals(gold - price + price / 2, game.player.cooldownMax);
-		assertNull(game.units[0]);
+		assertNull(game.inventory[0]);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT); // leave the shop
-		assertEquals(0, game.phase2);
+		assertEquals(0, game.screenMode);
 		assertFalse(game.inDialog);
 		assertEquals(x, game.player.x);
 		assertEquals(y, game.player.y);
@@ -209,11 +209,11 @@ public class GameTest {
 			walk(DOWN);
 		}
 		press(DOWN); // onto the exit at (21,2)
-		waitFor("the loading screen", () -> game.loaded);
+		waitFor("the loading screen", () -> game.loading);
 		assertEquals(1, game.stage);
 		assertFalse(game.exitRequested); // so the loading screen shows the stage name
 		assertEquals("\u68ee\u6797", game.getAreaName()); // 森林
-		waitFor("the forest", () -> !game.loaded);
+		waitFor("the forest", () -> !game.loading);
 		assertEquals(296, game.player.x); // entry 0, cell (23,9)
 		assertEquals(160, game.player.y);
 	}
@@ -241,15 +241,15 @@ public class GameTest {
 
 	/** Strikes the first standing foe each round until the battle is won. */
 	static void winBattle() throws InterruptedException {
-		for (int round = 0; round < 30 && !game.battleOver2; round++) {
-			waitFor("the party's turn", () -> game.battleOver2 || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
-			if (!game.battleOver2) {
+		for (int round = 0; round < 30 && !game.battleWon; round++) {
+			waitFor("the party's turn", () -> game.battleWon || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
+			if (!game.battleWon) {
 				press(SELECT); // command menu
 				press(SELECT); // 攻击: choose a target
 				press(SELECT); // strike
 			}
 		}
-		assertTrue(game.battleOver2); // won
+		assertTrue(game.battleWon); // won
 	}
 
 	@Test
@@ -265,12 +265,12 @@ public class GameTest {
 		hero.computeStats();
 		hero.hp = hero.maxHp;
 		int gold = game.player.cooldownMax, level = hero.level, exp = hero.power;
-		waitFor("the foes to be ready", () -> game.encounterPending);
+		waitFor("the foes to be ready", () -> game.enemiesReady);
 		press(RIGHT); // 是
 		press(SELECT);
 		waitFor("the battle", () -> game.state == 2);
 		winBattle();
-		int reward = game.buttonStates[0] + game.buttonStates[1] + game.buttonStates[2];
+		int reward = game.goldRewards[0] + game.goldRewards[1] + game.goldRewards[2];
 		press(SELECT); // the result screen pays out
 		assertEquals(gold + reward, game.player.cooldownMax);
 		assertTrue(hero.level > level || hero.power > exp);
@@ -289,18 +289,18 @@ public class GameTest {
 
 	/** Backs out of the status and item menus to the map. */
 	static void closeMenus() throws InterruptedException {
-		for (int i = 0; i < 4 && game.phase2 != 0; i++) {
+		for (int i = 0; i < 4 && game.screenMode != 0; i++) {
 			press(SOFT_RIGHT);
 		}
 	}
 
 	@Test
 	public void g_aSingleSkillBookTeachesItsSkill() throws InterruptedException {
-		for (int i = 0; i < game.units.length; i++) {
-			game.units[i] = null;
+		for (int i = 0; i < game.inventory.length; i++) {
+			game.inventory[i] = null;
 		}
-		game.units[0] = game.new Item(10, 1);
-		int skill = game.units[0].effects[0];
+		game.inventory[0] = game.new Item(10, 1);
+		int skill = game.inventory[0].effects[0];
 		openItemMenu();
 		press(SELECT); // the book
 		press(SELECT); // on the hero
@@ -308,7 +308,7 @@ public class GameTest {
 		press(SELECT);
 		assertEquals(skill, game.party[0].skillValues[1]);
 		assertNotNull(game.party[0].skills[1]);
-		assertNull(game.units[0]);
+		assertNull(game.inventory[0]);
 		closeMenus();
 	}
 
@@ -329,7 +329,7 @@ public class GameTest {
 		assertEquals("\u5c0f\u661f", game.party[0].name);
 		assertNull(midlet.nameBox);
 		closeMenus();
-		assertEquals(0, game.phase2);
+		assertEquals(0, game.screenMode);
 	}
 
 	@Test
@@ -367,14 +367,14 @@ public class GameTest {
 		assertNull(game.party[0]);
 		assertSame(hero, game.party[3]);
 		closeMenus();
-		game.units[0] = game.new Item(10, 1);
+		game.inventory[0] = game.new Item(10, 1);
 		openItemMenu();
 		press(SELECT); // the book
 		press(RIGHT); // member 1
 		press(SELECT);
 		press(SELECT); // the first skill slot
 		assertNotNull(member.skills[1]);
-		assertNull(game.units[0]);
+		assertNull(game.inventory[0]);
 		closeMenus();
 		game.party[0] = hero;
 		game.party[1] = null;
@@ -393,16 +393,16 @@ public class GameTest {
 		press(DOWN);
 		press(DOWN);
 		press(SELECT); // 返回主菜单
-		waitFor("the title menu", () -> game.inBattle && game.battleView.phase == 5 && !game.moving);
+		waitFor("the title menu", () -> game.inTitleMenu && game.titleMenu.phase == 5 && !game.menuLocked);
 		assertNull(game.player);
 		press(DOWN);
-		while (game.battleView.selection != 1) {
+		while (game.titleMenu.selection != 1) {
 			press(DOWN);
 		}
 		press(SELECT); // 重返家园
-		waitFor("the difficulty menu", () -> game.battleView.inSubMenu);
+		waitFor("the difficulty menu", () -> game.titleMenu.inSubMenu);
 		press(SELECT); // 传说
-		waitFor("the field", () -> !game.inBattle && !game.loaded && game.phase2 == 0);
+		waitFor("the field", () -> !game.inTitleMenu && !game.loading && game.screenMode == 0);
 		assertEquals(stage, game.stage);
 		assertEquals(296, game.player.x); // the save keeps the stage's entry, here entry 0
 		assertEquals(160, game.player.y);
@@ -544,7 +544,7 @@ public class GameTest {
 		game.activeScript = game.new DialogText(3);
 		game.activeScript.stage = 5;
 		game.loadLevel(6);
-		waitFor("the altar", () -> !game.loaded);
+		waitFor("the altar", () -> !game.loading);
 		game.player.x = 248; // cell (16,7), below and to the right of the guardian at (15,7)
 		game.player.y = 104;
 		walk(LEFT); // blocked by the guardian, but now facing him
@@ -562,17 +562,17 @@ public class GameTest {
 
 	@Test
 	public void hf_aScrollOfReturnReadOnTheRaisedLandingLeavesThePlayerFreeToWalk() throws InterruptedException {
-		game.battleResult = 4; // the forest's raised landing, as the elf valley's exit gives it
+		game.entryPoint = 4; // the forest's raised landing, as the elf valley's exit gives it
 		game.loadLevel(1);
-		waitFor("the forest", () -> !game.loaded);
+		waitFor("the forest", () -> !game.loading);
 		assertEquals(1, game.player.subX);
-		for (int i = 0; i < game.units.length; i++) {
-			game.units[i] = null;
+		for (int i = 0; i < game.inventory.length; i++) {
+			game.inventory[i] = null;
 		}
-		game.units[0] = game.new Item(3, 1); // 传送轴
+		game.inventory[0] = game.new Item(3, 1); // 传送轴
 		openItemMenu();
 		press(SELECT);
-		waitFor("the village", () -> game.stage == 0 && !game.loaded);
+		waitFor("the village", () -> game.stage == 0 && !game.loading);
 		assertEquals(184, game.player.x); // entry 0, cell (14,5)
 		assertEquals(88, game.player.y);
 		walk(RIGHT);
@@ -590,18 +590,18 @@ public class GameTest {
 		game.player.x = 136; // cell (15,4), below and to the right of the trader at (16,3)
 		game.player.y = 96;
 		walk(DOWN); // blocked by the trader, but now facing him
-		game.units[0] = game.new Item(24, 10); // 复活之石
+		game.inventory[0] = game.new Item(24, 10); // 复活之石
 		for (int talk = 0; talk < 2; talk++) {
 			press(SELECT);
 			press(DOWN); // 对话
 			press(SELECT);
 			assertEquals(1 + talk, game.progress[1]); // the quest, then the stones are counted
-			for (int i = 0; i < 5 && game.ended; i++) {
+			for (int i = 0; i < 5 && game.textShowing; i++) {
 				press(SELECT);
 			}
 		}
-		assertEquals(20, game.units[0].type); // 生命果实
-		assertEquals(2, game.units[0].count);
+		assertEquals(20, game.inventory[0].type); // 生命果实
+		assertEquals(2, game.inventory[0].count);
 	}
 
 	@Test
@@ -613,9 +613,9 @@ public class GameTest {
 		waitFor("the battle", () -> game.state == 2);
 		GameScreen.Fighter hero = game.party[0];
 		hero.hp = 0;
-		waitFor("the defeat", () -> game.phase2 == 8);
+		waitFor("the defeat", () -> game.screenMode == 8);
 		press(SELECT); // back to the village
-		waitFor("the village", () -> game.stage == 0 && !game.loaded && game.phase2 == 0);
+		waitFor("the village", () -> game.stage == 0 && !game.loading && game.screenMode == 0);
 		game.startGame(0, 0, 8, 0, 0, 8, false); // an ordinary battle
 		waitFor("the battle", () -> game.state == 2);
 		winBattle();
@@ -634,12 +634,12 @@ public class GameTest {
 		game.activeScript.part = 1;
 		game.activeScript.stage = 1;
 		game.loadLevel(5); // as the cave's entrance does
-		waitFor("the cave", () -> !game.loaded);
+		waitFor("the cave", () -> !game.loading);
 		assertEquals(280, game.player.x); // the cave's entry
 		assertEquals(328, game.player.y);
 		game.player.x = 344; // the beast's spot, cell (16,10)
 		game.player.y = 104;
-		waitFor("the beast's words", () -> game.ended);
+		waitFor("the beast's words", () -> game.textShowing);
 		assertEquals(2, game.activeScript.part);
 		GameScreen.Fighter hero = game.party[0];
 		hero.level = 40; // the beast's level: a blow's damage falls with the level gap
@@ -648,7 +648,7 @@ public class GameTest {
 		hero.statBonuses[3] = 1000; // outlasts three foes of level 30 to 40
 		hero.computeStats();
 		hero.hp = hero.maxHp;
-		for (int i = 0; i < 5 && game.ended; i++) {
+		for (int i = 0; i < 5 && game.textShowing; i++) {
 			press(SELECT);
 		}
 		waitFor("the beast's battle", () -> game.state == 2);
@@ -659,18 +659,18 @@ public class GameTest {
 		if (game.phase == 8) {
 			press(SOFT_RIGHT); // capture no one
 		}
-		assertEquals(7, game.phase2); // the ending
+		assertEquals(7, game.screenMode); // the ending
 		assertEquals(4, game.progress[4]);
 		assertNull(game.activeScript);
 		press(SELECT); // saves and opens the difficulty menu
-		waitFor("the difficulty menu", () -> game.inBattle && game.battleView.inSubMenu);
+		waitFor("the difficulty menu", () -> game.inTitleMenu && game.titleMenu.inSubMenu);
 		assertEquals(1, game.storyStep); // one story finished
 		press(DOWN); // the first key only wakes the menu
-		while (game.battleView.selection != 1) {
+		while (game.titleMenu.selection != 1) {
 			press(DOWN);
 		}
 		press(SELECT); // 神话
-		waitFor("the village", () -> !game.inBattle && !game.loaded);
+		waitFor("the village", () -> !game.inTitleMenu && !game.loading);
 		assertEquals(1, game.difficulty);
 		assertEquals(0, game.stage);
 		assertEquals(184, game.player.x); // entry 0
@@ -686,13 +686,13 @@ public class GameTest {
 		press(DOWN);
 		press(DOWN);
 		press(SELECT); // 返回主菜单
-		waitFor("the title menu", () -> game.inBattle && game.battleView.phase == 5 && !game.moving);
+		waitFor("the title menu", () -> game.inTitleMenu && game.titleMenu.phase == 5 && !game.menuLocked);
 		press(DOWN); // the first key only wakes the menu
-		while (game.battleView.selection != 4) {
+		while (game.titleMenu.selection != 4) {
 			press(UP);
 		}
 		press(SELECT); // 修养生息
-		assertTrue(game.battleView.showingCredits);
+		assertTrue(game.titleMenu.showingCredits);
 		assertSame(midlet, MIDletBridge.getCurrentMIDlet());
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
