@@ -274,13 +274,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			entryPoint = 0;
 			player = new Player();
 			party[0] = new Fighter(0, 0, 10, 0, 0, difficulty, false);
-			party[0].statBonuses[0] = 17;
-			party[0].statBonuses[1] = 18;
-			party[0].statBonuses[2] = 10;
-			party[0].statBonuses[3] = 15;
+			party[0].baseStats[0] = 17;
+			party[0].baseStats[1] = 18;
+			party[0].baseStats[2] = 10;
+			party[0].baseStats[3] = 15;
 			party[0].computeStats();
 			party[0].hp = party[0].maxHp;
-			party[0].baseExp = 0;
+			party[0].pointsLeft = 0;
 			stage = 0;
 		} else {
 			new SaveManager().readSaveFile();
@@ -580,17 +580,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawPanel(g, 0XFFFFFF, true, 0X439958, false, cursors[3]*(screenWidth>>1)+2, 66+rowCursors[3]*15, 32, 15, 1, 0, 0);//光标
 				g.setColor(255, 255, 255);
 				g.drawString(statusLabels[4]+"　"+party[cursors[1]].level, (screenWidth>>1), 52, 17);//名字、等级
-				g.drawString(statusLabels[5]+"　"+party[cursors[1]].statBonuses[0], 5, 67, 0);//攻武智速
-				g.drawString(statusLabels[6]+"　"+party[cursors[1]].statBonuses[1], (screenWidth>>1)+5, 67, 0);
-				g.drawString(statusLabels[7]+"　"+party[cursors[1]].statBonuses[2], 5, 82, 0);
-				g.drawString(statusLabels[8]+"　"+party[cursors[1]].statBonuses[3], (screenWidth>>1)+5, 82, 0);
-				g.drawString("剩余点数　"+party[cursors[1]].baseExp, 44, 97, 0);
+				g.drawString(statusLabels[5]+"　"+party[cursors[1]].baseStats[0], 5, 67, 0);//攻武智速
+				g.drawString(statusLabels[6]+"　"+party[cursors[1]].baseStats[1], (screenWidth>>1)+5, 67, 0);
+				g.drawString(statusLabels[7]+"　"+party[cursors[1]].baseStats[2], 5, 82, 0);
+				g.drawString(statusLabels[8]+"　"+party[cursors[1]].baseStats[3], (screenWidth>>1)+5, 82, 0);
+				g.drawString("剩余点数　"+party[cursors[1]].pointsLeft, 44, 97, 0);
 				// Only stage 0, 1 and 2 have a label; any other value leaves this spot blank.
-				if(party[cursors[1]].stage==0){
+				if(party[cursors[1]].difficultyLevel==0){
 					g.drawString("传说", 5, 97, 0);//命运
-				}else if(party[cursors[1]].stage==1){
+				}else if(party[cursors[1]].difficultyLevel==1){
 					g.drawString("神话", 5, 97, 0);//命运
-				}else if(party[cursors[1]].stage==2){
+				}else if(party[cursors[1]].difficultyLevel==2){
 					g.drawString("噩梦", 5, 97, 0);//命运
 				}
 				g.drawString("按1键修改姓名", (screenWidth>>1), 112, 17);
@@ -602,7 +602,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawPanel(g, 0XFFFFFF, true, 0XAF8E2D, false, 0, screenHeight-38, screenWidth, 38,1,0, 0);//下　
 			drawPanel(g, 0XFFFFFF, false, 0XDAA402, true, (screenWidth>>1), 0, (screenWidth>>1), 15, 3, 0, 0);//右上 
 			g.setColor(255, 255, 255);
-			g.drawString("系别 "+party[cursors[1]].categories[party[cursors[1]].kind2], 5, 10, 0);
+			g.drawString("系别 "+party[cursors[1]].categories[party[cursors[1]].categoryIndex], 5, 10, 0);
 			g.drawString("等级 "+party[cursors[1]].level, 5, 25, 0);
 			drawPanel(g, 0XFFFFFF, true, 0X439958, false, (screenWidth>>1), rowCursors[3]*15, (screenWidth>>1), 15, 1, 0, 0);//右上选项
 			for(int i=0;i<party[cursors[1]].skills.length;i++){
@@ -847,7 +847,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (mode == 1) {
 			for (int k = 0; k < enemies.length; k++) {
 				if (enemies[k] != null) {
-					enemies[k].drawStatusEffects(graphics);
+					enemies[k].drawInBattle(graphics);
 					graphics.setColor(0, 0, 255);
 					graphics.drawString("LV " + enemies[k].level,
 							enemies[k].centerX, enemies[k].centerY - 16,
@@ -869,7 +869,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (phase < 8) {
 			for (int k = 0; k < party.length - 1; k++) {
 				if (party[k] != null) {
-					party[k].drawStatusEffects(graphics);
+					party[k].drawInBattle(graphics);
 				}
 			}
 		} else {
@@ -882,7 +882,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		for (int k = 0; k < enemies.length; k++) {
 			if (enemies[k] != null) {
-				enemies[k].drawStatusEffects(graphics);
+				enemies[k].drawInBattle(graphics);
 			}
 		}
 		if (phase == 1) {
@@ -968,25 +968,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 								+ enemies[cursors[2]].level, 55, 34, 0);
 					}
 					graphics.drawString(statusLabels[5] + " "
-							+ enemies[cursors[2]].statBonuses[0], 0, 49, 0);
+							+ enemies[cursors[2]].baseStats[0], 0, 49, 0);
 					graphics.drawString(statusLabels[6] + " "
-							+ enemies[cursors[2]].statBonuses[1],
+							+ enemies[cursors[2]].baseStats[1],
 							screenWidth >> 1, 49, 0);
 					graphics.drawString(statusLabels[7] + " "
-							+ enemies[cursors[2]].statBonuses[2], 0, 49 + 15, 0);
+							+ enemies[cursors[2]].baseStats[2], 0, 49 + 15, 0);
 					graphics.drawString(statusLabels[8] + " "
-							+ enemies[cursors[2]].statBonuses[3],
+							+ enemies[cursors[2]].baseStats[3],
 							screenWidth >> 1, 49 + 15, 0);
 					if (enemies[cursors[2]].skills[0] != null) {
 						graphics.drawString(enemies[cursors[2]].statNames[1]
-								+ "　" + enemies[cursors[2]].attack + "～"
-								+ enemies[cursors[2]].defense, 16, 79, 0);
+								+ "　" + enemies[cursors[2]].minDamage + "～"
+								+ enemies[cursors[2]].maxDamage, 16, 79, 0);
 						// per-level ratio shown as a percentage, capped at 100
 						graphics.drawString(
 								enemies[cursors[2]].statNames[2]
 										+ "　"
-										+ (enemies[cursors[2]].attackPower / enemies[cursors[2]].level < 100
-												? enemies[cursors[2]].attackPower / enemies[cursors[2]].level
+										+ (enemies[cursors[2]].hitRate / enemies[cursors[2]].level < 100
+												? enemies[cursors[2]].hitRate / enemies[cursors[2]].level
 												: 100) + "％",
 								16,
 								94,
@@ -1055,7 +1055,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (party[k] != null) {
 						// Summoned fighters show LVUP！ instead of a gain. Fighters with no hp show
 						// 0.
-						if (!party[k].isSummoned) {
+						if (!party[k].leveledUp) {
 							if (party[k].hp > 0) {
 								// Level divides the gain here, so it must not be zero. Integer
 								// division: expRewards summing to 30 at level 4 shows 37.
@@ -1073,7 +1073,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									party[k].centerY - 16, Graphics.HCENTER
 											| Graphics.TOP);
 						}
-						party[k].drawStatusEffects(graphics);
+						party[k].drawInBattle(graphics);
 					}
 				}
 			}
@@ -1267,7 +1267,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    continue;
 	                party[i].hp = party[i].maxHp;
 	                party[i].effectActive[11] = false;
-	                party[i].attacking = false;
+	                party[i].animating = false;
 	                party[i].effectTimers[11] = 0;
 	                party[i].alive = true;
 	                break;
@@ -1335,7 +1335,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                {
 	                    if(enemies[i] == null)
 	                        continue;
-	                    enemies[i].attacking = false;
+	                    enemies[i].animating = false;
 	                    if(enemies[i].kind == 13)
 	                        bossDefeated = true;
 	                    for(int j = 0; j < enemies[i].effectActive.length; j++)
@@ -1883,7 +1883,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    for(int i = 0; i < party.length; i++)
 	    {
 	        if(party[i] != null)
-	            party[i].isSummoned = false;
+	            party[i].leveledUp = false;
 	    }
 	    for(int i = 0; i < cursors.length; i++)
 	    {
@@ -1983,16 +1983,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    } else
 	                    {
 	                        party[i].actionLabel = "\u751f\u547d\u675f\u7f1a";
-	                        // Type 7 also records the current turn in skillDurations[6] and restarts
+	                        // Type 7 also records the current turn in effectStartTurns[6] and restarts
 	                        // statusHitChance at 100.
 	                        party[i].effectTimers[6] = 0;
-	                        party[i].skillDurations[6] = turn;
+	                        party[i].effectStartTurns[6] = turn;
 	                        statusHitChance = 100;
 	                    }
 	                    // The flag index is the type minus one, so type 6 sets flag 5 and type 7
 	                    // sets flag 6.
 	                    party[i].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = true;
-	                    party[i].attacking = true;
+	                    party[i].animating = true;
 	                }
 	            }
 	            applyHit(party, cursors[0], 16);
@@ -2045,7 +2045,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	            party[i].centerX = party[i].drawX;
 	            party[i].centerY = party[i].screenY;
 	            party[i].bobDirection = false;
-	            party[i].actionCount2 = 0;
+	            party[i].bobTicks = 0;
 	            if(party[i].hp > 0)
 	            {
 	            	party[i].colorCode = 0xC0C882;
@@ -2065,7 +2065,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	            enemies[i].centerX = enemies[i].drawX;
 	            enemies[i].centerY = enemies[i].screenY;
 	            enemies[i].bobDirection = false;
-	            enemies[i].actionCount2 = 0;
+	            enemies[i].bobTicks = 0;
 	            enemies[i].colorCode = 0xC0C882;
 	        }
 	    }
@@ -2102,15 +2102,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Entry ids are 1-based and index the target's effectTimers and effectActive arrays.
         targets[cursors[3]].effectTimers[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = 0;
         targets[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = true;
-        targets[cursors[3]].attacking = true;
+        targets[cursors[3]].animating = true;
     }
 
     void calcCost(Fighter[] targets, int power) {
         if (!targets[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1]) {
             // Integer division by the target's level times its stat, so a zero in either throws.
             // Level 5 with stat 10 on both sides gives 5*10*30/50 = 30.
-            statusHitChance = (party[cursors[0]].level * party[cursors[0]].statBonuses[power] * 30) / (targets[cursors[3]].level * targets[cursors[3]].statBonuses[power]);
-            targets[cursors[3]].skillDurations[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
+            statusHitChance = (party[cursors[0]].level * party[cursors[0]].baseStats[power] * 30) / (targets[cursors[3]].level * targets[cursors[3]].baseStats[power]);
+            targets[cursors[3]].effectStartTurns[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
         } else {
             // An effect already active on the target gives a flat 100 instead of the formula.
             statusHitChance = 100;
@@ -2475,40 +2475,40 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Damage is a random spread above the floor, plus the floor itself. For
                         // example, i1 = 30 and i = 10 give randomUpTo(20) + 10. The spread becomes
                         // 0 if i1 <= i, and the floor is ignored if it is negative.
-                        int i1 = party[cursors[0]].attack + party[cursors[0]].computeDamage(party[cursors[0]].kind2, party[cursors[0]].rank, enemies[cursors[2]].level, true);
-                        i = party[cursors[0]].defense + party[cursors[0]].computeDamage(party[cursors[0]].kind2, party[cursors[0]].rank, enemies[cursors[2]].level, false);
-                        enemies[cursors[2]].decrement = (randomUpTo(i1 - i > 0 ? i1 - i : 0)) + ((i > 0) ? i : 0);
-                        enemies[cursors[2]].decrement = enemies[cursors[2]].decrement > 0 ? enemies[cursors[2]].decrement : 0;
+                        int i1 = party[cursors[0]].minDamage + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, true);
+                        i = party[cursors[0]].maxDamage + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, false);
+                        enemies[cursors[2]].pendingDamage = (randomUpTo(i1 - i > 0 ? i1 - i : 0)) + ((i > 0) ? i : 0);
+                        enemies[cursors[2]].pendingDamage = enemies[cursors[2]].pendingDamage > 0 ? enemies[cursors[2]].pendingDamage : 0;
                         // The critical chance is out of 1000 and shrinks with the target's level,
                         // using integer division. critRate 200 against level 4 gives 50 in 1000,
                         // and a critical doubles the damage.
                         if (randomUpTo(1000) < party[cursors[0]].critRate / enemies[cursors[2]].level) {
-                            enemies[cursors[2]].decrement = enemies[cursors[2]].decrement << 1;
+                            enemies[cursors[2]].pendingDamage = enemies[cursors[2]].pendingDamage << 1;
                         }
                         // i1 now keeps the full hit, so it can be split over all enemies below.
-                        i1 = enemies[cursors[2]].decrement;
+                        i1 = enemies[cursors[2]].pendingDamage;
                         if (flag) {
                             for (int i2 = 0; i2 < enemies.length; i2++) {
                                 if (enemies[i2] != null) {
-                                    if (randomUpTo(100) < party[cursors[0]].attackPower / enemies[i2].level) {
-                                        enemies[i2].flag = true;
+                                    if (randomUpTo(100) < party[cursors[0]].hitRate / enemies[i2].level) {
+                                        enemies[i2].hitLands = true;
                                     }
                                     enemies[i2].effectTimers[0] = 0;
                                     enemies[i2].effectActive[0] = true;
-                                    enemies[i2].attacking = true;
+                                    enemies[i2].animating = true;
                                     // With effect 6 on the target, the hit is shared evenly over
                                     // the living enemies. For example, 90 damage against 3 living
                                     // enemies gives 30 each.
-                                    enemies[i2].decrement = i1 / countAlive(enemies, 0);
+                                    enemies[i2].pendingDamage = i1 / countAlive(enemies, 0);
                                 }
                             }
                         } else {
                             enemies[cursors[2]].effectTimers[0] = 0;
                             enemies[cursors[2]].effectActive[0] = true;
-                            enemies[cursors[2]].attacking = true;
-                            enemies[cursors[2]].skillDurations[0] = turn;
-                            if (randomUpTo(100) < party[cursors[0]].attackPower / enemies[cursors[2]].level) {
-                                enemies[cursors[2]].flag = true;
+                            enemies[cursors[2]].animating = true;
+                            enemies[cursors[2]].effectStartTurns[0] = turn;
+                            if (randomUpTo(100) < party[cursors[0]].hitRate / enemies[cursors[2]].level) {
+                                enemies[cursors[2]].hitLands = true;
                             }
                         }
                         applyHit(party, cursors[0], 16);
@@ -2526,10 +2526,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     if (party[i] != null) {
                                         party[i].actionLabel = inventory[quickItems[cursors[2] - scrollOffset / 64]].name;
                                         party[i].effectActive[16] = true;
-                                        party[i].attacking = true;
+                                        party[i].animating = true;
                                         party[i].busy = true;
                                         party[i].bobDirection = false;
-                                        party[i].actionCount2 = 0;
+                                        party[i].bobTicks = 0;
                                         phase = 6;
                                     }
                                 }
@@ -2550,15 +2550,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                         selectTarget(3, false);
                         enemies[cursors[3]].actionLabel = "调查";
                         enemies[cursors[3]].effectActive[13] = true;
-                        enemies[cursors[3]].attacking = true;
+                        enemies[cursors[3]].animating = true;
                         applyHit(party, cursors[0], 16);
                     }
                 } else if (phase == 3) {
                     if (cursors[1] == 2) {
-                        party[cursors[3]].evolutionLevels = new int[]{inventory[quickItems[cursors[2] - scrollOffset / 64]].effects[0], 0};
+                        party[cursors[3]].healParams = new int[]{inventory[quickItems[cursors[2] - scrollOffset / 64]].effects[0], 0};
                         party[cursors[3]].actionLabel = inventory[quickItems[cursors[2] - scrollOffset / 64]].name;
                         party[cursors[3]].effectActive[12] = true;
-                        party[cursors[3]].attacking = true;
+                        party[cursors[3]].animating = true;
                         applyHit(party, cursors[0], 16);
                         inventory[quickItems[cursors[2] - scrollOffset / 64]].count--;
                         if (inventory[quickItems[cursors[2] - scrollOffset / 64]].count == 0) {
@@ -2579,11 +2579,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // amounts can be taken off again. For example, defense 50 gives a step of
                         // 10.
                         if (!party[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1]) {
-                            party[cursors[3]].skillDurations[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
-                            party[cursors[3]].defenseStep = party[cursors[3]].defense * 20 / 100;
-                            party[cursors[3]].attackStep = party[cursors[3]].attack * 20 / 100;
-                            party[cursors[3]].defense += party[cursors[3]].defenseStep;
-                            party[cursors[3]].attack += party[cursors[3]].attackStep;
+                            party[cursors[3]].effectStartTurns[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
+                            party[cursors[3]].defenseBoost = party[cursors[3]].maxDamage * 20 / 100;
+                            party[cursors[3]].attackBoost = party[cursors[3]].minDamage * 20 / 100;
+                            party[cursors[3]].maxDamage += party[cursors[3]].defenseBoost;
+                            party[cursors[3]].minDamage += party[cursors[3]].attackBoost;
                         }
                         statusHitChance = 100;
                         setPlayerLabel("战鼓雷鸣", party);
@@ -2592,13 +2592,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         setPlayerLabel("战争呼叫", enemies);
                     } else if (party[cursors[0]].skills[cursors[2] + 1].skillId == 8) {
                         if (!enemies[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1]) {
-                            enemies[cursors[3]].skillDurations[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
-                            // The ratio of level times statBonuses[1] is scaled by 30. For
+                            enemies[cursors[3]].effectStartTurns[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
+                            // The ratio of level times baseStats[1] is scaled by 30. For
                             // example, 5 * 6 * 30 / (3 * 10) gives 30. A target already cursed
                             // gets 100.
-                            statusHitChance = party[cursors[0]].level * party[cursors[0]].statBonuses[1] * 30 / (enemies[cursors[3]].level * enemies[cursors[3]].statBonuses[1]);
-                            enemies[cursors[3]].attackMax = party[cursors[0]].defense;
-                            enemies[cursors[3]].attackMin = party[cursors[0]].attack;
+                            statusHitChance = party[cursors[0]].level * party[cursors[0]].baseStats[1] * 30 / (enemies[cursors[3]].level * enemies[cursors[3]].baseStats[1]);
+                            enemies[cursors[3]].attackMax = party[cursors[0]].maxDamage;
+                            enemies[cursors[3]].attackMin = party[cursors[0]].minDamage;
                         } else {
                             statusHitChance = 100;
                         }
@@ -2684,13 +2684,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (phase == 3) {
-                    if (party[cursors[1]].baseExp > 0) {
+                    if (party[cursors[1]].pointsLeft > 0) {
                         // The stat grid has two columns, so the index is row * 2 + column. For
-                        // example, row 1, column 1 is statBonuses[3]. Each raise spends one
-                        // baseExp point, and nothing happens once baseExp is 0.
-                        party[cursors[1]].statBonuses[(rowCursors[3] << 1) + cursors[3]]++;
+                        // example, row 1, column 1 is baseStats[3]. Each raise spends one
+                        // pointsLeft point, and nothing happens once pointsLeft is 0.
+                        party[cursors[1]].baseStats[(rowCursors[3] << 1) + cursors[3]]++;
                         party[cursors[1]].computeStats();
-                        party[cursors[1]].baseExp--;
+                        party[cursors[1]].pointsLeft--;
                     }
                 }
             }
@@ -2754,15 +2754,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else if (inventory[i9].type == 5) {
                                 party[cursors[3]].morale += inventory[i9].effects[0];
                             } else if (inventory[i9].type >= 16 && inventory[i9].type <= 19) {
-                                // Categories 16 to 19 raise statBonuses[0] to statBonuses[3].
-                                party[cursors[3]].statBonuses[inventory[i9].type - 16] += randomUpTo(3);
+                                // Categories 16 to 19 raise baseStats[0] to baseStats[3].
+                                party[cursors[3]].baseStats[inventory[i9].type - 16] += randomUpTo(3);
                             } else if (inventory[i9].type == 20) {
-                                party[cursors[3]].combo++;
+                                party[cursors[3]].hpUpgrades++;
                             } else if (inventory[i9].type == 21) {
                                 party[cursors[3]].levelUp();
                             } else if (inventory[i9].type == 22) {
                                 party[cursors[3]].resetStats();
-                                party[cursors[3]].baseExp = party[cursors[3]].level * party[cursors[3]].expPerLevel;
+                                party[cursors[3]].pointsLeft = party[cursors[3]].level * party[cursors[3]].pointsPerLevel;
                             } else if (inventory[i9].type >= 8 && inventory[i9].type <= 15) {
                                 phase = 6;
                             }
@@ -2849,7 +2849,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         fighters[index].screenY -= amount;
         fighters[index].centerY -= amount;
         fighters[index].bobDirection = false;
-        fighters[index].actionCount2 = 0;
+        fighters[index].bobTicks = 0;
         // Only a positive 16 switches phase to 6. Callers here pass -16.
         if (amount == 16) {
             phase = 6;
@@ -3114,7 +3114,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int k = 0; k < party.length; k++) {
                     if (party[k] != null) {
                         party[k].effectActive[11] = false;
-                        party[k].attacking = false;
+                        party[k].animating = false;
                         party[k].effectTimers[11] = 0;
                         party[k].alive = true;
                         party[k].hp = party[k].maxHp;
@@ -3301,37 +3301,37 @@ public class GameScreen extends FullCanvas implements Runnable {
         Fighter u = enemies[actingEnemy];
         switch(enemyAction) {
         case 0: { // 通常攻击
-            int attackPower = u.attack + u.computeDamage(u.kind2, u.rank, party[targetMember].level, true);
-            int defensePower = u.defense + u.computeDamage(u.kind2, u.rank, party[targetMember].level, false);
-            party[targetMember].decrement = randomUpTo(attackPower - defensePower > 0 ? attackPower - defensePower : 0) + (defensePower > 1 ? defensePower : 1);
-            party[targetMember].decrement = party[targetMember].decrement > 1 ? party[targetMember].decrement : 1;
+            int attackPower = u.minDamage + u.computeDamage(u.categoryIndex, u.rank, party[targetMember].level, true);
+            int defensePower = u.maxDamage + u.computeDamage(u.categoryIndex, u.rank, party[targetMember].level, false);
+            party[targetMember].pendingDamage = randomUpTo(attackPower - defensePower > 0 ? attackPower - defensePower : 0) + (defensePower > 1 ? defensePower : 1);
+            party[targetMember].pendingDamage = party[targetMember].pendingDamage > 1 ? party[targetMember].pendingDamage : 1;
             // A critical hit lands when a roll of 0..1000 is below critRate / level, and it
             // doubles the damage. With critRate 200 against level 10 the odds are 20 in 1001.
             if(randomUpTo(1000) < u.critRate / party[targetMember].level) { // 暴击
-                party[targetMember].decrement = party[targetMember].decrement << 1;
+                party[targetMember].pendingDamage = party[targetMember].pendingDamage << 1;
             }
-            int value = party[targetMember].decrement;
+            int value = party[targetMember].pendingDamage;
             // Under protection the hit is split across the first three slots. countAlive is at
             // least 1 here because protection requires a living target.
             if(protect) {
                 for(int i = 0; i < party.length - 1; i++) {
                     if(party[i] != null) {
-                        if(randomUpTo(100) < u.attackPower / party[i].level) {
-                            party[i].flag = true; // 中毒
+                        if(randomUpTo(100) < u.hitRate / party[i].level) {
+                            party[i].hitLands = true; // 中毒
                         }
                         party[i].effectTimers[0] = 0;
                         party[i].effectActive[0] = true;
-                        party[i].attacking = true;
-                        party[i].decrement = value / countAlive(party, 1);
+                        party[i].animating = true;
+                        party[i].pendingDamage = value / countAlive(party, 1);
                     }
                 }
             } else {
-                if(randomUpTo(100) < u.attackPower / party[targetMember].level) {
-                    party[targetMember].flag = true;
+                if(randomUpTo(100) < u.hitRate / party[targetMember].level) {
+                    party[targetMember].hitLands = true;
                 }
                 party[targetMember].effectTimers[0] = 0;
                 party[targetMember].effectActive[0] = true;
-                party[targetMember].attacking = true;
+                party[targetMember].animating = true;
             }
             // With amount -16 the sprite moves down 16 and phase is not changed.
             applyHit(enemies, actingEnemy, -16);
@@ -3352,41 +3352,41 @@ public class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 enemies[i].actionLabel = "\u751f\u547d\u675f\u7f1a";
                                 enemies[i].effectTimers[6] = 0;
-                                enemies[i].skillDurations[6] = turn;
+                                enemies[i].effectStartTurns[6] = turn;
                                 statusHitChance = 100;
                             }
                             enemies[i].effectActive[u.skills[skillSlot + 1].skillId - 1] = true;
-                            enemies[i].attacking = true;
+                            enemies[i].animating = true;
                         }
                     }
                 } else if(u.skills[skillSlot + 1].skillId == 3 || u.skills[skillSlot + 1].skillId == 8 || u.skills[skillSlot + 1].skillId == 9) {
                     // An effect that is already active is not restarted, and its hit chance is
                     // 100.
                     if(!party[targetMember].effectActive[u.skills[skillSlot + 1].skillId - 1]) {
-                        party[targetMember].skillDurations[u.skills[skillSlot + 1].skillId - 1] = turn;
+                        party[targetMember].effectStartTurns[u.skills[skillSlot + 1].skillId - 1] = turn;
                         if(u.skills[skillSlot + 1].skillId == 3) {
                             party[targetMember].actionLabel = "\u675f\u7f1a\u9501\u94fe";
                             // Hit chance is 30 times the caster's level*stat over the target's
                             // level*stat. With caster level 10 and stat 12 against level 10 and
                             // stat 8, that is 45. The target's stat must be nonzero.
-                            statusHitChance = u.level * u.statBonuses[2] * 30 / (party[targetMember].level * party[targetMember].statBonuses[2]);
+                            statusHitChance = u.level * u.baseStats[2] * 30 / (party[targetMember].level * party[targetMember].baseStats[2]);
                         } else {
-                            statusHitChance = u.level * u.statBonuses[1] * 30 / (party[targetMember].level * party[targetMember].statBonuses[1]);
-                            party[targetMember].attackMax = u.defense;
-                            party[targetMember].attackMin = u.attack;
+                            statusHitChance = u.level * u.baseStats[1] * 30 / (party[targetMember].level * party[targetMember].baseStats[1]);
+                            party[targetMember].attackMax = u.maxDamage;
+                            party[targetMember].attackMin = u.minDamage;
                         }
                     } else {
                         statusHitChance = 100;
                     }
                     if(u.skills[skillSlot + 1].skillId == 9) {
                         party[targetMember].actionLabel = "\u50ac\u7720";
-                        party[targetMember].lastGuard = turn + 6;
+                        party[targetMember].sleepRollTurn = turn + 6;
                     } else if(u.skills[skillSlot + 1].skillId == 8) {
                         party[targetMember].actionLabel = "\u8bc5\u5492";
                     }
                     party[targetMember].effectTimers[u.skills[skillSlot + 1].skillId - 1] = 0;
                     party[targetMember].effectActive[u.skills[skillSlot + 1].skillId - 1] = true;
-                    party[targetMember].attacking = true;
+                    party[targetMember].animating = true;
                 }
             } else {
                 int ally = randomUpTo(enemies.length - 1);
@@ -3402,8 +3402,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if(u.skills[skillSlot + 1].skillId == 2) {
                     if(!enemies[ally].effectActive[u.skills[skillSlot + 1].skillId - 1]) {
-                        statusHitChance = u.level * u.statBonuses[2] * 30 / (enemies[ally].level * enemies[ally].statBonuses[2]);
-                        enemies[ally].skillDurations[u.skills[skillSlot + 1].skillId - 1] = turn;
+                        statusHitChance = u.level * u.baseStats[2] * 30 / (enemies[ally].level * enemies[ally].baseStats[2]);
+                        enemies[ally].effectStartTurns[u.skills[skillSlot + 1].skillId - 1] = turn;
                     } else {
                         statusHitChance = 100;
                     }
@@ -3411,28 +3411,28 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     // 攻击力提升
                     if(!enemies[ally].effectActive[u.skills[skillSlot + 1].skillId - 1]) {
-                        enemies[ally].skillDurations[u.skills[skillSlot + 1].skillId - 1] = turn;
-                        enemies[ally].defenseStep = enemies[ally].defense * 20 / 100;
-                        enemies[ally].attackStep = enemies[ally].attack * 20 / 100;
-                        enemies[ally].defense += enemies[ally].defenseStep;
-                        enemies[ally].attack += enemies[ally].attackStep;
+                        enemies[ally].effectStartTurns[u.skills[skillSlot + 1].skillId - 1] = turn;
+                        enemies[ally].defenseBoost = enemies[ally].maxDamage * 20 / 100;
+                        enemies[ally].attackBoost = enemies[ally].minDamage * 20 / 100;
+                        enemies[ally].maxDamage += enemies[ally].defenseBoost;
+                        enemies[ally].minDamage += enemies[ally].attackBoost;
                     }
                     statusHitChance = 100;
                     enemies[ally].actionLabel = "\u6218\u9f13\u96f7\u9e23";
                 }
                 enemies[ally].effectTimers[u.skills[skillSlot + 1].skillId - 1] = 0;
                 enemies[ally].effectActive[u.skills[skillSlot + 1].skillId - 1] = true;
-                enemies[ally].attacking = true;
+                enemies[ally].animating = true;
             }
             applyHit(enemies, actingEnemy, -16);
             break;
 
         case 2: // 投降
             u.actionLabel = "\u6295\u964d";
-            u.attacking = true;
+            u.animating = true;
             u.effectActive[9] = true;
             u.expReward = 0;
-            u.rewardItem = 0;
+            u.goldReward = 0;
             if(enemyDrops[actingEnemy] != null) {
                 enemyDrops[actingEnemy].release();
                 enemyDrops[actingEnemy] = null;
@@ -3441,10 +3441,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         case 3: // 逃跑
             u.actionLabel = "\u9003\u8dd1";
-            u.attacking = true;
+            u.animating = true;
             u.effectActive[10] = true;
             u.expReward = 0;
-            u.rewardItem = 0;
+            u.goldReward = 0;
             if(enemyDrops[actingEnemy] != null) {
                 enemyDrops[actingEnemy].release();
                 enemyDrops[actingEnemy] = null;
@@ -3479,7 +3479,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 fleeDone = 1;
                 party[k].actionLabel = "\u9003\u8dd1";
                 party[k].effectActive[15] = true;
-                party[k].attacking = true;
+                party[k].animating = true;
             }
             if (party[k] != null && party[k].hp > 0 && !party[k].effectActive[15]) {
                 // This ends as the last member able to act.
@@ -3509,24 +3509,24 @@ public class GameScreen extends FullCanvas implements Runnable {
         for(int i = 0; i < enemies.length; i++) {
             if(enemies[i] != null) {
                 u = enemies[i];
-                if(u.attacking || u.poisonTurns > 0) {
+                if(u.animating || u.actionWait > 0) {
                     u.updateFrame();
                 }
                 if(u.effectActive[9] && u.effectTimers[9] > 10) {
                     enemiesDone++;
                     surrendered++;
                     u.expReward = 0;
-                    u.rewardItem = 0;
+                    u.goldReward = 0;
                 }
 
                 // Bonuses and drops are recorded on every pass. A slot that has become null keeps
                 // its last values, so a removed enemy's reward still counts in the total. Enemies
                 // may have at most three slots.
                 expRewards[i] = u.expReward;
-                goldRewards[i] = u.rewardItem;
+                goldRewards[i] = u.goldReward;
 
                 if(u.hp <= 0) {
-                    u.attacking = true;
+                    u.animating = true;
                     u.effectActive[14] = true;
                     // A dead enemy stays in place until its effect-14 timer reaches 10, and only
                     // then is it released and its slot cleared.
@@ -3546,7 +3546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for(int i = 0; i < party.length - 1; i++) {
             if(party[i] != null) {
                 u = party[i];
-                if(u.attacking || u.poisonTurns > 0) {
+                if(u.animating || u.actionWait > 0) {
                     // 攻击后硬直时间
                     u.updateFrame();
                 }
@@ -3561,7 +3561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // a repeat.
                             u.morale = u.morale - 5 > 0 ? u.morale - 5 : 0;
                             u.effectActive[11] = true;
-                            u.attacking = true;
+                            u.animating = true;
                         }
                     }
                     partyDone++;
@@ -3580,18 +3580,18 @@ public class GameScreen extends FullCanvas implements Runnable {
             for(int i = 0; i < party.length - 1; i++) {
                 if(party[i] != null && party[i].hp > 0) {
                     u = party[i];
-                    u.attacking = false;
+                    u.animating = false;
                     if(u.effectActive[3]) {
-                        u.attack -= u.attackStep;
-                        u.defense -= u.defenseStep;
+                        u.minDamage -= u.attackBoost;
+                        u.maxDamage -= u.defenseBoost;
                     }
                     for(int j = 0; j < u.effectActive.length; j++) {
                         u.effectActive[j] = false;
                     }
                     if(u.level < 99) {
-                        u.power += gained / u.level;
-                        if(u.power >= u.expNeeded) {
-                            u.isSummoned = true;
+                        u.experience += gained / u.level;
+                        if(u.experience >= u.expNeeded) {
+                            u.leveledUp = true;
                             u.levelUp();
                         }
                     }
@@ -3622,11 +3622,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int defeatedCount = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i] != null) {
-				// applyPending runs once per entry of statBonuses on every tick, not once per enemy.
-				for (int k = 0; k < enemies[i].statBonuses.length; k++) {
+				// applyPending runs once per entry of baseStats on every tick, not once per enemy.
+				for (int k = 0; k < enemies[i].baseStats.length; k++) {
 					enemies[i].applyPending();
 				}
-				if (enemies[i].dirty) {
+				if (enemies[i].statsSettled) {
 					defeatedCount++;
 				}
 			}
@@ -3661,28 +3661,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 									advanceTurn();
 									// party and enemies act in turns
 									if (turn % 2 == 0) {
-										// An poisonTurns of 0 means nothing has started; once
+										// An actionWait of 0 means nothing has started; once
 										// above 0 it counts up each tick and the action resolves
 										// on reaching 8.
-										if (party[cursors[0]].poisonTurns > 0) {
-											if (party[cursors[0]].poisonTurns == 8) {
-												party[cursors[0]].poisonTurns = 0;
+										if (party[cursors[0]].actionWait > 0) {
+											if (party[cursors[0]].actionWait == 8) {
+												party[cursors[0]].actionWait = 0;
 												phase = 7;
 												chooseEnemyAction();
 												turn++;
 											} else {
-												party[cursors[0]].poisonTurns++;
+												party[cursors[0]].actionWait++;
 											}
 										}
 									} else if (enemies[actingEnemy] != null && !enemies[actingEnemy].effectActive[9]
 											&& !enemies[actingEnemy].effectActive[10]) {
-										if (enemies[actingEnemy].poisonTurns > 0) {
-											if (enemies[actingEnemy].poisonTurns == 8) {
-												enemies[actingEnemy].poisonTurns = 0;
+										if (enemies[actingEnemy].actionWait > 0) {
+											if (enemies[actingEnemy].actionWait == 8) {
+												enemies[actingEnemy].actionWait = 0;
 												checkUnitDown();
 												turn++;
 											} else {
-												enemies[actingEnemy].poisonTurns++;
+												enemies[actingEnemy].actionWait++;
 											}
 										}
 									} else if (enemies[actingEnemy] != null) {
@@ -3774,7 +3774,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else if (roll > 25 && roll <= 50) {
 				// A level 5 enemy gives 10*5*5 = 250 with a divisor of 1, or 25 with a divisor of
 				// 10.
-				enemies[i].rewardItem = 10 * enemies[i].level * enemies[i].level / (randomUpTo(19) + 1);
+				enemies[i].goldReward = 10 * enemies[i].level * enemies[i].level / (randomUpTo(19) + 1);
 			} else if (roll > 50 && roll <= 90) {
 				if (progress[1] == 1) {
 					if (stage == 3 && randomUpTo(100) < 15) {
@@ -3941,32 +3941,32 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (memberIds[m] != 20) {
 						data[m * 38 + 79 + 0] = (byte) (party[m].hp >> 8 & 0xff);
 						data[m * 38 + 79 + 1] = (byte) (party[m].hp & 0xff);
-						data[m * 38 + 79 + 2] = (byte) (party[m].power >> 8 & 0xff);
-						data[m * 38 + 79 + 3] = (byte) (party[m].power & 0xff);
-						data[m * 38 + 79 + 4] = (byte) (party[m].baseExp >> 8 & 0xff);
-						data[m * 38 + 79 + 5] = (byte) (party[m].baseExp & 0xff);
-						data[m * 38 + 79 + 6] = (byte) (party[m].combo >> 8 & 0xff);
-						data[m * 38 + 79 + 7] = (byte) (party[m].combo & 0xff);
-						data[m * 38 + 79 + 8] = (byte) (party[m].statBonuses[0] >> 8 & 0xff);
-						data[m * 38 + 79 + 9] = (byte) (party[m].statBonuses[0] & 0xff);
-						data[m * 38 + 79 + 10] = (byte) (party[m].statBonuses[1] >> 8 & 0xff);
-						data[m * 38 + 79 + 11] = (byte) (party[m].statBonuses[1] & 0xff);
-						data[m * 38 + 79 + 12] = (byte) (party[m].statBonuses[2] >> 8 & 0xff);
-						data[m * 38 + 79 + 13] = (byte) (party[m].statBonuses[2] & 0xff);
-						data[m * 38 + 79 + 14] = (byte) (party[m].statBonuses[3] >> 8 & 0xff);
-						data[m * 38 + 79 + 15] = (byte) (party[m].statBonuses[3] & 0xff);
+						data[m * 38 + 79 + 2] = (byte) (party[m].experience >> 8 & 0xff);
+						data[m * 38 + 79 + 3] = (byte) (party[m].experience & 0xff);
+						data[m * 38 + 79 + 4] = (byte) (party[m].pointsLeft >> 8 & 0xff);
+						data[m * 38 + 79 + 5] = (byte) (party[m].pointsLeft & 0xff);
+						data[m * 38 + 79 + 6] = (byte) (party[m].hpUpgrades >> 8 & 0xff);
+						data[m * 38 + 79 + 7] = (byte) (party[m].hpUpgrades & 0xff);
+						data[m * 38 + 79 + 8] = (byte) (party[m].baseStats[0] >> 8 & 0xff);
+						data[m * 38 + 79 + 9] = (byte) (party[m].baseStats[0] & 0xff);
+						data[m * 38 + 79 + 10] = (byte) (party[m].baseStats[1] >> 8 & 0xff);
+						data[m * 38 + 79 + 11] = (byte) (party[m].baseStats[1] & 0xff);
+						data[m * 38 + 79 + 12] = (byte) (party[m].baseStats[2] >> 8 & 0xff);
+						data[m * 38 + 79 + 13] = (byte) (party[m].baseStats[2] & 0xff);
+						data[m * 38 + 79 + 14] = (byte) (party[m].baseStats[3] >> 8 & 0xff);
+						data[m * 38 + 79 + 15] = (byte) (party[m].baseStats[3] & 0xff);
 						data[m * 38 + 79 + 16] = (byte) (party[m].morale & 0xff);
-						data[m * 38 + 79 + 17] = (byte) (party[m].expPerLevel & 0xff);
+						data[m * 38 + 79 + 17] = (byte) (party[m].pointsPerLevel & 0xff);
 						data[m * 38 + 79 + 18] = (byte) (party[m].level & 0xff);
 						data[m * 38 + 79 + 19] = (byte) (party[m].rank & 0xff);
 						data[m * 38 + 79 + 20] = (byte) (party[m].kind & 0xff);
-						data[m * 38 + 79 + 21] = (byte) (party[m].skillValues[0] & 0xff);
-						data[m * 38 + 79 + 22] = (byte) (party[m].skillValues[1] & 0xff);
-						data[m * 38 + 79 + 23] = (byte) (party[m].skillValues[2] & 0xff);
+						data[m * 38 + 79 + 21] = (byte) (party[m].skillIds[0] & 0xff);
+						data[m * 38 + 79 + 22] = (byte) (party[m].skillIds[1] & 0xff);
+						data[m * 38 + 79 + 23] = (byte) (party[m].skillIds[2] & 0xff);
 						data[m * 38 + 79 + 24] = (byte) (party[m].effectTimers[11] & 0xff);
 						data[m * 38 + 79 + 25] = (byte) (party[m].effectActive[11] ? 1 : 0);
-						data[m * 38 + 79 + 26] = (byte) (party[m].isSummoned ? 1 : 0);
-						data[m * 38 + 79 + 27] = (byte) (party[m].stage & 0xff);
+						data[m * 38 + 79 + 26] = (byte) (party[m].leveledUp ? 1 : 0);
+						data[m * 38 + 79 + 27] = (byte) (party[m].difficultyLevel & 0xff);
 						try {
 							byte[] temp = party[m].name.getBytes("UTF-8");
 							// Bytes 29..37 are left for the name, so its UTF-8 form must fit in 9
@@ -5016,29 +5016,29 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public class Fighter {
-        int stage;
+        int difficultyLevel;
         int morale = 100;
         int maxHp;
         int hp;
         int expNeeded;
-        int power;
-        int baseExp;
-        int expPerLevel;
+        int experience;
+        int pointsLeft;
+        int pointsPerLevel;
         int level = 1;
         int rank;
         int kind;
-        int kind2;
+        int categoryIndex;
         int strength;
         int agility;
         int intellect;
         int vitality;
-        int attack;
-        int defense;
+        int minDamage;
+        int maxDamage;
         int magicAttack;
         int magicDefense;
         int speed;
-        int[] statBonuses = new int[4];
-        int[] skillValues = new int[3];
+        int[] baseStats = new int[4];
+        int[] skillIds = new int[3];
         SkillTooltip[] skills = new SkillTooltip[3];
         int posX;
         int posY;
@@ -5050,24 +5050,24 @@ public class GameScreen extends FullCanvas implements Runnable {
         int critDamage;
         boolean busy;
         boolean alive = true;
-        boolean flag;
-        String displayName = "";
+        boolean hitLands;
+        String popupText = "";
         String actionLabel = "";
-        boolean attacking;
+        boolean animating;
         boolean[] effectActive = new boolean[17];
-        boolean isSummoned;
+        boolean leveledUp;
         int[] effectTimers = new int[17];
         int rankCount;
         int fleeCount;
         int animTick;
-        int[] skillDurations = new int[17];
-        int lastGuard;
+        int[] effectStartTurns = new int[17];
+        int sleepRollTurn;
         int dodgeRoll;
         int bobOffset;
         int dragOffset;
         int loyalty;
         int mana;
-        int[] equipmentBonus = new int[5];
+        int[] growthPool = new int[5];
         String name = "精灵";
         String[] categories = {
                 "普通",
@@ -5080,21 +5080,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         };
         String variantName;
         String[] statNames = new String[] { "成功率", "攻击力", "同级命中", "同级倍击" };
-        int[] evolutionLevels;
+        int[] healParams;
         boolean bobDirection;
-        int rewardItem;
+        int goldReward;
         int expReward;
-        int actionCount;
+        int lastPoisonTurn;
         int statPoints;
         boolean defending;
         int reviveCount;
 
         /**
-         * Encounters pass difficulty as stage, and levelUp compares stage against difficulty.
+         * Encounters pass difficulty as difficultyLevel, and levelUp compares difficultyLevel against difficulty.
          */
         public Fighter(int kind, int rank, int level, int skillIndex,
-                int skillLevel, int stage, boolean flag) {
-            this.stage = stage;
+                int skillLevel, int difficultyLevel, boolean isEnemy) {
+            this.difficultyLevel = difficultyLevel;
             // Skill slots are filled before kind is stored. For kind 12, slot 2 gets a random
             // skill instead of skillLevel.
             setSkill(0, 1);
@@ -5107,87 +5107,87 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.level = level;
             this.kind = kind;
             this.rank = rank;
-            this.power = 0;
-            // updateRank needs kind and level to be set already.
-            updateRank();
+            this.experience = 0;
+            // updateCategory needs kind and level to be set already.
+            updateCategory();
             resetStats();
 
-            if (!flag) {
-                this.baseExp = this.level * this.expPerLevel;
+            if (!isEnemy) {
+                this.pointsLeft = this.level * this.pointsPerLevel;
                 computeStats();
                 this.hp = this.maxHp;
             } else {
-                // With flag set, hp is fixed at 100 and equipmentBonus comes from level. At level
-                // 10, [0] is 5 (half the level, rounded up) and [1] is 5 × expPerLevel. [2] and
+                // With isEnemy set, hp is fixed at 100 and growthPool comes from level. At level
+                // 10, [0] is 5 (half the level, rounded up) and [1] is 5 × pointsPerLevel. [2] and
                 // [3] are [1]'s quotient and remainder by 4, and [4] is 2. [4] is level/4 but
                 // never below 1, so level 3 gives 1.
                 this.maxHp = 100;
                 this.hp = this.maxHp;
-                this.equipmentBonus[0] = (this.level >> 1) + this.level % 2;
-                this.equipmentBonus[1] = (this.level >> 1) * this.expPerLevel;
-                this.equipmentBonus[2] = this.equipmentBonus[1] >> 2;
-                this.equipmentBonus[3] = this.equipmentBonus[1] % 4;
+                this.growthPool[0] = (this.level >> 1) + this.level % 2;
+                this.growthPool[1] = (this.level >> 1) * this.pointsPerLevel;
+                this.growthPool[2] = this.growthPool[1] >> 2;
+                this.growthPool[3] = this.growthPool[1] % 4;
                 if (this.level > 3) {
-                    this.equipmentBonus[4] = this.level >> 2;
+                    this.growthPool[4] = this.level >> 2;
                 } else {
-                    this.equipmentBonus[4] = 1;
+                    this.growthPool[4] = 1;
                 }
             }
         }
 
-        public Fighter(int hp, int power, int baseExp, int combo, int bonus0, int bonus1, int bonus2,
-                int bonus3, int hitChance, int expPerLevel, int level, int rank, int kind, int skill0,
-                int skill1, int skill2, int effectValue, boolean effectActive, boolean isSummoned,
-                String label, int stage) {
-            this.stage = stage;
+        public Fighter(int hp, int experience, int pointsLeft, int hpUpgrades, int bonus0, int bonus1, int bonus2,
+                int bonus3, int hitChance, int pointsPerLevel, int level, int rank, int kind, int skill0,
+                int skill1, int skill2, int effectValue, boolean effectActive, boolean leveledUp,
+                String label, int difficultyLevel) {
+            this.difficultyLevel = difficultyLevel;
             this.hp = hp;
             // Only negative hp marks a loaded fighter as dead; hp 0 keeps alive true until
             // resetBattleState.
             if (this.hp < 0) {
                 this.alive = false;
             }
-            this.power = power;
-            this.baseExp = baseExp;
-            this.combo = combo;
-            this.statBonuses[0] = bonus0;
-            this.statBonuses[1] = bonus1;
-            this.statBonuses[2] = bonus2;
-            this.statBonuses[3] = bonus3;
+            this.experience = experience;
+            this.pointsLeft = pointsLeft;
+            this.hpUpgrades = hpUpgrades;
+            this.baseStats[0] = bonus0;
+            this.baseStats[1] = bonus1;
+            this.baseStats[2] = bonus2;
+            this.baseStats[3] = bonus3;
             this.morale = hitChance;
-            this.expPerLevel = expPerLevel;
+            this.pointsPerLevel = pointsPerLevel;
             this.level = level;
             this.rank = rank;
             this.kind = kind;
-            this.skillValues[0] = skill0;
-            this.skillValues[1] = skill1;
-            this.skillValues[2] = skill2;
+            this.skillIds[0] = skill0;
+            this.skillIds[1] = skill1;
+            this.skillIds[2] = skill2;
             this.effectTimers[11] = effectValue;
             this.effectActive[11] = effectActive;
-            this.isSummoned = isSummoned;
+            this.leveledUp = leveledUp;
             // Slots with a value of 0 or less stay without a SkillTooltip.
-            for (int idx = 0; idx < this.skillValues.length; idx++) {
-                if (this.skillValues[idx] > 0) {
-                    setSkill(idx, this.skillValues[idx]);
+            for (int idx = 0; idx < this.skillIds.length; idx++) {
+                if (this.skillIds[idx] > 0) {
+                    setSkill(idx, this.skillIds[idx]);
                 }
             }
             this.name = label;
             // expNeeded is recomputed from level rather than loaded.
-            updateRank();
+            updateCategory();
             computeStats();
         }
 
-        public void updateRank() {
+        public void updateCategory() {
             if (this.kind == 0) {
-                kind2 = 0;
+                categoryIndex = 0;
             } else if (this.kind <= 8 && this.kind >= 1) {
                 // Kinds 1 to 8 pair up: 1 and 2 give 1, 3 and 4 give 2, 5 and 6 give 3, 7 and 8
                 // give 4. Kinds 9 to 11 and 14 give 5, and every other kind except 0 gives 6.
-                // kind2 thus stays within the seven category names.
-                kind2 = (this.kind % 2 == 1) ? (1 + this.kind) / 2 : this.kind / 2;
+                // categoryIndex thus stays within the seven category names.
+                categoryIndex = (this.kind % 2 == 1) ? (1 + this.kind) / 2 : this.kind / 2;
             } else if ((this.kind >= 9 && this.kind <= 11) || (this.kind == 14)) {
-                kind2 = 5;
+                categoryIndex = 5;
             } else {
-                kind2 = 6;
+                categoryIndex = 6;
             }
             // For example, level 3 needs 55.
             this.expNeeded = 10 + 5 * this.level * this.level;
@@ -5197,19 +5197,19 @@ public class GameScreen extends FullCanvas implements Runnable {
          * alive follows hp > 0 at the start of a battle.
          */
         public void resetBattleState() {
-            for (int i = 0; i < this.skillDurations.length; i++) {
-                this.skillDurations[i] = 0;
+            for (int i = 0; i < this.effectStartTurns.length; i++) {
+                this.effectStartTurns[i] = 0;
             }
-            this.lastGuard = 0;
+            this.sleepRollTurn = 0;
             this.dodgeRoll = 0;
             if (this.hp > 0) {
                 this.alive = true;
             } else {
                 this.alive = false;
             }
-            this.displayName = null;
+            this.popupText = null;
             this.actionLabel = null;
-            this.flag = false;
+            this.hitLands = false;
         }
 
         /**
@@ -5217,7 +5217,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          * drawn or used again.
          */
         public void releaseResources() {
-            this.displayName = null;
+            this.popupText = null;
             this.actionLabel = null;
             this.name = null;
             for (int i = 0; i < this.categories.length; i++) {
@@ -5238,89 +5238,89 @@ public class GameScreen extends FullCanvas implements Runnable {
          * A value of 0 or less records the value but keeps whatever SkillTooltip the slot already holds.
          */
         public void setSkill(int idx, int value) {
-            this.skillValues[idx] = value;
+            this.skillIds[idx] = value;
             if (value > 0) {
                 this.skills[idx] = new SkillTooltip(value);
             }
         }
 
         public void levelUp() {
-            // Level caps at 99. Each level adds 5 max hp, refills hp and resets power, and level
-            // 10 needs 510. Fighters whose stage is at least difficulty also gain difficulty extra
-            // baseExp.
+            // Level caps at 99. Each level adds 5 max hp, refills hp and resets experience, and level
+            // 10 needs 510. Fighters whose difficultyLevel is at least difficulty also gain difficulty extra
+            // pointsLeft.
             if (this.level < 99) {
                 this.level++;
                 this.expNeeded = 10 + 5 * this.level * this.level;
                 this.maxHp += 5;
                 this.hp = this.maxHp;
-                this.power = 0;
-                if (this.stage >= difficulty) {
-                    this.baseExp += this.expPerLevel + difficulty;
+                this.experience = 0;
+                if (this.difficultyLevel >= difficulty) {
+                    this.pointsLeft += this.pointsPerLevel + difficulty;
                 } else {
-                    this.baseExp += this.expPerLevel;
+                    this.pointsLeft += this.pointsPerLevel;
                 }
             }
         }
-        int attackPower;
+        int hitRate;
         int screenY;
         int colorCode;
         int screenX, centerX, centerY;
-        int counterCount, actionCount2;
+        int savedY, bobTicks;
         int drawX;
         int cooldown;
-        int lastDamage;
-        boolean dirty;
-        int poisonTurns, hitStep, combo;
+        int savedX;
+        boolean statsSettled;
+        int actionWait, healStep, hpUpgrades;
         int
-                attackStep, defenseStep, decrement;
+                attackBoost, defenseBoost, pendingDamage;
 
     /**
      * attackMin and attackMax give the range used for poison damage in slot 7.
      */
     int attackMin,attackMax;
 
-        public int computeDamage(int skillId, int tierLevel, int armor, boolean magic)
+        public int computeDamage(int category, int tierLevel, int armor, boolean magic)
         {
             int damage = 0;
-            if (skillId == 0 || skillId == 1 || skillId == 5)
+            if (category == 0 || category == 1 || category == 5)
             {
                 // Skills 0, 1, 3 and 5 use the same formula. Armor is taken from level, so armor
                 // above level gives negative damage. For example, bonus 7, level 5 and armor 2
-                // give 2*7*3/10 = 4. A skillId outside 0 to 6 returns 0.
-                damage = (2 * statBonuses[0] * ((this.level) - armor)) / 10;
+                // give 2*7*3/10 = 4. A category outside 0 to 6 returns 0.
+                damage = (2 * baseStats[0] * ((this.level) - armor)) / 10;
             }
-            else if (skillId == 2 || skillId == 6)
+            else if (category == 2 || category == 6)
             {
-                damage = (2 * ((this.level) - armor) * ((5 * this.statBonuses[0] / 10) + (4 * this.statBonuses[1] / 10))) / 10;
+                damage = (2 * ((this.level) - armor) * ((5 * this.baseStats[0] / 10) + (4 * this.baseStats[1] / 10))) / 10;
             }
-            else if (skillId == 3)
+            else if (category == 3)
             {
-                damage = (2 * this.statBonuses[0] * ((this.level) - armor)) / 10;
+                damage = (2 * this.baseStats[0] * ((this.level) - armor)) / 10;
             }
-            else if (skillId == 4)
+            else if (category == 4)
             {
-                // Skill 4 mixes statBonuses[0] and [2]. Tier 3 and magic raise the weights, and
+                // Skill 4 mixes baseStats[0] and [2]. Tier 3 and magic raise the weights, and
                 // every step truncates.
                 if (tierLevel == 3)
                 {
                     if (!magic)
                     {
-                        damage = ((2 * ((this.level) - armor) * ((5 * this.statBonuses[0] / 10) + (4 * this.statBonuses[2] / 10))) / 10);
+                        damage = ((2 * ((this.level) - armor) * ((5 * this.baseStats[0] / 10) + (4 * this.baseStats[2] / 10))) / 10);
                     }
                     else
                     {
-                        damage = ((2 * ((this.level) - armor) * ((8 * this.statBonuses[0] / 10) + (6 * this.statBonuses[2] / 10))) / 10);
+                        damage = ((2 * ((this.level) - armor) * ((8 * this.baseStats[0] / 10) + (6 * this.baseStats[2] / 10))) / 10);
                     }
                 }
                 else
                 {
                     if (!magic)
                     {
-                        damage = ((2 * ((this.level) - armor) * ((3 * this.statBonuses[0] / 10) + (2 * this.statBonuses[2] / 10))) / 10);
+                        damage = ((2 * ((this.level) - armor) * ((3 * this.baseStats[0] / 10) + (2 * this.baseStats[2] / 10))) / 10);
                     }
                     else
                     {
-                        damage = ((2 * ((this.level) - armor) * ((8 * this.statBonuses[0] / 10) + (4 * this.statBonuses[2] / 10))) / 10);
+                        damage = ((2 * ((this.level) - armor) * ((8 * this.baseStats[0] / 10) + (4 * this.baseStats[2] / 10))) / 10);
                     }
                 }
             }
@@ -5329,252 +5329,252 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         /**
-         * A kind2 outside 0 to 6 leaves every stat unchanged.
+         * A categoryIndex outside 0 to 6 leaves every stat unchanged.
          */
         public void computeStats()
         {
-            if (this.kind2 == 0)
+            if (this.categoryIndex == 0)
             {
-                // maxHp grows by 5 per level and 5 per combo. For example, all bonuses 5, combo 0
+                // maxHp grows by 5 per level and 5 per hpUpgrades. For example, all bonuses 5, hpUpgrades 0
                 // and level 1 give 4*5 + 5 = 25.
-                this.maxHp = 4 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                this.attack = 5 + 4 * this.statBonuses[0] / 10;
-                this.defense = 5 + 8 * this.statBonuses[0] / 10;
-                // Dividing by statBonuses[0] before the *10 truncates the result to a multiple of
-                // 10, and statBonuses[0] must not be 0. With all bonuses 5 at level 1 this gives
+                this.maxHp = 4 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                this.minDamage = 5 + 4 * this.baseStats[0] / 10;
+                this.maxDamage = 5 + 8 * this.baseStats[0] / 10;
+                // Dividing by baseStats[0] before the *10 truncates the result to a multiple of
+                // 10, and baseStats[0] must not be 0. With all bonuses 5 at level 1 this gives
                 // 14*5*1/5*10 = 140.
-                this.attackPower = 14 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
+                this.hitRate = 14 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                 // With all bonuses 5 at level 1, this gives 2*1*5*5/10 = 5.
-                this.critRate = 2 * this.level * this.statBonuses[2] * 5 / 10;
+                this.critRate = 2 * this.level * this.baseStats[2] * 5 / 10;
             }
-            else if (this.kind2 == 1)
+            else if (this.categoryIndex == 1)
             {
 
                 if (this.rank == 3)
                 {
-                    this.maxHp = 5 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                    this.attack = 5 + 10 * this.statBonuses[0] / 10;
-                    this.defense = 5 + 12 * this.statBonuses[0] / 10;
-                    this.attackPower = 16 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
-                    this.critRate = 45 * this.level * this.statBonuses[2] * 5 / 100;
+                    this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                    this.minDamage = 5 + 10 * this.baseStats[0] / 10;
+                    this.maxDamage = 5 + 12 * this.baseStats[0] / 10;
+                    this.hitRate = 16 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
+                    this.critRate = 45 * this.level * this.baseStats[2] * 5 / 100;
                 }
                 else
                 {
-                    this.maxHp = 5 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                    this.attack = 5 + 6 * this.statBonuses[0] / 10;
-                    this.defense = 5 + 8 * this.statBonuses[0] / 10;
-                    this.attackPower = 15 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
-                    this.critRate = 3 * this.level * this.statBonuses[2] * 5 / 10;
+                    this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                    this.minDamage = 5 + 6 * this.baseStats[0] / 10;
+                    this.maxDamage = 5 + 8 * this.baseStats[0] / 10;
+                    this.hitRate = 15 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
+                    this.critRate = 3 * this.level * this.baseStats[2] * 5 / 10;
 
                 }
 
             }
-            else if (this.kind2 == 2)
+            else if (this.categoryIndex == 2)
             {
                 if (this.rank == 3)
                 {
-                    this.maxHp = 5 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                    this.attack = 5 + 9 * (5 * this.statBonuses[0] / 10 + 4 * this.statBonuses[1] / 10) / 10;
-                    this.defense = 5 + 12 * (5 * this.statBonuses[0] / 10 + 4 * this.statBonuses[1] / 10) / 10;
-                    this.attackPower = 18 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
+                    this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                    this.minDamage = 5 + 9 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                    this.maxDamage = 5 + 12 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                    this.hitRate = 18 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
 
-                    this.critRate = 75 * this.level * this.statBonuses[2] * 5 / 100;
+                    this.critRate = 75 * this.level * this.baseStats[2] * 5 / 100;
                 }
                 else
                 {
-                    this.maxHp = 4 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                    this.attack = 5 + 6 * (5 * this.statBonuses[0] / 10 + 4 * this.statBonuses[1] / 10) / 10;
-                    this.defense = 5 + 8 * (5 * this.statBonuses[0] / 10 + 4 * this.statBonuses[1] / 10) / 10;
-                    this.attackPower = 16 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
-                    this.critRate = 5 * this.level * this.statBonuses[2] * 5 / 10;
+                    this.maxHp = 4 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                    this.minDamage = 5 + 6 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                    this.maxDamage = 5 + 8 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                    this.hitRate = 16 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
+                    this.critRate = 5 * this.level * this.baseStats[2] * 5 / 10;
                 }
 
             }
-            else if (this.kind2 == 3)
+            else if (this.categoryIndex == 3)
             {
                 if (this.rank == 3)
                 {
-                    this.maxHp = 5 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                    // statBonuses[3] / statBonuses[0] is integer division, so equal bonuses add
-                    // exactly 8 here, and statBonuses[0] must be nonzero.
-                    this.attack = 6 * this.statBonuses[0] / 10 + 8 * (this.statBonuses[3] / this.statBonuses[0]);
-                    this.defense = 8 * this.statBonuses[0] / 10 + 10 * (this.statBonuses[3] / this.statBonuses[0]);
-                    this.attackPower = 16 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
-                    this.critRate = 120 * this.level * this.statBonuses[2] * 5 / 100;
+                    this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                    // baseStats[3] / baseStats[0] is integer division, so equal bonuses add
+                    // exactly 8 here, and baseStats[0] must be nonzero.
+                    this.minDamage = 6 * this.baseStats[0] / 10 + 8 * (this.baseStats[3] / this.baseStats[0]);
+                    this.maxDamage = 8 * this.baseStats[0] / 10 + 10 * (this.baseStats[3] / this.baseStats[0]);
+                    this.hitRate = 16 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
+                    this.critRate = 120 * this.level * this.baseStats[2] * 5 / 100;
                 }
                 else
                 {
-                    this.maxHp = 4 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                    this.attack = 5 * this.statBonuses[0] / 10 + 8 * (this.statBonuses[3] / this.statBonuses[0]);
-                    this.defense = 5 * this.statBonuses[0] / 10 + 10 * (this.statBonuses[3] / this.statBonuses[0]);
-                    this.attackPower = 15 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
-                    this.critRate = 8 * this.level * this.statBonuses[2] * 5 / 10;
+                    this.maxHp = 4 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                    this.minDamage = 5 * this.baseStats[0] / 10 + 8 * (this.baseStats[3] / this.baseStats[0]);
+                    this.maxDamage = 5 * this.baseStats[0] / 10 + 10 * (this.baseStats[3] / this.baseStats[0]);
+                    this.hitRate = 15 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
+                    this.critRate = 8 * this.level * this.baseStats[2] * 5 / 10;
 
                 }
             }
-            else if (this.kind2 == 4)
+            else if (this.categoryIndex == 4)
             {
                 if (this.rank == 3)
                 {
-                    this.maxHp = 5 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                    this.attack = 5 + 6 * (5 * statBonuses[0] / 10 + 4 * statBonuses[2] / 10) / 10;
-                    this.defense = 5 + 10 * (8 * this.statBonuses[0] / 10 + 6 * this.statBonuses[2] / 10) / 10;
-                    this.attackPower = 14 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
-                    this.critRate = 150 * this.level * this.statBonuses[2] * 5 / 100;
+                    this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                    this.minDamage = 5 + 6 * (5 * baseStats[0] / 10 + 4 * baseStats[2] / 10) / 10;
+                    this.maxDamage = 5 + 10 * (8 * this.baseStats[0] / 10 + 6 * this.baseStats[2] / 10) / 10;
+                    this.hitRate = 14 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
+                    this.critRate = 150 * this.level * this.baseStats[2] * 5 / 100;
                 }
                 else
                 {
-                    this.maxHp = 3 * this.statBonuses[3] + combo * 5 + 5 * this.level;
-                    this.attack = 5 + 6 * (3 * this.statBonuses[0] / 10 + 2 * this.statBonuses[2] / 10) / 10;
-                    this.defense = 5 + 8 * (8 * this.statBonuses[0] / 10 + 4 * this.statBonuses[2] / 10) / 10;
-                    this.attackPower = 13 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
-                    this.critRate = 10 * this.level * this.statBonuses[2] * 5 / 10;
+                    this.maxHp = 3 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
+                    this.minDamage = 5 + 6 * (3 * this.baseStats[0] / 10 + 2 * this.baseStats[2] / 10) / 10;
+                    this.maxDamage = 5 + 8 * (8 * this.baseStats[0] / 10 + 4 * this.baseStats[2] / 10) / 10;
+                    this.hitRate = 13 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
+                    this.critRate = 10 * this.level * this.baseStats[2] * 5 / 10;
                 }
             }
-            else if (this.kind2 == 5)
+            else if (this.categoryIndex == 5)
             {
-                this.maxHp = 5 * this.statBonuses[3] + combo * 5+ 5 * this.level;
-                this.attack = 5 + 12 * this.statBonuses[0] / 10;
-                this.defense = 5 + 15 * this.statBonuses[0] / 10;
-                this.attackPower = 18 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
-                this.critRate = 20 * this.level * this.statBonuses[2] * 5 / 100;
+                this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5+ 5 * this.level;
+                this.minDamage = 5 + 12 * this.baseStats[0] / 10;
+                this.maxDamage = 5 + 15 * this.baseStats[0] / 10;
+                this.hitRate = 18 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
+                this.critRate = 20 * this.level * this.baseStats[2] * 5 / 100;
 
             }
-            else if (this.kind2 == 6)
+            else if (this.categoryIndex == 6)
             {
-                this.maxHp = 8 * this.statBonuses[3] + combo * 5+ 5 * this.level;
-                this.attack = 5 + 15 * (5 * this.statBonuses[0] / 10 + 4 * this.statBonuses[1] / 10) / 10;
-                this.defense = 5 + 20 * (5 * this.statBonuses[0] / 10 + 4 * this.statBonuses[1] / 10) / 10;
-                this.attackPower = 21 * this.statBonuses[1] * this.level / this.statBonuses[0] * 10;
+                this.maxHp = 8 * this.baseStats[3] + hpUpgrades * 5+ 5 * this.level;
+                this.minDamage = 5 + 15 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                this.maxDamage = 5 + 20 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                this.hitRate = 21 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
 
-                this.critRate = 30 * this.level * this.statBonuses[2] * 5 / 100;
+                this.critRate = 30 * this.level * this.baseStats[2] * 5 / 100;
 
             }
         }
 
         public void resetStats()
         {
-            if (this.kind2 == 0)
+            if (this.categoryIndex == 0)
             {
 
-                for (int i = 0; i < this.statBonuses.length; i++)
+                for (int i = 0; i < this.baseStats.length; i++)
                 {
-                    // rank << 1 is rank*2, so rank 3 starts every bonus at 11. A kind2 outside 0
+                    // rank << 1 is rank*2, so rank 3 starts every bonus at 11. A categoryIndex outside 0
                     // to 6 leaves the bonuses as they were.
-                    this.statBonuses[i] = 5 + (rank << 1);
+                    this.baseStats[i] = 5 + (rank << 1);
                 }
-                this.expPerLevel = 4 + this.rank;
+                this.pointsPerLevel = 4 + this.rank;
             }
-            else if (this.kind2 == 1)
+            else if (this.categoryIndex == 1)
             {
-                this.statBonuses[0] = 7 + (rank << 1);
-                this.statBonuses[1] = 5 + (rank << 1);
-                this.statBonuses[2] = 3 + (rank << 1);
-                this.statBonuses[3] = 5 + (rank << 1);
-                this.expPerLevel = 4 + this.rank;
+                this.baseStats[0] = 7 + (rank << 1);
+                this.baseStats[1] = 5 + (rank << 1);
+                this.baseStats[2] = 3 + (rank << 1);
+                this.baseStats[3] = 5 + (rank << 1);
+                this.pointsPerLevel = 4 + this.rank;
 
             }
-            else if (this.kind2 == 2)
+            else if (this.categoryIndex == 2)
             {
-                this.statBonuses[0] = 5 + (rank << 1);
-                this.statBonuses[1] = 8 + (rank << 1);
-                this.statBonuses[2] = 2 + (rank << 1);
-                this.statBonuses[3] = 5 + (rank << 1);
-                this.expPerLevel = 4 + this.rank;
+                this.baseStats[0] = 5 + (rank << 1);
+                this.baseStats[1] = 8 + (rank << 1);
+                this.baseStats[2] = 2 + (rank << 1);
+                this.baseStats[3] = 5 + (rank << 1);
+                this.pointsPerLevel = 4 + this.rank;
             }
-            else if (this.kind2 == 3)
+            else if (this.categoryIndex == 3)
             {
-                this.statBonuses[0] = 5 + (rank << 1);
-                this.statBonuses[1] = 7 + (rank << 1);
-                this.statBonuses[2] = 3 + (rank << 1);
-                this.statBonuses[3] = 5 + (rank << 1);
-                this.expPerLevel = 4 + this.rank;
+                this.baseStats[0] = 5 + (rank << 1);
+                this.baseStats[1] = 7 + (rank << 1);
+                this.baseStats[2] = 3 + (rank << 1);
+                this.baseStats[3] = 5 + (rank << 1);
+                this.pointsPerLevel = 4 + this.rank;
             }
-            else if (this.kind2 == 4)
+            else if (this.categoryIndex == 4)
             {
-                for (int i = 0; i < this.statBonuses.length; i++)
+                for (int i = 0; i < this.baseStats.length; i++)
                 {
-                    this.statBonuses[i] = 5 + (rank << 1);
+                    this.baseStats[i] = 5 + (rank << 1);
                 }
-                this.expPerLevel = 4 + this.rank;
+                this.pointsPerLevel = 4 + this.rank;
             }
-            else if (this.kind2 == 5)
+            else if (this.categoryIndex == 5)
             {
-                for (int i = 0; i < this.statBonuses.length; i++)
+                for (int i = 0; i < this.baseStats.length; i++)
                 {
-                    statBonuses[i] = 6 + rank*3;
+                    baseStats[i] = 6 + rank*3;
                 }
-                this.expPerLevel = 7;
+                this.pointsPerLevel = 7;
             }
-            else if (this.kind2 == 6)
+            else if (this.categoryIndex == 6)
             {
-                for (int i = 0; i < this.statBonuses.length; i++)
+                for (int i = 0; i < this.baseStats.length; i++)
                 {
                     // rank << 2 is rank*4, so rank 3 gives 20.
-                    statBonuses[i] = 8 + (rank << 2);
+                    baseStats[i] = 8 + (rank << 2);
                 }
-                this.expPerLevel = 8;
+                this.pointsPerLevel = 8;
             }
         }
 
         /**
-         * Each call runs only the first stage that has work, in this order: spread baseExp, spread
-         * the equipmentBonus[1] pool, turn equipmentBonus[0] into baseExp, and finally recompute
+         * Each call runs only the first stage that has work, in this order: spread pointsLeft, spread
+         * the growthPool[1] pool, turn growthPool[0] into pointsLeft, and finally recompute
          * stats and refill hp. Repeated calls are needed to finish a level-up.
          */
         public void applyPending()
         {
-            if (this.baseExp > 0)
+            if (this.pointsLeft > 0)
             {
-                for (int i = 0; i < this.statBonuses.length; i++)
+                for (int i = 0; i < this.baseStats.length; i++)
                 {
                     // Each stat gets a share only when randomUpTo(100) is below 25, and the share
-                    // is at most equipmentBonus[4]. Whatever is left of baseExp stays for the next
+                    // is at most growthPool[4]. Whatever is left of pointsLeft stays for the next
                     // call.
                     if (randomUpTo(100) < 25)
                     {
-                        if (this.baseExp <= this.equipmentBonus[4])
+                        if (this.pointsLeft <= this.growthPool[4])
                         {
-                            this.statBonuses[i] += this.baseExp;
-                            this.baseExp = 0;
+                            this.baseStats[i] += this.pointsLeft;
+                            this.pointsLeft = 0;
                             return;
                         }
                         else
                         {
-                            this.statBonuses[i] += this.equipmentBonus[4];
-                            this.baseExp -= this.equipmentBonus[4];
+                            this.baseStats[i] += this.growthPool[4];
+                            this.pointsLeft -= this.growthPool[4];
                         }
                     }
                 }
                 return;
             }
-            if (this.equipmentBonus[1] > 0)
+            if (this.growthPool[1] > 0)
             {
-                for (int i = 0; i < this.statBonuses.length; i++)
+                for (int i = 0; i < this.baseStats.length; i++)
                 {
-                    // Each stat takes at most equipmentBonus[2] from the pool. For example, a pool
+                    // Each stat takes at most growthPool[2] from the pool. For example, a pool
                     // of 7 with a cap of 3 gives 3, 3 and then 1, and the pool ends at 0. A cap of
                     // 0 never drains the pool.
-                    if (this.equipmentBonus[1] <= this.equipmentBonus[2])
+                    if (this.growthPool[1] <= this.growthPool[2])
                     {
-                        this.statBonuses[i] += this.equipmentBonus[1];
-                        this.equipmentBonus[1] = 0;
+                        this.baseStats[i] += this.growthPool[1];
+                        this.growthPool[1] = 0;
                         return;
                     }
                     else
                     {
-                        this.statBonuses[i] += this.equipmentBonus[2];
-                        this.equipmentBonus[1] -= this.equipmentBonus[2];
+                        this.baseStats[i] += this.growthPool[2];
+                        this.growthPool[1] -= this.growthPool[2];
                     }
                 }
                 return;
             }
-            if (this.equipmentBonus[0] > 0)
+            if (this.growthPool[0] > 0)
             {
-                // Pending levels become experience points. For example, 2 levels with expPerLevel
-                // 4 give baseExp 8.
-                baseExp = this.equipmentBonus[0] * this.expPerLevel;
-                this.equipmentBonus[0] = 0;
+                // Pending levels become experience points. For example, 2 levels with pointsPerLevel
+                // 4 give pointsLeft 8.
+                pointsLeft = this.growthPool[0] * this.pointsPerLevel;
+                this.growthPool[0] = 0;
             }
             else
             {
@@ -5582,7 +5582,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // is refilled to the new maxHp.
                 this.computeStats();
                 this.hp = this.maxHp;
-                dirty = true;
+                statsSettled = true;
             }
         }
 
@@ -5600,16 +5600,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             // The colour and the saved position are restored on this fighter, but the turn fields
             // below are reset on whichever fighter's turn it is. Even turns pick party[cursors[0]]
             // and odd turns pick enemies[actingEnemy], so the fighter reset may not be this one.
-            drawX = lastDamage;
-            screenY = counterCount;
+            drawX = savedX;
+            screenY = savedY;
             if (turn % 2 == 0)
             {
                 party[cursors[0]].busy = false;
                 party[cursors[0]].screenY = screenHeight - 48;
                 party[cursors[0]].centerY = party[cursors[0]].screenY;
                 party[cursors[0]].bobDirection = false;
-                party[cursors[0]].actionCount2 = 0;
-                party[cursors[0]].poisonTurns = 1;
+                party[cursors[0]].bobTicks = 0;
+                party[cursors[0]].actionWait = 1;
             }
             else
             {
@@ -5617,8 +5617,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 enemies[actingEnemy].screenY = 17;
                 enemies[actingEnemy].centerY = enemies[actingEnemy].screenY;
                 enemies[actingEnemy].bobDirection = false;
-                enemies[actingEnemy].actionCount2 = 0;
-                enemies[actingEnemy].poisonTurns = 1;
+                enemies[actingEnemy].bobTicks = 0;
+                enemies[actingEnemy].actionWait = 1;
             }
 
         }
@@ -5649,7 +5649,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         {
             // The timer steps by 2 from 0 to 30, giving 16 flashing frames. It then sits at 32,
             // above 30, so later calls only check whether duration turns have passed since
-            // skillDurations[slot].
+            // effectStartTurns[slot].
             if (effectTimers[slot] <= 30)
             {
                 if (effectTimers[slot] % 4 == 2)
@@ -5681,24 +5681,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.dodgeRoll = randomUpTo(100);
                     if (this.dodgeRoll > statusHitChance)
                     {
-                        this.displayName = "Miss";
+                        this.popupText = "Miss";
                     }
                     else
                     {
-                        this.displayName = "";
+                        this.popupText = "";
                     }
-                    this.lastDamage = this.drawX;
-                    this.counterCount = this.screenY;
+                    this.savedX = this.drawX;
+                    this.savedY = this.screenY;
                 }
                 effectTimers[slot] += (2);
             }
-            else if (turn - skillDurations[slot] >= duration)
+            else if (turn - effectStartTurns[slot] >= duration)
             {
                 effectTimers[slot] = 0;
                 effectActive[slot] = false;
                 if (this.isIdle())
                 {
-                    attacking = false;
+                    animating = false;
                 }
             }
         }
@@ -5717,9 +5717,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (effectTimers[0] == 20)
                     {
 
-                        if (this.flag)
+                        if (this.hitLands)
                         {
-                            this.hp = this.hp - decrement > 0 ? this.hp - decrement : 0;
+                            this.hp = this.hp - pendingDamage > 0 ? this.hp - pendingDamage : 0;
                         }
 
                         effectActive[0] = false;
@@ -5729,7 +5729,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         if (this.isIdle())
                         {
-                            attacking = false;
+                            animating = false;
                         }
                         effectTimers[0] = 0;
 
@@ -5742,26 +5742,26 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     else if (effectTimers[0] == 0)
                     {
-                        this.displayName = "";
-                        if (this.flag)
+                        this.popupText = "";
+                        if (this.hitLands)
                         {
-                            // While slot 1 is active the decrement is zeroed before it is shown.
-                            // The zero also stays in decrement, so the later hp step takes
+                            // While slot 1 is active the pendingDamage is zeroed before it is shown.
+                            // The zero also stays in pendingDamage, so the later hp step takes
                             // nothing.
                             if (effectActive[1])
                             {
-                                decrement = 0;
+                                pendingDamage = 0;
                             }
-                            displayName = formatInt(decrement);
+                            popupText = formatInt(pendingDamage);
                         }
                         else
                         {
-                            displayName = "Miss";
+                            popupText = "Miss";
                         }
                         this.alive = false;
                         
-                        lastDamage = drawX;
-                        counterCount = screenY;
+                        savedX = drawX;
+                        savedY = screenY;
                         effectTimers[0] += 2;
                     }
                     else if (effectTimers[0] == 14)
@@ -5803,10 +5803,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 {
                     if (effectTimers[3] > 30)
                     {
-                        if (turn - skillDurations[3] >= 8)
+                        if (turn - effectStartTurns[3] >= 8)
                         {
-                            this.attack -= attackStep;
-                            this.defense -= defenseStep;
+                            this.minDamage -= attackBoost;
+                            this.maxDamage -= defenseBoost;
                         }
                     }
                     this.updateSlot(3, 0xFFC032, 8);
@@ -5814,46 +5814,46 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (effectActive[5] || effectActive[12])
                 {//回血
                     
-                    // The timer cycles 0, 12, 24, 36, 48 and then wraps to 0. hitStep goes up once
-                    // per wrap, so the heal lands when hitStep reaches 5.
+                    // The timer cycles 0, 12, 24, 36, 48 and then wraps to 0. healStep goes up once
+                    // per wrap, so the heal lands when healStep reaches 5.
                     effectTimers[5] = effectTimers[5] + 12 <= 48 ? effectTimers[5] + 12 : 0;
-                    if (hitStep == 0)
+                    if (healStep == 0)
                     {
-                        lastDamage = drawX;
-                        counterCount = screenY;
-                        displayName = "";
+                        savedX = drawX;
+                        savedY = screenY;
+                        popupText = "";
                         if (effectActive[5])
                         {
                             // The heal is 20% of maxHp, so maxHp 50 shows 10. The same amount is
-                            // added at hitStep 5, capped at maxHp.
-                            displayName = formatInt(this.maxHp * 20 / 100);
+                            // added at healStep 5, capped at maxHp.
+                            popupText = formatInt(this.maxHp * 20 / 100);
                         }
                         else
                         {
-                            // When evolutionLevels[0] is 0, a roll of 50 or more restores full hp
+                            // When healParams[0] is 0, a roll of 50 or more restores full hp
                             // and revives the fighter, and anything lower heals nothing. Otherwise
-                            // evolutionLevels[0] is a fixed heal amount. evolutionLevels needs at
+                            // healParams[0] is a fixed heal amount. healParams needs at
                             // least 2 elements here.
-                            if (evolutionLevels[0] == 0)
+                            if (healParams[0] == 0)
                             {
-                                evolutionLevels[1] = randomUpTo(100);
-                                if (evolutionLevels[1] < 50)
+                                healParams[1] = randomUpTo(100);
+                                if (healParams[1] < 50)
                                 {
-                                    displayName = formatInt(0);
+                                    popupText = formatInt(0);
                                 }
                                 else
                                 {
-                                    displayName = formatInt(this.maxHp);
+                                    popupText = formatInt(this.maxHp);
                                 }
                             }
                             else
                             {
-                                displayName = formatInt(evolutionLevels[0]);
+                                popupText = formatInt(healParams[0]);
                             }
                         }
 
                     }
-                    else if (hitStep == 5)
+                    else if (healStep == 5)
                     {
                         if (effectActive[5])
                         {
@@ -5862,9 +5862,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         else
                         {
-                            if (evolutionLevels[0] == 0)
+                            if (healParams[0] == 0)
                             {
-                                if (evolutionLevels[1] >= 50)
+                                if (healParams[1] >= 50)
                                 {
                                     this.hp = this.maxHp;
                                     this.alive = true;
@@ -5873,22 +5873,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     this.effectTimers[11] = 0;
                                     if (this.isIdle())
                                     {
-                                        attacking = false;
+                                        animating = false;
                                     }
                                 }
                             }
                             else
                             {
-                                this.hp = this.hp + evolutionLevels[0] <= this.maxHp ? this.hp + evolutionLevels[0] : this.maxHp;
+                                this.hp = this.hp + healParams[0] <= this.maxHp ? this.hp + healParams[0] : this.maxHp;
                             }
                             effectActive[12] = false;
                         }
-                        hitStep = 0;
+                        healStep = 0;
                         if (this.isIdle())
                         {
-                            attacking = false;
+                            animating = false;
                         }
-                        // Restarting at 1 keeps the timer off 0 on this frame, so hitStep is not
+                        // Restarting at 1 keeps the timer off 0 on this frame, so healStep is not
                         // counted up straight after being reset. The cycle from 1 is 13, 25, 37,
                         // then 0.
                         effectTimers[5] = 1;
@@ -5896,7 +5896,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (effectTimers[5] == 0)
                     {
-                        hitStep++;
+                        healStep++;
                     }
                 }
                 if (effectActive[6])
@@ -5909,13 +5909,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (effectTimers[7] > 30)
                     {
                         // Poison deals damage only within the 6-turn duration, on every odd
-                        // elapsed turn. The check against actionCount stops it from hitting more
+                        // elapsed turn. The check against lastPoisonTurn stops it from hitting more
                         // than once in the same turn.
-                        if ((turn - skillDurations[7] < 6))
+                        if ((turn - effectStartTurns[7] < 6))
                         {
-                            if ((turn - skillDurations[7]) % 2 == 1 && turn != actionCount)
+                            if ((turn - effectStartTurns[7]) % 2 == 1 && turn != lastPoisonTurn)
                             {
-                                actionCount = turn;
+                                lastPoisonTurn = turn;
                                 // The damage is half a value in the attackMin to attackMax range.
                                 // Unlike the hit at slot 0, it is not clamped at 0 here.
                                 hp -= ((randomUpTo(attackMax - attackMin)) + attackMin) / 2;
@@ -5932,14 +5932,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                         dodgeRoll = randomUpTo(100);
                         if (dodgeRoll > statusHitChance)
                         {
-                            displayName = "Miss";
+                            popupText = "Miss";
                         }
                         else
                         {
-                            displayName = "";
+                            popupText = "";
                         }
-                        lastDamage = drawX;
-                        counterCount = screenY;
+                        savedX = drawX;
+                        savedY = screenY;
                         effectTimers[4]++;
 
                     }
@@ -5962,7 +5962,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         effectActive[4] = false;
                         if (this.isIdle())
                         {
-                            attacking = false;
+                            animating = false;
                         }
 
                         if (!this.effectActive[2])
@@ -5985,15 +5985,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.updateSlot(8, 0xAF9C18, 6);
                     if (effectTimers[8] > 30)
                     {
-                        if ((turn - skillDurations[8] < 6))
+                        if ((turn - effectStartTurns[8] < 6))
                         {
-                            // lastGuard limits this to one roll per odd turn while slot 8 is
+                            // sleepRollTurn limits this to one roll per odd turn while slot 8 is
                             // active. The chance is 30 - 6*rank percent.
-                            if (turn > lastGuard)
+                            if (turn > sleepRollTurn)
                             {
                                 if (turn % 2 == 1)
                                 {
-                                    lastGuard = turn;
+                                    sleepRollTurn = turn;
                                     if (randomUpTo(100) < (30 - (rank * 6)) && kind < 12)
                                     {
                                         chooseAction();
@@ -6021,7 +6021,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         alive = true;
                         
-                        actionCount2 = 0;
+                        bobTicks = 0;
                         bobDirection = false;
                     }
                     effectTimers[10]++;
@@ -6079,7 +6079,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         if (this.isIdle())
                         {
-                            attacking = false;
+                            animating = false;
                         }
                         alive = false;
                         colorCode = 0xABABAB;
@@ -6097,8 +6097,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (effectTimers[13] == 0)
                     {
                         
-                        lastDamage = drawX;
-                        counterCount = screenY;
+                        savedX = drawX;
+                        savedY = screenY;
 
                     }
                     else if (effectTimers[13] == 10)
@@ -6111,7 +6111,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         effectActive[13] = false;
                         if (this.isIdle())
                         {
-                            attacking = false;
+                            animating = false;
                         }
                         effectTimers[13] = 0;
                         resetTurn();
@@ -6153,7 +6153,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         alive = true;
                         
-                        actionCount2 = 0;
+                        bobTicks = 0;
                         bobDirection = false;
                     }
                     effectTimers[15]++;
@@ -6171,7 +6171,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 party[i].effectTimers[6] = 0;
                                 if (this.isIdle())
                                 {
-                                    attacking = false;
+                                    animating = false;
                                 }
 
                             }
@@ -6192,8 +6192,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // animation cannot resume after the reload. A 战鼓雷鸣 boost is taken off.
                         if (effectActive[3])
                         {
-                            this.attack -= attackStep;
-                            this.defense -= defenseStep;
+                            this.minDamage -= attackBoost;
+                            this.maxDamage -= defenseBoost;
                         }
                         for (int i = 0; i < 9; i++)
                         {
@@ -6208,7 +6208,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // round ends through endRound(false), and then the slot is cleared.
                     if (this.centerY > screenHeight)
                     {
-                        attacking = false;
+                        animating = false;
                         entryPoint = 0;
                         loadLevel(0);
                         endRound(false);
@@ -6223,7 +6223,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             catch (Exception ex)
             {
-                // Any exception while stepping effects, such as a null enemies or evolutionLevels,
+                // Any exception while stepping effects, such as a null enemies or healParams,
                 // puts the position back through resetTurn instead of ending the frame loop.
                 resetTurn();
             }
@@ -6296,7 +6296,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // of 60 fills 16 px.
             graphics.fillRect(drawX-16, drawY + 32, hp * 32 / maxHp, 3);
             graphics.setColor(0xffff00);
-            graphics.fillRect(drawX-16, drawY+ 38, power * 32 / expNeeded, 3);
+            graphics.fillRect(drawX-16, drawY+ 38, experience * 32 / expNeeded, 3);
             graphics.setColor(0xffffff);
             graphics.drawRect(drawX-16, drawY + 32, 32, 3);
             graphics.drawRect(drawX-16, drawY + 38, 32, 3);
@@ -6336,7 +6336,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.setColor(255, 255, 255);
             g.drawString(hp + "/" + maxHp, 3, 34, 0);
             g.drawString("姓名：", 55, 4, 0);
-            g.drawString("系别：" + categories[kind2], 55, 19, 0);
+            g.drawString("系别：" + categories[categoryIndex], 55, 19, 0);
             if (showLoyalty) {
                 g.drawString("忠诚：" + morale, 55, 34, 0);
             }
@@ -6358,7 +6358,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          * This also advances the bob or shake state, so it must run exactly once per frame. Extra
          * calls speed up the motion.
          */
-        public void drawStatusEffects(Graphics g) {
+        public void drawInBattle(Graphics g) {
             g.setColor(colorCode);
             g.fillRect(centerX - 15, centerY - 4, 30, 35);
             g.setColor(255, 255, 255);
@@ -6374,7 +6374,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawImageClipped(g, monsterImgs[sizeTier()], drawX - 12,
                         screenY + (alive ? bobOffset : 0), (kind - tierOffset()) * 24, 0, 24, 24);
             }
-            if (attacking) {
+            if (animating) {
                 if (effectActive[0]) {
                     // For the first 15 ticks, three scattered icons show. After that, the damage
                     // text shows instead.
@@ -6385,7 +6385,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     } else {
                         g.setColor(255, 0, 0);
-                        g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(popupText, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (effectActive[1]) {
@@ -6393,7 +6393,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawBanner(g);
                     } else if (effectTimers[1] >= 15 && effectTimers[1] <= 25) {
                         g.setColor(255, 0, 0);
-                        g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(popupText, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                     drawImageClipped(g, effectImg, drawX - 8, centerY + 4, 32, 0, 16, 16);
                 }
@@ -6402,7 +6402,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawBanner(g);
                     } else if (effectTimers[2] >= 15 && effectTimers[2] <= 25) {
                         g.setColor(255, 0, 0);
-                        g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(popupText, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                     for (int i = 0; i < 2; i++) {
                         drawImageClipped(g, effectImg, drawX - 16 + (i << 4), centerY + 4, 48, 0, 16, 16);
@@ -6425,13 +6425,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // draws an 8 px slice at centerY+24. Timer 40 draws rows 8–15 at centerY. Timer 48
                 // draws nothing.
                 if (effectActive[5] || effectActive[12]) {
-                    // hitStep, not effectTimers[5], decides when the banner and the heal text
+                    // healStep, not effectTimers[5], decides when the banner and the heal text
                     // show. Step 3 shows neither.
-                    if (hitStep <= 2) {
+                    if (healStep <= 2) {
                         drawBanner(g);
-                    } else if (hitStep > 3) {
+                    } else if (healStep > 3) {
                         g.setColor(0x1eda02);
-                        g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(popupText, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                     // the icon rises in and then shrinks away as the timer runs
                     drawImageClipped(g, effectImg, drawX - 8,
@@ -6452,7 +6452,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawBanner(g);
                     } else if (effectTimers[8] >= 11 && effectTimers[8] <= 16) {
                         g.setColor(255, 0, 0);
-                        g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(popupText, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                     // Odd ticks drop the icon 2 px, which makes it jitter.
                     drawImageClipped(g, effectImg, drawX, centerY - 3 + (effectTimers[8] % 2 == 1 ? 2 : 0),
@@ -6463,7 +6463,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawBanner(g);
                     } else if (effectTimers[7] >= 15 && effectTimers[7] <= 25) {
                         g.setColor(255, 0, 0);
-                        g.drawString(displayName, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(popupText, centerX, centerY - 17, Graphics.TOP | Graphics.HCENTER);
                     }
                     drawImageClipped(g, effectImg, drawX - 8, centerY - 4 + (effectTimers[7] % 2 == 1 ? 2 : 0),
                             128, 0, 16, 16);
@@ -6500,8 +6500,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (!busy) {
                 // The direction flips every third call and moves one step only when it turns up,
                 // so the offset swings between its start and start+1 over six calls.
-                actionCount2++;
-                if (actionCount2 % 3 == 0) {
+                bobTicks++;
+                if (bobTicks % 3 == 0) {
                     bobDirection = !bobDirection;
                     if (bobDirection) {
                         bobOffset++;
@@ -6594,16 +6594,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // screen and ignores x and y.
                         drawWrappedText(g, textLines[1], 3, screenHeight - 35, 15, 0, screenWidth);
                         if (skillId == 1) {
-                            g.drawString(statNames[1] + "　" + attack + "～" + defense, x, y, anchor);
-                            // Displayed hit rate is attackPower per level, capped at 100. Level starts
+                            g.drawString(statNames[1] + "　" + minDamage + "～" + maxDamage, x, y, anchor);
+                            // Displayed hit rate is hitRate per level, capped at 100. Level starts
                             // at 1, and a level of 0 would divide by zero.
-                            g.drawString(statNames[2] + "　" + (attackPower / level < 100 ? attackPower / level : 100) + "％", x, y + 15, anchor);
+                            g.drawString(statNames[2] + "　" + (hitRate / level < 100 ? hitRate / level : 100) + "％", x, y + 15, anchor);
                             // The crit rate is shown per mille, also divided by level.
                             g.drawString(statNames[3] + "　" + critRate / level + "‰", x, y + 30, anchor);
                         } else if (skillId == 8) {
                             // Integer halving, so 5～9 shows as 2～4. The line is drawn at y+15,
                             // leaving the first row empty.
-                            g.drawString(statNames[1] + "　" + (attack / 2) + "～" + (defense / 2), x, y + 15, anchor);
+                            g.drawString(statNames[1] + "　" + (minDamage / 2) + "～" + (maxDamage / 2), x, y + 15, anchor);
                         }
                     }
                 }

@@ -259,12 +259,12 @@ public class GameTest {
 		}
 		assertEquals("是否战斗？", 1, game.state);
 		GameScreen.Fighter hero = game.party[0];
-		hero.statBonuses[0] = 300; // strong and quick enough to win in a few blows
-		hero.statBonuses[1] = 300;
-		hero.statBonuses[3] = 300;
+		hero.baseStats[0] = 300; // strong and quick enough to win in a few blows
+		hero.baseStats[1] = 300;
+		hero.baseStats[3] = 300;
 		hero.computeStats();
 		hero.hp = hero.maxHp;
-		int gold = game.player.cooldownMax, level = hero.level, exp = hero.power;
+		int gold = game.player.cooldownMax, level = hero.level, exp = hero.experience;
 		waitFor("the foes to be ready", () -> game.enemiesReady);
 		press(RIGHT); // 是
 		press(SELECT);
@@ -273,7 +273,7 @@ public class GameTest {
 		int reward = game.goldRewards[0] + game.goldRewards[1] + game.goldRewards[2];
 		press(SELECT); // the result screen pays out
 		assertEquals(gold + reward, game.player.cooldownMax);
-		assertTrue(hero.level > level || hero.power > exp);
+		assertTrue(hero.level > level || hero.experience > exp);
 		if (game.phase == 8) {
 			press(SOFT_RIGHT); // capture no one
 		}
@@ -306,7 +306,7 @@ public class GameTest {
 		press(SELECT); // on the hero
 		assertEquals(6, game.phase); // choose the skill slot
 		press(SELECT);
-		assertEquals(skill, game.party[0].skillValues[1]);
+		assertEquals(skill, game.party[0].skillIds[1]);
 		assertNotNull(game.party[0].skills[1]);
 		assertNull(game.inventory[0]);
 		closeMenus();
@@ -384,7 +384,7 @@ public class GameTest {
 	@Test
 	public void h_aSavedGameLoadsFromTheTitleMenu() throws InterruptedException {
 		int stage = game.stage, gold = game.player.cooldownMax;
-		int level = game.party[0].level, skill = game.party[0].skillValues[1];
+		int level = game.party[0].level, skill = game.party[0].skillIds[1];
 		press(SOFT_LEFT); // the pause menu
 		press(DOWN);
 		press(SELECT); // 存储游戏
@@ -408,7 +408,7 @@ public class GameTest {
 		assertEquals(160, game.player.y);
 		assertEquals(gold, game.player.cooldownMax);
 		assertEquals(level, game.party[0].level);
-		assertEquals(skill, game.party[0].skillValues[1]);
+		assertEquals(skill, game.party[0].skillIds[1]);
 	}
 
 	@Test
@@ -439,17 +439,17 @@ public class GameTest {
 	/** The foe's hit once the party has struck foe 2, with every random roll giving {@link #roll}. */
 	static int foesHit(int r) throws InterruptedException {
 		roll = r;
-		game.party[0].decrement = -1;
+		game.party[0].pendingDamage = -1;
 		press(SELECT); // strike
-		waitFor("the foe's hit", () -> game.party[0].decrement >= 0);
-		return game.party[0].decrement;
+		waitFor("the foe's hit", () -> game.party[0].pendingDamage >= 0);
+		return game.party[0].pendingDamage;
 	}
 
 	@Test
 	public void hb_aFoesHitAddsTheRollToItsFloor() throws InterruptedException {
 		Random random = game.random;
 		game.random = FIXED;
-		game.enemies[0].attack += 100; // foe 0 acts: attack well above the floor
+		game.enemies[0].minDamage += 100; // foe 0 acts: attack well above the floor
 		game.enemies[0].critRate = 0;
 		game.enemies[2].hp = 10000; // foe 2 outlasts the party's blows
 		int floor = foesHit(0);
@@ -482,7 +482,7 @@ public class GameTest {
 	public void hd_theWarDrumsBoostWearsOffAfterEightTurns() throws InterruptedException {
 		GameScreen.Fighter hero = game.party[0];
 		hero.setSkill(1, 4); // 战鼓雷鸣
-		int attack = hero.attack, defense = hero.defense;
+		int attack = hero.minDamage, defense = hero.maxDamage;
 		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 		press(SELECT); // command menu
 		press(RIGHT); // 技能
@@ -490,7 +490,7 @@ public class GameTest {
 		press(SELECT); // 战鼓雷鸣: its target is the hero, though foe 0 is gone
 		press(SELECT);
 		assertTrue(hero.effectActive[3]);
-		assertEquals(attack + attack * 20 / 100, hero.attack);
+		assertEquals(attack + attack * 20 / 100, hero.minDamage);
 		for (int round = 0; round < 10 && hero.effectActive[3]; round++) {
 			waitFor("the party's turn", () -> !hero.effectActive[3] || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 			if (hero.effectActive[3]) {
@@ -508,8 +508,8 @@ public class GameTest {
 			}
 		}
 		assertFalse(hero.effectActive[3]);
-		assertEquals(attack, hero.attack);
-		assertEquals(defense, hero.defense);
+		assertEquals(attack, hero.minDamage);
+		assertEquals(defense, hero.maxDamage);
 		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 		Random random = game.random;
 		roll = 0; // the foes only strike, so the battle is won before the boost ends
@@ -532,10 +532,10 @@ public class GameTest {
 		press(SELECT); // strike
 		winBattle();
 		game.random = random;
-		assertTrue(game.turn - hero.skillDurations[3] < 8); // won with the boost still on
+		assertTrue(game.turn - hero.effectStartTurns[3] < 8); // won with the boost still on
 		leaveTheResultScreen();
-		assertEquals(attack, hero.attack);
-		assertEquals(defense, hero.defense);
+		assertEquals(attack, hero.minDamage);
+		assertEquals(defense, hero.maxDamage);
 	}
 
 	@Test
@@ -553,7 +553,7 @@ public class GameTest {
 		assertEquals(13, game.enemies[1].kind);
 		GameScreen.Fighter hero = game.party[0];
 		hero.level = 40; // as strong as the guardian
-		hero.statBonuses[3] = 1000;
+		hero.baseStats[3] = 1000;
 		hero.computeStats();
 		hero.hp = hero.maxHp;
 		winBattle();
@@ -643,9 +643,9 @@ public class GameTest {
 		assertEquals(2, game.activeScript.part);
 		GameScreen.Fighter hero = game.party[0];
 		hero.level = 40; // the beast's level: a blow's damage falls with the level gap
-		hero.statBonuses[0] = 300;
-		hero.statBonuses[1] = 300;
-		hero.statBonuses[3] = 1000; // outlasts three foes of level 30 to 40
+		hero.baseStats[0] = 300;
+		hero.baseStats[1] = 300;
+		hero.baseStats[3] = 1000; // outlasts three foes of level 30 to 40
 		hero.computeStats();
 		hero.hp = hero.maxHp;
 		for (int i = 0; i < 5 && game.textShowing; i++) {
