@@ -14,16 +14,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	// 地图上的物体：位置、种类与高度层
 	public class Region {
-		int kind;
-		int x;
-		int y;
-		int bottom;
+		int cellX;
+		int cellY;
+		int sprite;
+		int heightLevel;
 
-		public Region(int kind, int x, int y, int bottom) {
-			this.kind = kind;
-			this.x = x;
-			this.y = y;
-			this.bottom = bottom;
+		public Region(int cellX, int cellY, int sprite, int heightLevel) {
+			this.cellX = cellX;
+			this.cellY = cellY;
+			this.sprite = sprite;
+			this.heightLevel = heightLevel;
 		}
 	}
 
@@ -173,9 +173,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 					} else {
 						activeScript = new DialogText(progress.length - 1);
 					}
-					activeScript.part = scriptState[0];
-					activeScript.stage = scriptState[1];
-					activeScript.done = scriptState[2] != 0;
+					activeScript.lineIndex = scriptState[0];
+					activeScript.scriptStep = scriptState[1];
+					activeScript.battlePending = scriptState[2] != 0;
 				}
 				return;
 			}
@@ -354,7 +354,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			progress[4] = 1;
 		if (progress[3] == 4) {
 			if (activeScript != null)
-				if (activeScript.stage == 6) {
+				if (activeScript.scriptStep == 6) {
 					progress[3] = 5;
 
 					activeScript.clearText();
@@ -427,9 +427,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		// 玩家在物体前方且重叠时，重新绘制玩家
-		if (player.y + offsetX + player.subY + (player.subX << 3) - cameraY >= yDest
+		if (player.y + offsetX + player.slopeOffset + (player.heightLevel << 3) - cameraY >= yDest
 				+ offsetY
-				&& intersects(player.x - cameraX, player.y + player.subY + (player.subX << 3)
+				&& intersects(player.x - cameraX, player.y + player.slopeOffset + (player.heightLevel << 3)
 						- cameraY, 16, 32, xDest, yDest, width, height)) {
 			player.draw(g);
 		}
@@ -441,35 +441,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < regionCounts[stage]; i++) {
 				if (regions[i] == null)
 					continue;
-				// Here kind is the horizontal cell and x the vertical cell, both 8 px. Culling
+				// cellX is the horizontal cell and cellY the vertical cell, both 8 px. Culling
 				// allows a 64 px margin above and to the left.
-				if ((regions[i].kind << 3) - cameraX >= -64
-						&& (regions[i].kind << 3) - cameraX < screenWidth
-						&& (regions[i].x << 3) - cameraY >= -64
-						&& (regions[i].x << 3) - cameraY < screenHeight) {
-					// y selects the sprite: 0-3 are 32 px frames of objectImgs[0], 4-9 are 16 px
+				if ((regions[i].cellX << 3) - cameraX >= -64
+						&& (regions[i].cellX << 3) - cameraX < screenWidth
+						&& (regions[i].cellY << 3) - cameraY >= -64
+						&& (regions[i].cellY << 3) - cameraY < screenHeight) {
+					// sprite: 0-3 are 32 px frames of objectImgs[0], 4-9 are 16 px
 					// frames of objectImgs[1] (10 is 32 px wide), 11-17 are roadImg frames lifted 10
-					// px per bottom, and 18 is a shadow.
-					if (regions[i].y >= 0 && regions[i].y <= 3) {
-						drawSprite(g, objectImgs[0], (regions[i].kind << 3)
+					// px per heightLevel, and 18 is a shadow.
+					if (regions[i].sprite >= 0 && regions[i].sprite <= 3) {
+						drawSprite(g, objectImgs[0], (regions[i].cellX << 3)
 								- cameraX,
-								(regions[i].x << 3) - (regions[i].bottom << 3)
-										- cameraY, regions[i].y << 5, 0, 32, 32,
+								(regions[i].cellY << 3) - (regions[i].heightLevel << 3)
+										- cameraY, regions[i].sprite << 5, 0, 32, 32,
 								0, 0);
-					} else if (regions[i].y >= 4 && regions[i].y <= 10) {
-						drawSprite(g, objectImgs[1], (regions[i].kind << 3)
+					} else if (regions[i].sprite >= 4 && regions[i].sprite <= 10) {
+						drawSprite(g, objectImgs[1], (regions[i].cellX << 3)
 								- cameraX,
-								(regions[i].x << 3) - (regions[i].bottom << 3)
-										- cameraY, (regions[i].y - 4) << 4, 0,
-								regions[i].y == 10 ? 32 : 16, 32, 0, 0);
-					} else if (regions[i].y >= 11 && regions[i].y <= 17) {
-						drawSprite(g, roadImg, (regions[i].kind << 3) - cameraX,
-								(regions[i].x << 3) - regions[i].bottom * 10
-										- cameraY, (regions[i].y - 11) << 5, 0,
-								32, 24, 16, -regions[i].bottom * 10);
-					} else if (regions[i].y == 18) {
-						drawShadow(g, regions[i].kind << 3,
-								(regions[i].x << 3) - regions[i].bottom * 10);
+								(regions[i].cellY << 3) - (regions[i].heightLevel << 3)
+										- cameraY, (regions[i].sprite - 4) << 4, 0,
+								regions[i].sprite == 10 ? 32 : 16, 32, 0, 0);
+					} else if (regions[i].sprite >= 11 && regions[i].sprite <= 17) {
+						drawSprite(g, roadImg, (regions[i].cellX << 3) - cameraX,
+								(regions[i].cellY << 3) - regions[i].heightLevel * 10
+										- cameraY, (regions[i].sprite - 11) << 5, 0,
+								32, 24, 16, -regions[i].heightLevel * 10);
+					} else if (regions[i].sprite == 18) {
+						drawShadow(g, regions[i].cellX << 3,
+								(regions[i].cellY << 3) - regions[i].heightLevel * 10);
 					}
 				}
 			}
@@ -497,8 +497,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		g.fillArc(x - cameraX, y - cameraY, 16, 32, 0, 360);
 		// Same overlap rule as drawSprite, with the player redrawn once his feet pass 5 px below
 		// the shadow's top.
-		if (player.y + player.subY + (player.subX << 3) - cameraY >= y - cameraY + 5
-				&& intersects(player.x - cameraX, player.y + player.subY + (player.subX << 3)
+		if (player.y + player.slopeOffset + (player.heightLevel << 3) - cameraY >= y - cameraY + 5
+				&& intersects(player.x - cameraX, player.y + player.slopeOffset + (player.heightLevel << 3)
 						- cameraY, 16, 32, x - cameraX, y - cameraY, 16, 32)) {
 			player.draw(g);
 		}
@@ -673,7 +673,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawHud(g);	
 				drawPanel(g, 0XFFFFFF, true, 0X7F7FFF, false, 0, 16, screenWidth, screenHeight-16, 1, 0, 0);//背景
 				g.setColor(255, 255, 255);
-				g.drawString("金钱："+player.cooldownMax,(screenWidth>>1),40,17);
+				g.drawString("金钱："+player.gold,(screenWidth>>1),40,17);
 				
 			}
 		}else if(screenMode==2){//店
@@ -699,7 +699,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawPanel(g, 0XFFFFFF, true, 0XDAA402, false, 0, 0, screenWidth, 16, 1, 0, 0);
 			drawPanel(g, 0XFFFFFF, true, 0X439958, false, 10 +cursors[0]*28, 0, 16, 16, 1, 0, 0);//买卖光标
 			g.setColor(255, 255, 255);
-			g.drawString("金 "+player.cooldownMax, (screenWidth>>1), 3, 0);
+			g.drawString("金 "+player.gold, (screenWidth>>1), 3, 0);
             g.drawString("买", 18 , 3, 17);
             g.drawString("卖", 46 , 3, 17);
 			drawPanel(g, 0XFFFFFF, true, 0XAF8E2D, false, 0, screenHeight-38, screenWidth, 38,1,0, 0);//下　背景
@@ -1148,11 +1148,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void openTargetMenu(int index, int target) {
 		// Movement starts only from rest and when no dialog or ending text is showing.
-		if (player.moveState == 0 && !textShowing && !inDialog) {
+		if (player.halfStep == 0 && !textShowing && !inDialog) {
 			player.direction = target;
 			// The current position is copied into these fields before moving begins.
-			player.lastAction = player.x;
-			player.attackCooldown = player.y;
+			player.moveStartX = player.x;
+			player.moveStartY = player.y;
 			player.walking = true;
 			moveKeyHeld = true;
 		}
@@ -1248,7 +1248,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	            inTitleMenu = true;
 	            screenMode = 0;
 	            initGame(2);
-	            titleMenu.inSubMenu = true;
+	            titleMenu.inDifficultyMenu = true;
 	            menuLocked = false;
 	            return;
 	        }
@@ -1260,7 +1260,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	            scrollOffset = 0;
 	            moveKeyHeld = false;
 	            if(activeScript != null)
-	                activeScript.done = false;
+	                activeScript.battlePending = false;
 	            for(int i = 0; i < party.length - 1; i++)
 	            {
 	                if(party[i] == null)
@@ -1285,9 +1285,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        }
 	        if(battleWon)
 	        {
-	            // The three goldRewards values are added to player.cooldownMax before the new
+	            // The three goldRewards values are added to player.gold before the new
 	            // entries are stored.
-	            player.cooldownMax += goldRewards[0] + goldRewards[1] + goldRewards[2];
+	            player.gold += goldRewards[0] + goldRewards[1] + goldRewards[2];
 	            for(int i = 0; i < enemyDrops.length; i++)
 	            {
 	                if(enemyDrops[i] == null)
@@ -1491,18 +1491,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                        if(shopItems[rowCursors[1] - scrollOffset / 18] != null && shopItems[rowCursors[1] - scrollOffset / 18].count > 0)
 	                        {
 	                            // Left undoes one pending purchase: its price comes back off the
-	                            // running total in player.turnCounter and count drops, but only
+	                            // running total in player.tradeTotal and count drops, but only
 	                            // while count is above zero.
-	                            player.turnCounter -= shopItems[rowCursors[1] - scrollOffset / 18].price;
+	                            player.tradeTotal -= shopItems[rowCursors[1] - scrollOffset / 18].price;
 	                            shopItems[rowCursors[1] - scrollOffset / 18].count--;
 	                        }
-	                    } else if(cursors[0] == 1 && inventory[rowCursors[1] - scrollOffset / 18] != null && inventory[rowCursors[1] - scrollOffset / 18].type < 23 && inventory[rowCursors[1] - scrollOffset / 18].value > 0)
+	                    } else if(cursors[0] == 1 && inventory[rowCursors[1] - scrollOffset / 18] != null && inventory[rowCursors[1] - scrollOffset / 18].type < 23 && inventory[rowCursors[1] - scrollOffset / 18].sellCount > 0)
 	                    {
 	                        // A sold entry is credited at half price (price >> 1, so a price of 25
 	                        // gives 12). Only entries with type below 23 can be sold, and value
 	                        // counts how many are marked for sale.
-	                        player.turnCounter -= inventory[rowCursors[1] - scrollOffset / 18].price >> 1;
-	                        inventory[rowCursors[1] - scrollOffset / 18].value--;
+	                        player.tradeTotal -= inventory[rowCursors[1] - scrollOffset / 18].price >> 1;
+	                        inventory[rowCursors[1] - scrollOffset / 18].sellCount--;
 	                    }
 	                }
 	            }
@@ -1639,11 +1639,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    if(cursors[0] == 0)
 	                    {
 	                        // A purchase is accepted only while the running total plus this price
-	                        // stays within player.cooldownMax. For example, with cooldownMax 100,
+	                        // stays within player.gold. For example, with gold 100,
 	                        // a total of 80 and a price of 30, the key does nothing.
-	                        if(shopItems[rowCursors[1] - scrollOffset / 18] != null && player.cooldownMax >= player.turnCounter + shopItems[rowCursors[1] - scrollOffset / 18].price)
+	                        if(shopItems[rowCursors[1] - scrollOffset / 18] != null && player.gold >= player.tradeTotal + shopItems[rowCursors[1] - scrollOffset / 18].price)
 	                        {
-	                            player.turnCounter += shopItems[rowCursors[1] - scrollOffset / 18].price;
+	                            player.tradeTotal += shopItems[rowCursors[1] - scrollOffset / 18].price;
 	                            shopItems[rowCursors[1] - scrollOffset / 18].count++;
 	                        }
 	                        
@@ -1651,10 +1651,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    {
 	                        // value rises only up to count, so no more can be marked for sale
 	                        // than are held.
-	                        if(inventory[rowCursors[1] - scrollOffset / 18] != null && inventory[rowCursors[1] - scrollOffset / 18].type < 23 && inventory[rowCursors[1] - scrollOffset / 18].value < inventory[rowCursors[1] - scrollOffset / 18].count)
+	                        if(inventory[rowCursors[1] - scrollOffset / 18] != null && inventory[rowCursors[1] - scrollOffset / 18].type < 23 && inventory[rowCursors[1] - scrollOffset / 18].sellCount < inventory[rowCursors[1] - scrollOffset / 18].count)
 	                        {
-	                            player.turnCounter += inventory[rowCursors[1] - scrollOffset / 18].price >> 1;
-	                            inventory[rowCursors[1] - scrollOffset / 18].value++;
+	                            player.tradeTotal += inventory[rowCursors[1] - scrollOffset / 18].price >> 1;
+	                            inventory[rowCursors[1] - scrollOffset / 18].sellCount++;
 	                        }
 	                    }
 	                }
@@ -1812,11 +1812,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                {
 	                    for(int i = 0; i < inventory.length; i++)
 	                        if(inventory[i] != null)
-	                        	inventory[i].value = 0;
+	                        	inventory[i].sellCount = 0;
 	                }
 	                
 	                scrollOffset = 0;
-	                player.turnCounter = 0;
+	                player.tradeTotal = 0;
 	                phase = 0;
 	                clearSubSelections();
 	            } else
@@ -1853,20 +1853,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    // Only a won round with an active activeScript record counts. With progress[3] at 4 it marks
 	    // stageBattleWon for the stage, which must then be 0 to 4; otherwise it increments part and
 	    // stage. A round that is not won drops the pending scripted battle.
-	    if(won && activeScript != null && activeScript.done)
+	    if(won && activeScript != null && activeScript.battlePending)
 	    {
-	        activeScript.done = false;
+	        activeScript.battlePending = false;
 	        if(progress[3] == 4)
 	        {
 	            if(!stageBattleWon[stage])
 	                stageBattleWon[stage] = true;
 	        } else
 	        {
-	            activeScript.part++;
-	            activeScript.stage++;
+	            activeScript.lineIndex++;
+	            activeScript.scriptStep++;
 	        }
 	    } else if(activeScript != null)
-	        activeScript.done = false;
+	        activeScript.battlePending = false;
 	    if(stage == 3 && !stageThreeReached)
 	        stageThreeReached = true;
 	    scrollOffset = 0;
@@ -2128,7 +2128,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             i++;
         }
         if (reset) {
-            activeScript.done = true;
+            activeScript.battlePending = true;
         }
         enemiesReady = false;
         enemies = new Fighter[3];
@@ -2156,8 +2156,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Ten or more counted units of this type are merged: all of them are removed and one tier
         // entry is added. Zero leaves activeScript untouched.
         if (kills >= 10) {
-            activeScript.part = 2;
-            activeScript.stage = 2;
+            activeScript.lineIndex = 2;
+            activeScript.scriptStep = 2;
             i = 0;
             while (i < inventory.length) {
                 if (inventory[i] != null && inventory[i].type == tileMode) {
@@ -2168,7 +2168,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             addItem(inventory, tier, 2);
         } else if (kills > 0) {
-            activeScript.part = 1;
+            activeScript.lineIndex = 1;
         }
     }
     int speed;
@@ -2185,10 +2185,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // player has stopped walking and a script is active.
                 if (!player.walking && textShowing && activeScript != null) {
                     if (progress[4] == 1 && stage == 3) {
-                        setText(activeScript.lines[activeScript.part]);
+                        setText(activeScript.lines[activeScript.lineIndex]);
                         if (!textShowing) progress[4] = 2;
                     } else if (progress[4] == 3 && stage == 5 && player.x >> 3 == 43 && player.y >> 3 == 13) {
-                        setText(activeScript.lines[activeScript.part]);
+                        setText(activeScript.lines[activeScript.lineIndex]);
                     }
                 }
                 // the thousands digit of the faced tile selects who is spoken to
@@ -2231,17 +2231,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                             if (activeScript != null) {
                                 if (progress[1] < 2 && progress[1] > 0) {
-                                    if (activeScript.stage == 0) {
-                                        activeScript.part = 0;
-                                        activeScript.stage = 1;
-                                    } else if (activeScript.stage == 1) {
+                                    if (activeScript.scriptStep == 0) {
+                                        activeScript.lineIndex = 0;
+                                        activeScript.scriptStep = 1;
+                                    } else if (activeScript.scriptStep == 1) {
                                         tallyUnits(24, 20);
                                     }
-                                    setText(activeScript.lines[activeScript.part]);
+                                    setText(activeScript.lines[activeScript.lineIndex]);
                                     // A script finishes only when its text has stopped and its
                                     // index has reached the end. It is then reset and set to null,
                                     // so the next stage's script can be created.
-                                    if (!textShowing && activeScript.stage == 2) {
+                                    if (!textShowing && activeScript.scriptStep == 2) {
                                         progress[1] = 2;
                                         activeScript.clearText();
                                         activeScript = null;
@@ -2263,38 +2263,36 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (activeScript != null) {
                         if (progress[2] < 2 && progress[2] > 0) {
-                            if (activeScript.stage == 0) {
-                                activeScript.part = 0;
-                                activeScript.stage = 1;
-                            } else if (activeScript.stage == 1) {
+                            if (activeScript.scriptStep == 0) {
+                                activeScript.lineIndex = 0;
+                                activeScript.scriptStep = 1;
+                            } else if (activeScript.scriptStep == 1) {
                                 tallyUnits(23, 21);
                             }
-                            setText(activeScript.lines[activeScript.part]);
-                            if (!textShowing && activeScript.stage == 2) {
+                            setText(activeScript.lines[activeScript.lineIndex]);
+                            if (!textShowing && activeScript.scriptStep == 2) {
                                 progress[2] = 2;
                                 activeScript.clearText();
                                 activeScript = null;
                             }
                         } else if (progress[3] > 0 && progress[3] <= 4) {
-                            if (activeScript.stage >= 0 && activeScript.stage <= 2) {
-                                activeScript.part = 0;
-                                activeScript.stage = 1;
-                            } else if (activeScript.stage == 3) {
-                                activeScript.part = 5;
-                                activeScript.stage = 4;
+                            if (activeScript.scriptStep >= 0 && activeScript.scriptStep <= 2) {
+                                activeScript.lineIndex = 0;
+                                activeScript.scriptStep = 1;
+                            } else if (activeScript.scriptStep == 3) {
+                                activeScript.lineIndex = 5;
+                                activeScript.scriptStep = 4;
                                 addItem(inventory, 22, 2);
-                                // cooldownMax is the balance that the trade screen checks
-                                // purchases against, so quest rewards add to it.
-                                player.cooldownMax += 5000;
-                            } else if (activeScript.stage >= 4) {
-                                activeScript.part = 6;
+                                player.gold += 5000;
+                            } else if (activeScript.scriptStep >= 4) {
+                                activeScript.lineIndex = 6;
                             }
-                            setText(activeScript.lines[activeScript.part]);
+                            setText(activeScript.lines[activeScript.lineIndex]);
                         } else if (progress[4] >= 2 && progress[4] < 4) {
-                            if (activeScript.stage == 0 || activeScript.stage == 1) {
-                                activeScript.part = 6;
+                            if (activeScript.scriptStep == 0 || activeScript.scriptStep == 1) {
+                                activeScript.lineIndex = 6;
                             }
-                            setText(activeScript.lines[activeScript.part]);
+                            setText(activeScript.lines[activeScript.lineIndex]);
                         } else setText(s);
                     } else setText(s);
                 } else if (player.tileInDirection(player.direction) / 1000 % 10 == 6 && !player.walking) {
@@ -2308,63 +2306,63 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Index 3 marks progress[0] as 2 and moves on to 4. Index 6 gives a
                             // random item and balance once, then moves to 7, which ends the script
                             // below.
-                            if (activeScript.stage == 3) {
-                                activeScript.part = 3;
+                            if (activeScript.scriptStep == 3) {
+                                activeScript.lineIndex = 3;
                                 progress[0] = 2;
-                                activeScript.stage = 4;
-                            } else if (activeScript.stage < 3) {
-                                activeScript.part = 0;
-                            } else if (activeScript.stage > 3 && activeScript.stage < 6) {
-                                activeScript.part = 3;
-                            } else if (activeScript.stage == 6) {
-                                activeScript.stage = 7;
-                                activeScript.part = 6;
+                                activeScript.scriptStep = 4;
+                            } else if (activeScript.scriptStep < 3) {
+                                activeScript.lineIndex = 0;
+                            } else if (activeScript.scriptStep > 3 && activeScript.scriptStep < 6) {
+                                activeScript.lineIndex = 3;
+                            } else if (activeScript.scriptStep == 6) {
+                                activeScript.scriptStep = 7;
+                                activeScript.lineIndex = 6;
                                 addItem(inventory, randomUpTo(7) + 8, 1);
-                                player.cooldownMax += 2000;
+                                player.gold += 2000;
                             }
-                            setText(activeScript.lines[activeScript.part]);
-                            if (!textShowing && activeScript.stage == 7) {
+                            setText(activeScript.lines[activeScript.lineIndex]);
+                            if (!textShowing && activeScript.scriptStep == 7) {
                                 progress[0] = 3;
                                 activeScript.clearText();
                                 activeScript = null;
                             }
                         } else if (progress[3] > 0 && progress[3] < 5) {
-                            if (activeScript.stage == 1) {
-                                activeScript.part = 1;
-                            } else if (activeScript.stage == 3 || activeScript.stage == 4) {
-                                activeScript.part = 4;
+                            if (activeScript.scriptStep == 1) {
+                                activeScript.lineIndex = 1;
+                            } else if (activeScript.scriptStep == 3 || activeScript.scriptStep == 4) {
+                                activeScript.lineIndex = 4;
                                 progress[3] = 2;
                             }
-                            setText(activeScript.lines[activeScript.part]);
+                            setText(activeScript.lines[activeScript.lineIndex]);
                         } else if (progress[4] >= 2 && progress[4] < 4) {
-                            if (activeScript.stage == 0 || activeScript.stage == 1) {
-                                activeScript.part = 1;
-                                activeScript.stage = 1;
+                            if (activeScript.scriptStep == 0 || activeScript.scriptStep == 1) {
+                                activeScript.lineIndex = 1;
+                                activeScript.scriptStep = 1;
                                 progress[4] = 3;
                             }
-                            setText(activeScript.lines[activeScript.part]);
+                            setText(activeScript.lines[activeScript.lineIndex]);
                         } else setText(s);
                     } else setText(s);
                 } else if (player.tileInDirection(player.direction) / 1000 % 10 == 7 && !player.walking) {
                     if (activeScript != null && progress[0] < 3 && progress[0] > 0) {
-                        if (activeScript.stage == 0 || activeScript.stage == 1) {
-                            activeScript.part = 1;
-                            activeScript.stage = 1;
-                        } else if (activeScript.stage == 2) {
-                            activeScript.part = 2;
-                            activeScript.stage = 3;
-                        } else if (activeScript.stage == 4 || activeScript.stage == 5) {
-                            activeScript.part = 4;
-                            activeScript.stage = 5;
-                        } else if (activeScript.stage == 6) {
-                            activeScript.part = 5;
+                        if (activeScript.scriptStep == 0 || activeScript.scriptStep == 1) {
+                            activeScript.lineIndex = 1;
+                            activeScript.scriptStep = 1;
+                        } else if (activeScript.scriptStep == 2) {
+                            activeScript.lineIndex = 2;
+                            activeScript.scriptStep = 3;
+                        } else if (activeScript.scriptStep == 4 || activeScript.scriptStep == 5) {
+                            activeScript.lineIndex = 4;
+                            activeScript.scriptStep = 5;
+                        } else if (activeScript.scriptStep == 6) {
+                            activeScript.lineIndex = 5;
                         }
-                        setText(activeScript.lines[activeScript.part]);
+                        setText(activeScript.lines[activeScript.lineIndex]);
                         // Talking here at script index 1 or 5 starts a battle, and that battle
                         // keeps the script in place.
-                        if (!textShowing && activeScript.stage == 1) {
+                        if (!textShowing && activeScript.scriptStep == 1) {
                             startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
-                        } else if (!textShowing && activeScript.stage == 5) {
+                        } else if (!textShowing && activeScript.scriptStep == 5) {
                             startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                         }
                     } else setText("没发现异常。");
@@ -2372,42 +2370,42 @@ public class GameScreen extends FullCanvas implements Runnable {
                     String s = "有事吗？";
                     if (activeScript != null) {
                         if (progress[3] >= 2 && progress[3] < 5) {
-                            if (activeScript.stage == 3 || activeScript.stage == 4) {
-                                activeScript.stage = 5;
-                                activeScript.part = 7;
+                            if (activeScript.scriptStep == 3 || activeScript.scriptStep == 4) {
+                                activeScript.scriptStep = 5;
+                                activeScript.lineIndex = 7;
                                 progress[3] = 3;
-                            } else if (activeScript.stage == 5 && stage == 0) {
+                            } else if (activeScript.scriptStep == 5 && stage == 0) {
                                 // The larger reward needs all five stageBattleWon entries set. Otherwise
                                 // progress[3] drops to 4, which lets the tile-9 branch start
                                 // further battles.
                                 if (stageBattleWon[0] && stageBattleWon[1] && stageBattleWon[2] && stageBattleWon[3] && stageBattleWon[4]) {
-                                    activeScript.part = 9;
-                                    activeScript.stage = 6;
+                                    activeScript.lineIndex = 9;
+                                    activeScript.scriptStep = 6;
                                     addItem(inventory, 9, 2);
                                     addItem(inventory, 15, 2);
-                                    player.cooldownMax += 5000;
+                                    player.gold += 5000;
                                 } else {
-                                    activeScript.part = 8;
+                                    activeScript.lineIndex = 8;
                                     progress[3] = 4;
                                 }
-                            } else if (activeScript.stage == 6) {
-                                activeScript.part = 10;
+                            } else if (activeScript.scriptStep == 6) {
+                                activeScript.lineIndex = 10;
                             }
-                            setText(activeScript.lines[activeScript.part]);
+                            setText(activeScript.lines[activeScript.lineIndex]);
                         } else setText(s);
                     } else setText(s);
                 } else if (player.tileInDirection(player.direction) / 1000 % 10 == 9 && !player.walking) {
                     if (activeScript != null) {
                         if (progress[3] == 1) {
-                            if (activeScript.stage == 1) {
-                                activeScript.stage = 2;
-                                activeScript.part = 2;
+                            if (activeScript.scriptStep == 1) {
+                                activeScript.scriptStep = 2;
+                                activeScript.lineIndex = 2;
                             }
-                            setText(activeScript.lines[activeScript.part]);
-                            if (!textShowing && activeScript.stage == 2) {
+                            setText(activeScript.lines[activeScript.lineIndex]);
+                            if (!textShowing && activeScript.scriptStep == 2) {
                                 startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                             }
-                        } else if (progress[3] == 4 && !textShowing && activeScript.stage == 5 && stage < stageBattleWon.length && !stageBattleWon[stage]) {
+                        } else if (progress[3] == 4 && !textShowing && activeScript.scriptStep == 5 && stage < stageBattleWon.length && !stageBattleWon[stage]) {
                             startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                         }
                     }
@@ -2791,14 +2789,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // trade.
                 if (phase == 1) {
                     // Buying needs the balance to cover the whole total. The total is deducted
-                    // once, on the first line moved, because turnCounter is zeroed right after.
-                    if (player.cooldownMax >= player.turnCounter) {
+                    // once, on the first line moved, because tradeTotal is zeroed right after.
+                    if (player.gold >= player.tradeTotal) {
                         for (int i = 0; i < shopItems.length; i++) {
                             if (shopItems[i].count > 0) {
                                 addItem(inventory, shopItems[i].type, shopItems[i].count);
                                 shopItems[i].count = 0;
-                                player.cooldownMax -= player.turnCounter;
-                                player.turnCounter = 0;
+                                player.gold -= player.tradeTotal;
+                                player.tradeTotal = 0;
                             }
                         }
                         return;
@@ -2810,16 +2808,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (inventory[i] != null) {
                             // Selling removes the quantity marked in value from each slot. The
                             // total is then credited once.
-                            inventory[i].count -= inventory[i].value;
-                            inventory[i].value = 0;
+                            inventory[i].count -= inventory[i].sellCount;
+                            inventory[i].sellCount = 0;
                             if (inventory[i].count <= 0) {
                                 inventory[i].release();
                                 inventory[i] = null;
                             }
                         }
                     }
-                    player.cooldownMax += player.turnCounter;
-                    player.turnCounter = 0;
+                    player.gold += player.tradeTotal;
+                    player.tradeTotal = 0;
                     return;
                 } else phase = 1;
             }
@@ -2875,9 +2873,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (activeScript != null) {
-            scriptState[0] = activeScript.part;
-            scriptState[1] = activeScript.stage;
-            scriptState[2] = activeScript.done ? 1 : 0;
+            scriptState[0] = activeScript.lineIndex;
+            scriptState[1] = activeScript.scriptStep;
+            scriptState[2] = activeScript.battlePending ? 1 : 0;
         } else if (storyStep == difficulty) {
             scriptState[0] = 20;
             scriptState[1] = 20;
@@ -3098,10 +3096,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Centers the player on the 128x128 screen. Player x 184 gives cameraX 120.
         cameraX = player.x - (screenWidth >> 1);
         cameraY = player.y - (screenHeight >> 1);
-        player.hitOffsetX = player.x;
-        player.hitWidth = cameraX;
-        player.hitOffsetY = player.y;
-        player.hitHeight = cameraY;
+        player.anchorX = player.x;
+        player.anchorCameraX = cameraX;
+        player.anchorY = player.y;
+        player.anchorCameraY = cameraY;
     }
 
     public void setStartPosition() {
@@ -3134,8 +3132,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     player.x = 152;
                     player.y = 56;
                 }
-                player.subX = 0;
-                player.subY = 0;
+                player.heightLevel = 0;
+                player.slopeOffset = 0;
                 updateCamera();
                 break;
             }
@@ -3143,15 +3141,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (entryPoint == 0) {
                     player.x = 296;
                     player.y = 160;
-                    player.subX = 0;
+                    player.heightLevel = 0;
                 } else if (entryPoint == 3) {
                     player.x = 120;
                     player.y = 152;
-                    player.subX = 0;
+                    player.heightLevel = 0;
                 } else if (entryPoint == 4) {
                     player.x = 248;
                     player.y = 32;
-                    player.subX = 1;
+                    player.heightLevel = 1;
                 }
                 updateCamera();
                 break;
@@ -3159,7 +3157,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 2:{
                 player.x = 280;
                 player.y = 40;
-                player.subX = 0;
+                player.heightLevel = 0;
                 updateCamera();
                 break;
             }
@@ -3183,7 +3181,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     player.x = 328;
                     player.y = 0;
                 }
-                player.subX = 0;
+                player.heightLevel = 0;
                 updateCamera();
                 break;
             }
@@ -3195,21 +3193,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                     player.x = 136;
                     player.y = 112;
                 }
-                player.subX = 0;
+                player.heightLevel = 0;
                 updateCamera();
                 break;
             }
             case 5:{
                 player.x = 280;
                 player.y = 328;
-                player.subX = 0;
+                player.heightLevel = 0;
                 updateCamera();
                 break;
             }
             case 6:{
                 player.x = 360;
                 player.y = 144;
-                player.subX = 0;
+                player.heightLevel = 0;
                 updateCamera();
             }
         }
@@ -3882,7 +3880,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public class SaveManager {
-		RecordStore rs = null;
+		RecordStore recordStore = null;
 		byte[] data;
 
 		SaveManager() {
@@ -3893,8 +3891,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			try {
 				// The true flag creates the store if it is missing, so this check itself can
 				// create it.
-				rs = RecordStore.openRecordStore("temp", true);
-				if (rs.enumerateRecords(null, null, false).hasNextElement())
+				recordStore = RecordStore.openRecordStore("temp", true);
+				if (recordStore.enumerateRecords(null, null, false).hasNextElement())
 					result = true;
 				else
 					result = false;
@@ -3914,8 +3912,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		public void closeStore() {
 			try {
-				if (rs != null)
-					rs.closeRecordStore();
+				if (recordStore != null)
+					recordStore.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
 		}
@@ -3999,12 +3997,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				data[itemIds.length * 2 + memberIds.length * 38 + 29 + 15] = (byte) (stage & 0xff);
 				data[itemIds.length * 2 + memberIds.length * 38 + 29 + 16] = (byte) (player.spawnChance & 0xff);
 				// Steps above 65535 are stored as 0xFFFF instead of wrapping.
-				if (player.cooldownMax > 65535) {
+				if (player.gold > 65535) {
 					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 17] = -1;
 					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 18] = -1;
 				} else {
-					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 17] = (byte) (player.cooldownMax >> 8 & 0xff);
-					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 18] = (byte) (player.cooldownMax & 0xff);
+					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 17] = (byte) (player.gold >> 8 & 0xff);
+					data[itemIds.length * 2 + memberIds.length * 38 + 29 + 18] = (byte) (player.gold & 0xff);
 				}
 				data[itemIds.length * 2 + memberIds.length * 38 + 29 + 19] = (byte) (storyStep & 0xff);
 				for (int m = 0; m < savedProgress.length; m++) {
@@ -4016,12 +4014,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// readSaveFile relies on by taking the first one.
 				if (saveFileExists()) {
 					deleteSaveFile();
-					rs = RecordStore.openRecordStore("temp", true);
-					rs.addRecord(data, 0, data.length);
+					recordStore = RecordStore.openRecordStore("temp", true);
+					recordStore.addRecord(data, 0, data.length);
 					closeStore();
 				} else {
-					rs = RecordStore.openRecordStore("temp", true);
-					rs.addRecord(data, 0, data.length);
+					recordStore = RecordStore.openRecordStore("temp", true);
+					recordStore.addRecord(data, 0, data.length);
 					closeStore();
 				}
 				data = null;
@@ -4032,12 +4030,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		public void readSaveFile() {
 			try {
-				rs = RecordStore.openRecordStore("temp", true);
+				recordStore = RecordStore.openRecordStore("temp", true);
 				data = new byte[itemIds.length * 2 + memberIds.length * 38 + 56];
 				// This takes the first enumerated record. An empty store throws before any field
 				// changes.
-				int recordId = rs.enumerateRecords(null, null, false).nextRecordId();
-				data = rs.getRecord(recordId);
+				int recordId = recordStore.enumerateRecords(null, null, false).nextRecordId();
+				data = recordStore.getRecord(recordId);
 				for (int m = 0; m < inventory.length; m++) {
 					// The fixed offsets 25 and 75 match the writer only while there are 25 item
 					// ids.
@@ -4119,11 +4117,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         boolean showingCredits;
         boolean pendingFlag;
         boolean loadingFlag;
-        boolean startingGame;
-        boolean startingIntro;
-        boolean idle;
+        boolean loadingSave;
+        boolean startingNewGame;
+        boolean awake;
 
-        boolean inSubMenu;
+        boolean inDifficultyMenu;
         int selection;
 
         public MenuScreen() {
@@ -4157,8 +4155,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             menuLocked = true;
             phase = 5;
-            showingCredits = inSubMenu = startingGame = startingIntro = false;
-            idle = false;
+            showingCredits = inDifficultyMenu = loadingSave = startingNewGame = false;
+            awake = false;
             blinkTicks = selection = 0;
             GameScreen.this.resetMenus();
             inTitleMenu = false;
@@ -4167,12 +4165,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         public void handleKey(int key) {
             // Keys are ignored during the splash, during loading transitions, and while menuLocked is
             // set.
-            if (startingIntro || startingGame || menuLocked || phase < 5) {
+            if (startingNewGame || loadingSave || menuLocked || phase < 5) {
                 return;
             }
             //第一次按键只唤醒菜单
-            if (!idle) {
-                idle = true;
+            if (!awake) {
+                awake = true;
                 idleTicks = blinkTicks = 0;
                 return;
             }
@@ -4181,7 +4179,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case -5:
                 case -6:
                 case 53:
-                    if (inSubMenu) {
+                    if (inDifficultyMenu) {
                         if (selection == 0) {
                             enterStage(true, 0);
                         } else if (selection == 1) {
@@ -4198,13 +4196,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         switch (selection) {
                             case 0:
-                                startingIntro = true;
+                                startingNewGame = true;
                                 break;
                             case 1:
                                 SaveManager menu = new SaveManager();
                                 // Loading starts only if saveFileExists() reports success.
                                 if (menu.saveFileExists()) {
-                                    startingGame = true;
+                                    loadingSave = true;
                                 }
                                 break;
                             case 2:
@@ -4220,7 +4218,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case -1:
                 case 50:
-                    if (inSubMenu) {
+                    if (inDifficultyMenu) {
                         // The sub-menu wraps over 0..2 and the main menu over 0..4.
                         selection = (selection - 1 >= 0) ? selection - 1 : 2;
                     } else {
@@ -4229,7 +4227,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case -2:
                 case 56:
-                    if (inSubMenu) {
+                    if (inDifficultyMenu) {
                         selection++;
                         selection = (selection <= 2) ? selection : 0;
                     } else {
@@ -4316,15 +4314,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawString("请访问", screenWidth / 2, 48, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("www.studio.example", screenWidth / 2, 64, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("获得更多娱乐", screenWidth / 2, 80, Graphics.HCENTER | Graphics.TOP);
-            } else if (startingIntro) {
+            } else if (startingNewGame) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawBar(g, phase, 14, (screenHeight / 2) - 5);
-            } else if (startingGame) {
+            } else if (loadingSave) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawBar(g, phase, 14, (screenHeight / 2) - 5);
-            } else if (inSubMenu) {
+            } else if (inDifficultyMenu) {
                 GameScreen.this.drawPanel(g, 16777215, true, 14328834, false, 0, 0, screenWidth, screenHeight, 1, 0, 0);
 
                 GameScreen.this.drawPanel(g, 16777215, false, 8355839, true, 48, 0, 32, 20, 3, 0, 1);
@@ -4361,7 +4359,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 frameCounter++;
             }
 
-            if (this.startingGame) {
+            if (this.loadingSave) {
                 // While loading, phase is reused as the progress value for drawBar. It rises by 2
                 // per tick and is clamped at 50, so from 5 it takes 23 ticks to finish. After
                 // this, phase stays at 50 until enterStage puts it back to 5.
@@ -4370,18 +4368,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.releaseImages();
                     GameScreen.this.initGame(2);
                     this.selection = 0;
-                    this.startingGame = false;
-                    this.inSubMenu = true;
+                    this.loadingSave = false;
+                    this.inDifficultyMenu = true;
                 }
-            } else if (this.startingIntro) {
+            } else if (this.startingNewGame) {
                 this.phase = (this.phase + 2 < 50) ? this.phase + 2 : 50;
                 if (this.phase == 50) {
                     this.releaseImages();
                     GameScreen.this.initGame(0);
                     this.idleTicks = 0;
                     menuLocked = true;
-                    this.showingCredits = this.loadingFlag = this.startingGame = this.startingIntro = false;
-                    this.idle = false;
+                    this.showingCredits = this.loadingFlag = this.loadingSave = this.startingNewGame = false;
+                    this.awake = false;
                     this.blinkTicks = this.selection = 0;
                     GameScreen.this.resetMenus();
                     GameScreen.this.inTitleMenu = false;
@@ -4396,11 +4394,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     midlet.exitApp();
                 }
             }
-            if (this.idle) {
+            if (this.awake) {
                 // blinkTicks is capped at 5.
                 this.blinkTicks = (this.blinkTicks < 5) ? this.blinkTicks + 1 : 5;
             } else if (this.idleTicks == 100) {
-                this.idle = true;
+                this.awake = true;
                 this.idleTicks = 0;
             } else {
                 this.idleTicks = (this.idleTicks < 100) ? this.idleTicks + 1 : 100;
@@ -4425,8 +4423,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         String[] speakers;
         String[] lines;
-        int part, stage;
-        boolean done;
+        int lineIndex, scriptStep;
+        boolean battlePending;
 
         /**
          * Only chapters 0 to 4 fill speakers and lines. For any other chapter both stay null, so
@@ -4435,8 +4433,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         public DialogText(int chapter) {
             switch (chapter) {
                 case 0:
-                    part = 0;
-                    stage = 0;
+                    lineIndex = 0;
+                    scriptStep = 0;
                     speakers = new String[]{"菲里特王子：", "守卫："};
                     lines = new String[7];
                     lines[0] = speakers[0] + "这几天总有不祥的预感，你帮我去海滩看看吧！";
@@ -4453,8 +4451,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     break;
                 case 1:
-                    part = 0;
-                    stage = 0;
+                    lineIndex = 0;
+                    scriptStep = 0;
                     speakers = new String[]{"练金术士："};
                     lines = new String[3];
                     lines[0] = speakers[0] + "你能帮我去埋谷场收集一些复活石吗？";
@@ -4465,8 +4463,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 2:
-                    part = 0;
-                    stage = 0;
+                    lineIndex = 0;
+                    scriptStep = 0;
                     speakers = new String[]{"大法师希尔："};
                     lines = new String[3];
                     lines[0] = speakers[0] + "你能帮我收集一些魔法石吗？";
@@ -4476,8 +4474,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 3:
-                    part = 0;
-                    stage = 0;
+                    lineIndex = 0;
+                    scriptStep = 0;
                     speakers = new String[]{"大法师希尔：", "菲里特王子：", "结界师："};
                     lines = new String[11];
                     lines[0] = speakers[0] + "我们又遭到了黑骑士的进攻，但是海滩防线没有发现任何迹象，希望你四处搜寻一下。";
@@ -4497,8 +4495,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     lines[10] = speakers[2] + "不知道王子去哪了。你去埋骨场看看吧。";
                     break;
                 case 4:
-                    part = 0;
-                    stage = 0;
+                    lineIndex = 0;
+                    scriptStep = 0;
                     speakers = new String[]{"菲里特王子：", "大法师希尔："};
                     lines = new String[7];
                     lines[0] = "这个黑洞看起来很奇怪，回矮人村问问其它人。";
@@ -4529,7 +4527,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int stock;
         int type;
         int count;
-        int value;
+        int sellCount;
         int price;
         int[] effects;
         String name = "";
@@ -4641,9 +4639,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             graphics.drawString(new StringBuffer().append(name).append("×").append(count).toString(), x,
                     y + 2 + scrollOffset, 0);
             if (showValue) {
-                // Anchor 17 centres the value on x=100, and anchor 24 right-aligns the price at
+                // Anchor 17 centres the sellCount on x=100, and anchor 24 right-aligns the price at
                 // the screen edge.
-                graphics.drawString(formatInt(value), 100, y + 2 + scrollOffset, 17);
+                graphics.drawString(formatInt(sellCount), 100, y + 2 + scrollOffset, 17);
             } else {
                 graphics.drawString(new StringBuffer().append(price).append("金").toString(), screenWidth,
                         y + 2 + scrollOffset, 24);
@@ -4655,82 +4653,82 @@ public class GameScreen extends FullCanvas implements Runnable {
             graphics.drawString(new StringBuffer().append(name).append("×").append(count).toString(), x,
                     y + 2 + scrollOffset, 0);
             if (showValue) {
-                // The value column starts at three quarters of the width, which is 96 on a 128-px
+                // The sellCount column starts at three quarters of the width, which is 96 on a 128-px
                 // screen.
-                graphics.drawString(formatInt(value), (screenWidth >> 2) * 3, y + scrollOffset, 0);
+                graphics.drawString(formatInt(sellCount), (screenWidth >> 2) * 3, y + scrollOffset, 0);
             }
         }
     }
 
     public class Player {
         int direction;
-        int moveLimit = 5;
-        int hitOffsetX;
-        int hitOffsetY;
-        int hitWidth;
-        int hitHeight;
+        int cameraStepLimit = 5;
+        int anchorX;
+        int anchorY;
+        int anchorCameraX;
+        int anchorCameraY;
         int stepCount;
-        int moveState;
+        int halfStep;
         int x;
         int y;
-        int bobOffset = 0;
-        int jumpHeight = 0;
+        int walkFrameX = 0;
+        int frameRowY = 0;
         boolean walking;
         boolean canMove;
         int stepX = 4;
         int stepY = 2;
-        int subX;
-        int subY;
+        int heightLevel;
+        int slopeOffset;
         boolean blocked;
-        int attackCooldown;
-        int lastAction;
-        int cooldownMax;
-        int turnCounter;
+        int moveStartY;
+        int moveStartX;
+        int gold;
+        int tradeTotal;
         int spawnChance;
 
         public Player() {
             // The default constructor leaves spawnChance at 0.
-            this.cooldownMax = 1000;
-            this.attackCooldown = 0;
-            this.lastAction = 0;
-            this.subX = 0;
-            this.subY = 0;
+            this.gold = 1000;
+            this.moveStartY = 0;
+            this.moveStartX = 0;
+            this.heightLevel = 0;
+            this.slopeOffset = 0;
             this.x = 0;
             this.y = 0;
         }
 
-        public Player(int spawnChance, int cooldownMax) {
-            this.cooldownMax = cooldownMax;
+        public Player(int spawnChance, int gold) {
+            this.gold = gold;
             this.spawnChance = spawnChance;
-            this.attackCooldown = 0;
-            this.lastAction = 0;
-            this.subX = 0;
-            this.subY = 0;
+            this.moveStartY = 0;
+            this.moveStartX = 0;
+            this.heightLevel = 0;
+            this.slopeOffset = 0;
             this.x = 0;
             this.y = 0;
         }
 
         public int tileInDirection(int dir) {
             int value = 0;
-            // Feet row in pixels: sprite top plus 30, plus subY while on a slope, plus 8 per
-            // height level in subX. Rows are 8 px tall (>>3) and columns 32 px wide (>>5). For
-            // example, y=40, subY=0 and subX=1 give 78, which is row 9. The index is not
+            // Feet row in pixels: sprite top plus 30, plus slopeOffset while on a slope, plus 8 per
+            // height level in heightLevel. Rows are 8 px tall (>>3) and columns 32 px wide (>>5). For
+            // example, y=40, slopeOffset=0 and heightLevel=1 give 78, which is row 9. The index is not
             // range-checked, so the probe must stay inside mapData.
-            int dpx = this.y + 30 + (this.subY + (this.subX << 3));
+            int feetY = this.y + 30 + (this.slopeOffset + (this.heightLevel << 3));
             // Directions are 0 up-left, 1 down-left, 2 down-right and 3 up-right. Each one probes
             // 8 px above or below the feet and 16 px to the side.
             switch (dir) {
             case 0:
-                value = mapData[((dpx - 8) >> 3) * mapWidths[stage] + ((this.x - 16) >> 5)];
+                value = mapData[((feetY - 8) >> 3) * mapWidths[stage] + ((this.x - 16) >> 5)];
                 break;
             case 1:
-                value = mapData[((dpx + 8) >> 3) * mapWidths[stage] + ((this.x - 16) >> 5)];
+                value = mapData[((feetY + 8) >> 3) * mapWidths[stage] + ((this.x - 16) >> 5)];
                 break;
             case 2:
-                value = mapData[((dpx + 8) >> 3) * mapWidths[stage] + ((this.x + 16) >> 5)];
+                value = mapData[((feetY + 8) >> 3) * mapWidths[stage] + ((this.x + 16) >> 5)];
                 break;
             case 3:
-                value = mapData[((dpx - 8) >> 3) * mapWidths[stage] + ((this.x + 16) >> 5)];
+                value = mapData[((feetY - 8) >> 3) * mapWidths[stage] + ((this.x + 16) >> 5)];
                 break;
             default:
                 break;
@@ -4743,8 +4741,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Only the first sub-step of a move tests the target cell. The second sub-step reuses
             // canMove, stepX and stepY. A move is two sub-steps, so flat ground moves 16 px across
             // and 8 px vertically, and a slope moves 16 and 12.
-            if (this.moveState == 0) {
-                int cell = ((this.y + 30 + (this.subY + (this.subX << 3)) + offsetY) >> 3) * mapWidths[stage]
+            if (this.halfStep == 0) {
+                int cell = ((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3)) + offsetY) >> 3) * mapWidths[stage]
                         + ((this.x + offsetX) >> 5);
                 // Cell 0, and any index at or past width times height, blocks the move.
                 if (cell > 0 && cell < mapWidths[stage] * mapHeights[stage]) {
@@ -4752,10 +4750,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // directions 1 and 3. Stepping onto a different terrain while not on a slope
                     // needs nonzero terrain, the same height level, a zero blocking digit, and no
                     // end or flee in progress.
-                    if (mapData[cell] % 100 != tileAttr && this.subY == 0) {
+                    if (mapData[cell] % 100 != tileAttr && this.slopeOffset == 0) {
                         stepX = 8;
                         stepY = 4;
-                        if (mapData[cell] % 100 != 0 && mapData[cell] / 100 % 10 == this.subX
+                        if (mapData[cell] % 100 != 0 && mapData[cell] / 100 % 10 == this.heightLevel
                                 && mapData[cell] / 1000 % 10 == 0 && !textShowing && !fleeing) {
                             this.canMove = true;
                         } else {
@@ -4767,11 +4765,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Mid-slope, the move finishes only if the current cell is still slope
                         // terrain. The player then takes the target cell's height level and leaves
                         // the slope.
-                        if (this.subY != 0) {
-                            if (mapData[(this.y + 30 + (this.subY + this.subX * 8)) / 8 * mapWidths[stage]
+                        if (this.slopeOffset != 0) {
+                            if (mapData[(this.y + 30 + (this.slopeOffset + this.heightLevel * 8)) / 8 * mapWidths[stage]
                                     + (this.x >> 5)] % 100 == tileAttr) {
-                                this.subX = mapData[cell] / 100 % 10;
-                                this.subY = 0;
+                                this.heightLevel = mapData[cell] / 100 % 10;
+                                this.slopeOffset = 0;
                                 this.canMove = true;
                             } else {
                                 this.canMove = false;
@@ -4780,10 +4778,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             this.canMove = true;
                             // Entering a slope shifts the feet row by +4 when the height level
                             // changes and by -4 when it stays.
-                            if (mapData[cell] / 100 % 10 != this.subX) {
-                                this.subY = 4;
+                            if (mapData[cell] / 100 % 10 != this.heightLevel) {
+                                this.slopeOffset = 4;
                             } else {
-                                this.subY = -4;
+                                this.slopeOffset = -4;
                             }
                         }
                     }
@@ -4793,33 +4791,33 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        public void updateTurn(int dir, int originalDir) {
+        public void finishMove(int dir, int oppositeDir) {
             if (!moveKeyHeld) {
                 walking = false;
             }
-            // stepCount counts completed moves; updateTurn is reached when moveState hits 2.
-            if (this.moveState == 2) {
+            // stepCount counts completed moves; finishMove is reached when halfStep hits 2.
+            if (this.halfStep == 2) {
                 this.stepCount++;
             }
-            this.moveState = 0;
-            // The camera re-anchors when this direction's count reaches moveLimit or when the
+            this.halfStep = 0;
+            // The camera re-anchors when this direction's count reaches cameraStepLimit or when the
             // 16×32 sprite box leaves the screen.
             if (!blocked) {
-                if (cameraSteps[dir] != moveLimit && this.x - cameraX >= 0 && this.x - cameraX + 16 <= screenWidth
+                if (cameraSteps[dir] != cameraStepLimit && this.x - cameraX >= 0 && this.x - cameraX + 16 <= screenWidth
                         && this.y - cameraY >= 0 && this.y - cameraY + 32 <= screenHeight) {
                     cameraSteps[dir]++;
                     int[] flags = cameraSteps;
                     int value;
-                    if (cameraSteps[originalDir] - 1 < 0) {
+                    if (cameraSteps[oppositeDir] - 1 < 0) {
                         value = 0;
                     } else {
                         int[] sameFlags = cameraSteps;
-                        value = sameFlags[originalDir] - 1;
+                        value = sameFlags[oppositeDir] - 1;
                     }
-                    flags[originalDir] = value;
+                    flags[oppositeDir] = value;
                 } else {
-                    cameraX = this.x - hitOffsetX + hitWidth;
-                    cameraY = this.y - hitOffsetY + hitHeight;
+                    cameraX = this.x - anchorX + anchorCameraX;
+                    cameraY = this.y - anchorY + anchorCameraY;
                     cameraSteps[dir] = 0;
                 }
             }
@@ -4828,8 +4826,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             applyTileEvent();
             checkTileTrigger();
             // Random encounters only on plain ground, every fifth step.
-            if (!loading && this.subY == 0 && stage > 0
-                    && mapData[((this.y + 30 + (this.subY + (this.subX << 3))) >> 3) * mapWidths[stage]
+            if (!loading && this.slopeOffset == 0 && stage > 0
+                    && mapData[((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3))) >> 3) * mapWidths[stage]
                             + (this.x >> 5)] < 1000
                     && this.stepCount % 5 == 0) {
                 if (randomUpTo(100) < this.spawnChance) {
@@ -4859,7 +4857,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         public void applyTileEvent() {
             // The 10^7 digit is the event id. Id 3 always calls startGame, and id 5 does so only
             // while bossDefeated is false, because && binds before ||.
-            int eventId = mapData[((this.y + 30 + (this.subY + (this.subX << 3))) >> 3) * mapWidths[stage]
+            int eventId = mapData[((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3))) >> 3) * mapWidths[stage]
                     + (this.x >> 5)] / 10000000 % 10;
             if (eventId == 3 || eventId == 5 && !bossDefeated) {
                 startGame(randomUpTo(8), randomRarity(), randomEnemyLevel(), randomUpTo(8), randomRarity(), randomEnemyLevel(), false);
@@ -4870,10 +4868,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             // The 10^4 digit is the target map plus one, so 0 means no trigger. The 10^5 and 10^6
             // digits hold entryPoint plus one. For example, cell 2030105 has terrain 5, height
             // 1, blocking 0, target map 2 and entryPoint 19.
-            int tileId = mapData[((this.y + 30 + (this.subY + (this.subX << 3))) >> 3) * mapWidths[stage]
+            int tileId = mapData[((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3))) >> 3) * mapWidths[stage]
                     + (this.x >> 5)] / 10000 % 10 - 1;
             if (tileId >= 0) {
-                entryPoint = mapData[((this.y + 30 + (this.subY + (this.subX << 3))) >> 3) * mapWidths[stage]
+                entryPoint = mapData[((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3))) >> 3) * mapWidths[stage]
                         + (this.x >> 5)] / 100000 % 100 - 1;
                 if (stage == 0) {
                     // Leaving the first map needs at least one living party member.
@@ -4900,71 +4898,71 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         public void stepMovement() {
-            // bobOffset toggles between 0 and 16 on each call, picking the walk frame column.
-            bobOffset = (bobOffset + 16 <= 16) ? bobOffset + 16 : 0;
+            // walkFrameX toggles between 0 and 16 on each call, picking the walk frame column.
+            walkFrameX = (walkFrameX + 16 <= 16) ? walkFrameX + 16 : 0;
             if (this.direction == 3) {
                 if (this.walking) {
-                    if (this.moveState == 2) {
-                        updateTurn(direction, 1);
+                    if (this.halfStep == 2) {
+                        finishMove(direction, 1);
                     } else {
                         checkCollision(-8, 16, 8);
-                        // jumpHeight picks the 32-px frame row by direction: 0, 32, 64 or 96.
-                        jumpHeight = 16 * 4;
+                        // frameRowY picks the 32-px frame row by direction: 0, 32, 64 or 96.
+                        frameRowY = 16 * 4;
                         if (this.canMove) {
                             this.y -= stepY;
                             this.x += stepX;
                         } else {
                             this.blocked = true;
                         }
-                        this.moveState++;
+                        this.halfStep++;
                     }
                 }
             } else if (this.direction == 0) {
                 if (this.walking) {
-                    if (this.moveState == 2) {
-                        updateTurn(direction, 2);
+                    if (this.halfStep == 2) {
+                        finishMove(direction, 2);
                     } else {
                         checkCollision(-8, -16, 2);
-                        jumpHeight = 16 * 0;
+                        frameRowY = 16 * 0;
                         if (this.canMove) {
                             this.x -= stepX;
                             this.y -= stepY;
                         } else {
                             this.blocked = true;
                         }
-                        this.moveState++;
+                        this.halfStep++;
                     }
                 }
             } else if (this.direction == 1) {
                 if (this.walking) {
-                    if (this.moveState == 2) {
-                        updateTurn(direction, 3);
+                    if (this.halfStep == 2) {
+                        finishMove(direction, 3);
                     } else {
                         checkCollision(8, -16, 8);
-                        jumpHeight = 16 * 2;
+                        frameRowY = 16 * 2;
                         if (this.canMove) {
                             this.y += stepY;
                             this.x -= stepX;
                         } else {
                             this.blocked = true;
                         }
-                        this.moveState++;
+                        this.halfStep++;
                     }
                 }
             } else if (this.direction == 2) {
                 if (this.walking) {
-                    if (this.moveState == 2) {
-                        updateTurn(direction, 0);
+                    if (this.halfStep == 2) {
+                        finishMove(direction, 0);
                     } else {
                         checkCollision(8, 16, 2);
-                        jumpHeight = 16 * 6;
+                        frameRowY = 16 * 6;
                         if (this.canMove) {
                             this.x += stepX;
                             this.y += stepY;
                         } else {
                             this.blocked = true;
                         }
-                        this.moveState++;
+                        this.halfStep++;
                     }
                 }
             }
@@ -4975,23 +4973,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // script starts only while no script is active.
                 if (Math.abs((this.x >> 3) - 43) <= 6 && Math.abs((this.y >> 3) + 3) <= 5 && activeScript == null) {
                     activeScript = new DialogText(4);
-                    setText(activeScript.lines[activeScript.part]);
+                    setText(activeScript.lines[activeScript.lineIndex]);
                 }
             } else if (progress[4] == 3 && stage == 5 && !walking && activeScript != null && this.x >> 3 == 43
                     && this.y >> 3 == 13) {
                 // Script states: 1 jumps to step 2 and becomes 2; 2 becomes 3 only when not textShowing;
                 // 3 calls startGame with kind 12 and a third argument of 40 + 5 × difficulty (50
                 // at difficulty 2), then returns to 1.
-                if (activeScript.stage == 1) {
+                if (activeScript.scriptStep == 1) {
                     fleeing = false;
-                    activeScript.part = 2;
-                    activeScript.stage = 2;
-                    setText(activeScript.lines[activeScript.part]);
-                } else if (!textShowing && activeScript.stage == 2) {
-                    activeScript.stage = 3;
-                } else if (activeScript.stage == 3) {
+                    activeScript.lineIndex = 2;
+                    activeScript.scriptStep = 2;
+                    setText(activeScript.lines[activeScript.lineIndex]);
+                } else if (!textShowing && activeScript.scriptStep == 2) {
+                    activeScript.scriptStep = 3;
+                } else if (activeScript.scriptStep == 3) {
                     startGame(12, randomRarity(), 40 + difficulty * 5, randomUpTo(8), 3, randomEnemyLevel(), true);
-                    activeScript.stage = 1;
+                    activeScript.scriptStep = 1;
                 }
             }
         }
@@ -5003,12 +5001,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             // clip shows one frame and is reset to the full screen afterwards.
             if (this.direction != 0 && this.direction != 1) {
                 DirectUtils.getDirectGraphics(graphics).drawImage(playerImg,
-                        this.x - 16 - cameraX + bobOffset,
-                        this.y - cameraY - jumpHeight + 64, 0,
+                        this.x - 16 - cameraX + walkFrameX,
+                        this.y - cameraY - frameRowY + 64, 0,
                         DirectGraphics.FLIP_HORIZONTAL);
             } else {
                 graphics.drawImage(playerImg,
-                        this.x - cameraX - bobOffset, this.y - cameraY - jumpHeight,
+                        this.x - cameraX - walkFrameX, this.y - cameraY - frameRowY,
                         0);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);

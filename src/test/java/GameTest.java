@@ -59,7 +59,7 @@ public class GameTest {
 	/** One step on the map; returns once the player stands still again. */
 	static void walk(int key) throws InterruptedException {
 		press(key);
-		waitFor("the step to end", () -> game.player.moveState == 0 && !game.player.walking);
+		waitFor("the step to end", () -> game.player.halfStep == 0 && !game.player.walking);
 	}
 
 	@Test
@@ -179,12 +179,12 @@ public class GameTest {
 		press(SELECT); // 交易: the shop opens on 买
 		assertEquals(2, game.screenMode);
 		assertNull(game.inventory[0]); // a new game's bag is empty
-		int gold = game.player.cooldownMax, price = game.shopItems[1].price;
+		int gold = game.player.gold, price = game.shopItems[1].price;
 		press(SELECT); // into the list
 		press(DOWN); // 中露水
 		press(RIGHT); // one of it
 		press(SELECT); // buy
-		assertEquals(gold - price, game.player.cooldownMax);
+		assertEquals(gold - price, game.player.gold);
 		assertEquals(1, game.inventory[0].type);
 		assertEquals(1, game.inventory[0].count);
 		press(SOFT_RIGHT);
@@ -192,7 +192,7 @@ public class GameTest {
 		press(SELECT); // into the bag
 		press(RIGHT); // one 中露水
 		press(SELECT); // sell
-		assertEquals(gold - price + price / 2, game.player.cooldownMax);
+		assertEquals(gold - price + price / 2, game.player.gold);
 		assertNull(game.inventory[0]);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT); // leave the shop
@@ -264,7 +264,7 @@ public class GameTest {
 		hero.baseStats[3] = 300;
 		hero.computeStats();
 		hero.hp = hero.maxHp;
-		int gold = game.player.cooldownMax, level = hero.level, exp = hero.experience;
+		int gold = game.player.gold, level = hero.level, exp = hero.experience;
 		waitFor("the foes to be ready", () -> game.enemiesReady);
 		press(RIGHT); // 是
 		press(SELECT);
@@ -272,7 +272,7 @@ public class GameTest {
 		winBattle();
 		int reward = game.goldRewards[0] + game.goldRewards[1] + game.goldRewards[2];
 		press(SELECT); // the result screen pays out
-		assertEquals(gold + reward, game.player.cooldownMax);
+		assertEquals(gold + reward, game.player.gold);
 		assertTrue(hero.level > level || hero.experience > exp);
 		if (game.phase == 8) {
 			press(SOFT_RIGHT); // capture no one
@@ -383,7 +383,7 @@ public class GameTest {
 
 	@Test
 	public void h_aSavedGameLoadsFromTheTitleMenu() throws InterruptedException {
-		int stage = game.stage, gold = game.player.cooldownMax;
+		int stage = game.stage, gold = game.player.gold;
 		int level = game.party[0].level, skill = game.party[0].skillIds[1];
 		press(SOFT_LEFT); // the pause menu
 		press(DOWN);
@@ -400,13 +400,13 @@ public class GameTest {
 			press(DOWN);
 		}
 		press(SELECT); // 重返家园
-		waitFor("the difficulty menu", () -> game.titleMenu.inSubMenu);
+		waitFor("the difficulty menu", () -> game.titleMenu.inDifficultyMenu);
 		press(SELECT); // 传说
 		waitFor("the field", () -> !game.inTitleMenu && !game.loading && game.screenMode == 0);
 		assertEquals(stage, game.stage);
 		assertEquals(296, game.player.x); // the save keeps the stage's entry, here entry 0
 		assertEquals(160, game.player.y);
-		assertEquals(gold, game.player.cooldownMax);
+		assertEquals(gold, game.player.gold);
 		assertEquals(level, game.party[0].level);
 		assertEquals(skill, game.party[0].skillIds[1]);
 	}
@@ -542,7 +542,7 @@ public class GameTest {
 	public void he_theGuardianAtTheAltarFightsDuringTheTorchQuest() throws InterruptedException {
 		game.progress[3] = 4; // the torches are being lit (maps.md §4 row 19)
 		game.activeScript = game.new DialogText(3);
-		game.activeScript.stage = 5;
+		game.activeScript.scriptStep = 5;
 		game.loadLevel(6);
 		waitFor("the altar", () -> !game.loading);
 		game.player.x = 248; // cell (16,7), below and to the right of the guardian at (15,7)
@@ -565,7 +565,7 @@ public class GameTest {
 		game.entryPoint = 4; // the forest's raised landing, as the elf valley's exit gives it
 		game.loadLevel(1);
 		waitFor("the forest", () -> !game.loading);
-		assertEquals(1, game.player.subX);
+		assertEquals(1, game.player.heightLevel);
 		for (int i = 0; i < game.inventory.length; i++) {
 			game.inventory[i] = null;
 		}
@@ -607,8 +607,8 @@ public class GameTest {
 	@Test
 	public void hh_aLostScriptedBattleLeavesTheStoryWhereItWas() throws InterruptedException {
 		game.activeScript = game.new DialogText(0);
-		game.activeScript.part = 1; // the guard's fight on the beach (maps.md §4 row 2)
-		game.activeScript.stage = 1;
+		game.activeScript.lineIndex = 1; // the guard's fight on the beach (maps.md §4 row 2)
+		game.activeScript.scriptStep = 1;
 		game.startGame(14, 0, 5, 14, 0, 5, true);
 		waitFor("the battle", () -> game.state == 2);
 		GameScreen.Fighter hero = game.party[0];
@@ -620,8 +620,8 @@ public class GameTest {
 		waitFor("the battle", () -> game.state == 2);
 		winBattle();
 		leaveTheResultScreen();
-		assertEquals(1, game.activeScript.part);
-		assertEquals(1, game.activeScript.stage);
+		assertEquals(1, game.activeScript.lineIndex);
+		assertEquals(1, game.activeScript.scriptStep);
 	}
 
 	@Test
@@ -631,8 +631,8 @@ public class GameTest {
 			game.progress[i] = story[i];
 		}
 		game.activeScript = game.new DialogText(4);
-		game.activeScript.part = 1;
-		game.activeScript.stage = 1;
+		game.activeScript.lineIndex = 1;
+		game.activeScript.scriptStep = 1;
 		game.loadLevel(5); // as the cave's entrance does
 		waitFor("the cave", () -> !game.loading);
 		assertEquals(280, game.player.x); // the cave's entry
@@ -640,7 +640,7 @@ public class GameTest {
 		game.player.x = 344; // the beast's spot, cell (16,10)
 		game.player.y = 104;
 		waitFor("the beast's words", () -> game.textShowing);
-		assertEquals(2, game.activeScript.part);
+		assertEquals(2, game.activeScript.lineIndex);
 		GameScreen.Fighter hero = game.party[0];
 		hero.level = 40; // the beast's level: a blow's damage falls with the level gap
 		hero.baseStats[0] = 300;
@@ -653,7 +653,7 @@ public class GameTest {
 		}
 		waitFor("the beast's battle", () -> game.state == 2);
 		assertEquals(12, game.enemies[1].kind);
-		assertTrue(game.activeScript.done);
+		assertTrue(game.activeScript.battlePending);
 		winBattle();
 		press(SELECT); // the result screen
 		if (game.phase == 8) {
@@ -663,7 +663,7 @@ public class GameTest {
 		assertEquals(4, game.progress[4]);
 		assertNull(game.activeScript);
 		press(SELECT); // saves and opens the difficulty menu
-		waitFor("the difficulty menu", () -> game.inTitleMenu && game.titleMenu.inSubMenu);
+		waitFor("the difficulty menu", () -> game.inTitleMenu && game.titleMenu.inDifficultyMenu);
 		assertEquals(1, game.storyStep); // one story finished
 		press(DOWN); // the first key only wakes the menu
 		while (game.titleMenu.selection != 1) {
