@@ -1146,10 +1146,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public void openTargetMenu(int index, int target) {
+	public void startMove(int keyCode, int direction) {
 		// Movement starts only from rest and when no dialog or ending text is showing.
 		if (player.halfStep == 0 && !textShowing && !inDialog) {
-			player.direction = target;
+			player.direction = direction;
 			// The current position is copied into these fields before moving begins.
 			player.moveStartX = player.x;
 			player.moveStartY = player.y;
@@ -1160,13 +1160,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Unselectable slots keep their own index in order, so a match means the cursor sits on one
-	 * and must move on. Only the first fighters.length - field slots are considered, which lets
+	 * and must move on. Only the first fighters.length - skipped slots are considered, which lets
 	 * the party's last slot be left out.
 	 */
-	public void moveCursor(Fighter[] fighters, int field, int slot, boolean backward) {
+	public void moveCursor(Fighter[] fighters, int skipped, int slot, boolean backward) {
 		// 10 marks a selectable slot; any other value is the index of a slot to skip
-		int[] order = new int[fighters.length - field];
-		for (int j = 0; j < fighters.length - field; j++) {
+		int[] order = new int[fighters.length - skipped];
+		for (int j = 0; j < fighters.length - skipped; j++) {
 			if (fighters[j] == null || fighters[j].hp == 0 || fighters[j].effectActive[15]) {
 				order[j] = j;
 			} else {
@@ -1174,7 +1174,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (backward) {
-			cursors[slot] = cursors[slot] - 1 >= 0 ? cursors[slot] - 1 : fighters.length - 1 - field;
+			cursors[slot] = cursors[slot] - 1 >= 0 ? cursors[slot] - 1 : fighters.length - 1 - skipped;
 			// Scanning downward lets a run of adjacent unselectable slots be passed in one call:
 			// each match moves the cursor one lower, and later iterations check that slot again.
 			for (int m = order.length - 1; m >= 0; m--) {
@@ -1192,13 +1192,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			return;
 		}
-		cursors[slot] = cursors[slot] + 1 <= fighters.length - 1 - field ? cursors[slot] + 1 : 0;
+		cursors[slot] = cursors[slot] + 1 <= fighters.length - 1 - skipped ? cursors[slot] + 1 : 0;
 		// Scanning upward passes a run of unselectable slots the same way. Past the end, the
 		// cursor wraps to the first selectable slot.
 		for (int m = 0; m < order.length; m++) {
 			if (cursors[slot] == order[m]) {
 				cursors[slot] = order[m] + 1;
-				if (cursors[slot] > fighters.length - 1 - field) {
+				if (cursors[slot] > fighters.length - 1 - skipped) {
 					for (int n = 0; n < order.length; n++) {
 						if (order[n] == 10) {
 							cursors[slot] = n;
@@ -1213,7 +1213,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void keyReleased(int keyCode) {
 		if (!inTitleMenu && screenMode == 0 && state == 0) {
 			// On the plain map, releasing any key clears the pending confirm set by
-			// openTargetMenu.
+			// startMove.
 			moveKeyHeld = false;
 		}
 	}
@@ -1363,7 +1363,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                if(state == 0)
 	                {
 	                    if(!inDialog)
-	                        openTargetMenu(keyCode, 3);
+	                        startMove(keyCode, 3);
 	                    else
 	                        rowCursors[4] = rowCursors[4] != 0 ? 0 : 1;
 	                }
@@ -1410,7 +1410,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	            if(screenMode == 0)
 	            {
 	                if(state == 0)
-	                    openTargetMenu(keyCode, 0);
+	                    startMove(keyCode, 0);
 	                else
 	                if(state == 1)
 	                    cursors[0] = cursors[0] != 0 ? 0 : 1;
@@ -1513,7 +1513,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                if(state == 0)
 	                {
 	                    if(!inDialog)
-	                        openTargetMenu(keyCode, 1);
+	                        startMove(keyCode, 1);
 	                    else
 	                        rowCursors[4] = rowCursors[4] != 0 ? 0 : 1;
 	                }
@@ -1569,7 +1569,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	            if(screenMode == 0)
 	            {
 	                if(state == 0)
-	                    openTargetMenu(keyCode, 2);
+	                    startMove(keyCode, 2);
 	                else if(state == 1 )
 	                    cursors[0] = cursors[0] == 0 ? 1 : 0;
 	                else if(phase == 0)
@@ -1922,17 +1922,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Adds amount to the entry with this level, or else puts a new entry in the first null slot.
+	 * Adds amount to the entry with this type, or else puts a new entry in the first null slot.
 	 * When neither exists, nothing is added.
 	 */
-	void addItem(Item[] items, int level, int amount)
+	void addItem(Item[] items, int type, int amount)
 	{
 	    int found = 0;
 	    if(found == 0)
 	    {
 	        for(int i = 0; i < items.length; i++)
 	        {
-	            if(items[i] != null && items[i].type == level)
+	            if(items[i] != null && items[i].type == type)
 	            {
 	                items[i].count += amount;
 	                found = 1;
@@ -1946,7 +1946,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        {
 	            if(items[i] == null)
 	            {
-	                items[i] = new Item(level, amount);
+	                items[i] = new Item(type, amount);
 	                return;
 	            }
 	        }
@@ -2002,17 +2002,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Writes into cursors[index] the first living party member among the first three slots, or the
+	 * Writes into cursors[slot] the first living party member among the first three slots, or the
 	 * first non-null enemy. When none exists, the cursor keeps its old value.
 	 */
-	void selectTarget(int index, boolean isActive)
+	void selectTarget(int slot, boolean fromParty)
 	{
-	    if(isActive) {
+	    if(fromParty) {
 		   for(int j = 0; j < party.length - 1; j++)
 	        {
 	            if(party[j] != null && party[j].hp > 0) 
 	            {
-	                cursors[index] = j;                 
+	                cursors[slot] = j;                 
 	                break;
 	            }
 	        }
@@ -2021,7 +2021,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        {
 	            if(enemies[j] != null && enemies[j].hp > 0) 
 	            {
-	                cursors[index] = j;
+	                cursors[slot] = j;
 	                break;
 	            }
 	        }
@@ -2097,7 +2097,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void setPlayerLabel(String label, Fighter[] targets) {
+    void applyEffect(String label, Fighter[] targets) {
         targets[cursors[3]].actionLabel = label;
         // Entry ids are 1-based and index the target's effectTimers and effectActive arrays.
         targets[cursors[3]].effectTimers[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = 0;
@@ -2105,11 +2105,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         targets[cursors[3]].animating = true;
     }
 
-    void calcCost(Fighter[] targets, int power) {
+    void calcHitChance(Fighter[] targets, int statIndex) {
         if (!targets[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1]) {
             // Integer division by the target's level times its stat, so a zero in either throws.
             // Level 5 with stat 10 on both sides gives 5*10*30/50 = 30.
-            statusHitChance = (party[cursors[0]].level * party[cursors[0]].baseStats[power] * 30) / (targets[cursors[3]].level * targets[cursors[3]].baseStats[power]);
+            statusHitChance = (party[cursors[0]].level * party[cursors[0]].baseStats[statIndex] * 30) / (targets[cursors[3]].level * targets[cursors[3]].baseStats[statIndex]);
             targets[cursors[3]].effectStartTurns[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
         } else {
             // An effect already active on the target gives a flat 100 instead of the formula.
@@ -2117,7 +2117,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void startGame(int mapX, int mapY, int tileMode, int areaX, int areaY, int areaMode, boolean reset) {
+    public void startBattle(int leadKind, int leadRank, int leadLevel, int escortKind, int escortRank, int escortLevel, boolean scripted) {
         int i;
         phase = 0;
         i = 0;
@@ -2127,14 +2127,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             rowCursors[i] = 0;
             i++;
         }
-        if (reset) {
+        if (scripted) {
             activeScript.battlePending = true;
         }
         enemiesReady = false;
         enemies = new Fighter[3];
-        enemies[1] = new Fighter(mapX, mapY, tileMode, randomUpTo(2) + 2, randomUpTo(3) + 6, difficulty, true);
-        enemies[0] = new Fighter(areaX, areaY, areaMode, randomUpTo(2) + 2, randomUpTo(3) + 6, difficulty, true);
-        enemies[2] = new Fighter(areaX, areaY, areaMode, randomUpTo(2) + 2, randomUpTo(3) + 6, difficulty, true);
+        enemies[1] = new Fighter(leadKind, leadRank, leadLevel, randomUpTo(2) + 2, randomUpTo(3) + 6, difficulty, true);
+        enemies[0] = new Fighter(escortKind, escortRank, escortLevel, randomUpTo(2) + 2, randomUpTo(3) + 6, difficulty, true);
+        enemies[2] = new Fighter(escortKind, escortRank, escortLevel, randomUpTo(2) + 2, randomUpTo(3) + 6, difficulty, true);
         rollDrops();
         selectTarget(0, true);
         resetPositions();
@@ -2142,32 +2142,32 @@ public class GameScreen extends FullCanvas implements Runnable {
         state = 3;
     }
 
-    public void tallyUnits(int tileMode, int tier) {
-        int kills;
+    public void exchangeItems(int itemType, int rewardType) {
+        int heldCount;
         int i;
-        kills = 0;
+        heldCount = 0;
         i = 0;
         while (i < inventory.length) {
-            if (inventory[i] != null && inventory[i].type == tileMode) {
-                kills += inventory[i].count;
+            if (inventory[i] != null && inventory[i].type == itemType) {
+                heldCount += inventory[i].count;
             }
             i++;
         }
-        // Ten or more counted units of this type are merged: all of them are removed and one tier
-        // entry is added. Zero leaves activeScript untouched.
-        if (kills >= 10) {
+        // Ten or more held items of this type are handed in: all of them are removed and two of
+        // rewardType are added. Zero leaves activeScript untouched.
+        if (heldCount >= 10) {
             activeScript.lineIndex = 2;
             activeScript.scriptStep = 2;
             i = 0;
             while (i < inventory.length) {
-                if (inventory[i] != null && inventory[i].type == tileMode) {
+                if (inventory[i] != null && inventory[i].type == itemType) {
                     inventory[i].release();
                     inventory[i] = null;
                 }
                 i++;
             }
-            addItem(inventory, tier, 2);
-        } else if (kills > 0) {
+            addItem(inventory, rewardType, 2);
+        } else if (heldCount > 0) {
             activeScript.lineIndex = 1;
         }
     }
@@ -2235,7 +2235,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         activeScript.lineIndex = 0;
                                         activeScript.scriptStep = 1;
                                     } else if (activeScript.scriptStep == 1) {
-                                        tallyUnits(24, 20);
+                                        exchangeItems(24, 20);
                                     }
                                     setText(activeScript.lines[activeScript.lineIndex]);
                                     // A script finishes only when its text has stopped and its
@@ -2267,7 +2267,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 activeScript.lineIndex = 0;
                                 activeScript.scriptStep = 1;
                             } else if (activeScript.scriptStep == 1) {
-                                tallyUnits(23, 21);
+                                exchangeItems(23, 21);
                             }
                             setText(activeScript.lines[activeScript.lineIndex]);
                             if (!textShowing && activeScript.scriptStep == 2) {
@@ -2361,9 +2361,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Talking here at script index 1 or 5 starts a battle, and that battle
                         // keeps the script in place.
                         if (!textShowing && activeScript.scriptStep == 1) {
-                            startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
+                            startBattle(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                         } else if (!textShowing && activeScript.scriptStep == 5) {
-                            startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
+                            startBattle(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                         }
                     } else setText("没发现异常。");
                 } else if (player.tileInDirection(player.direction) / 1000 % 10 == 8 && !player.walking) {
@@ -2403,14 +2403,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                             setText(activeScript.lines[activeScript.lineIndex]);
                             if (!textShowing && activeScript.scriptStep == 2) {
-                                startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
+                                startBattle(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                             }
                         } else if (progress[3] == 4 && !textShowing && activeScript.scriptStep == 5 && stage < stageBattleWon.length && !stageBattleWon[stage]) {
-                            startGame(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
+                            startBattle(14, randomRarity(), randomEnemyLevel(), 14, randomRarity(), randomEnemyLevel(), true);
                         }
                     }
                     if (stage == 6 && !bossDefeated) {
-                        startGame(13, randomRarity(), 37 + difficulty * 5, randomUpTo(8), 3, randomEnemyLevel(), false);
+                        startBattle(13, randomRarity(), 37 + difficulty * 5, randomUpTo(8), 3, randomEnemyLevel(), false);
                     }
                 }
             } else if (state == 1) {
@@ -2566,11 +2566,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 } else if (phase == 4 || phase == 5) {
                     if (party[cursors[0]].skills[cursors[2] + 1].skillId == 2) {
-                        calcCost(party, 2);
-                        setPlayerLabel("吸收之盾", party);
+                        calcHitChance(party, 2);
+                        applyEffect("吸收之盾", party);
                     } else if (party[cursors[0]].skills[cursors[2] + 1].skillId == 3) {
-                        calcCost(enemies, 2);
-                        setPlayerLabel("束缚锁链", enemies);
+                        calcHitChance(enemies, 2);
+                        applyEffect("束缚锁链", enemies);
                     } else if (party[cursors[0]].skills[cursors[2] + 1].skillId == 4) {
                         // The skill kind minus one is used as the effect index, so the buff is not
                         // stacked while it is still active. The steps are stored so the same
@@ -2584,10 +2584,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             party[cursors[3]].minDamage += party[cursors[3]].attackBoost;
                         }
                         statusHitChance = 100;
-                        setPlayerLabel("战鼓雷鸣", party);
+                        applyEffect("战鼓雷鸣", party);
                     } else if (party[cursors[0]].skills[cursors[2] + 1].skillId == 5) {
-                        calcCost(enemies, 0);
-                        setPlayerLabel("战争呼叫", enemies);
+                        calcHitChance(enemies, 0);
+                        applyEffect("战争呼叫", enemies);
                     } else if (party[cursors[0]].skills[cursors[2] + 1].skillId == 8) {
                         if (!enemies[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1]) {
                             enemies[cursors[3]].effectStartTurns[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
@@ -2600,10 +2600,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else {
                             statusHitChance = 100;
                         }
-                        setPlayerLabel("诅咒", enemies);
+                        applyEffect("诅咒", enemies);
                     } else if (party[cursors[0]].skills[cursors[2] + 1].skillId == 9) {
-                        calcCost(enemies, 1);
-                        setPlayerLabel("催眠", enemies);
+                        calcHitChance(enemies, 1);
+                        applyEffect("催眠", enemies);
                     }
                     applyHit(party, cursors[0], 16);
                 } else if (phase == 8) {
@@ -3221,11 +3221,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         return Math.abs(random.nextInt()) % (max + 1);
     }
 
-    int countAlive(Fighter[] a, int etc) {
+    int countAlive(Fighter[] fighters, int skipped) {
         int i = 0;
-        // etc trims that many slots from the end of the array.
-        for(int j = 0; j < a.length - etc; j++) {
-            if(a[j] != null && a[j].hp > 0) {
+        // skipped trims that many slots from the end of the array.
+        for(int j = 0; j < fighters.length - skipped; j++) {
+            if(fighters[j] != null && fighters[j].hp > 0) {
                 i++;
             }
         }
@@ -3610,14 +3610,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int scrollX;
 	int scrollY;
 
-	// Advances enemy animations; the battle is over once every enemy is defeated
-	public void updateBattleAnimation() {
+	// Settles the enemies' pending stats; the battle starts once every enemy is settled
+	public void settleEnemies() {
 		if (state == 3 && mapBuffer == null) {
 			createBuffer(screenWidth, screenHeight);
 		}
-		// Null enemy slots are never counted, so the battle only ends here when every slot holds a
-		// defeated enemy.
-		int defeatedCount = 0;
+		// Null enemy slots are never counted, so the battle only starts here when every slot holds a
+		// settled enemy.
+		int settledCount = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i] != null) {
 				// applyPending runs once per entry of baseStats on every tick, not once per enemy.
@@ -3625,11 +3625,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					enemies[i].applyPending();
 				}
 				if (enemies[i].statsSettled) {
-					defeatedCount++;
+					settledCount++;
 				}
 			}
 		}
-		if (defeatedCount == enemies.length) {
+		if (settledCount == enemies.length) {
 			if (state == 3) {
 				state = 2;
 			}
@@ -3705,7 +3705,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								Thread.sleep(50L);
 							}
 						} else {
-							updateBattleAnimation();
+							settleEnemies();
 							Thread.sleep(50L);
 						}
 					} else {
@@ -4855,12 +4855,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         public void applyTileEvent() {
-            // The 10^7 digit is the event id. Id 3 always calls startGame, and id 5 does so only
+            // The 10^7 digit is the event id. Id 3 always calls startBattle, and id 5 does so only
             // while bossDefeated is false, because && binds before ||.
             int eventId = mapData[((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3))) >> 3) * mapWidths[stage]
                     + (this.x >> 5)] / 10000000 % 10;
             if (eventId == 3 || eventId == 5 && !bossDefeated) {
-                startGame(randomUpTo(8), randomRarity(), randomEnemyLevel(), randomUpTo(8), randomRarity(), randomEnemyLevel(), false);
+                startBattle(randomUpTo(8), randomRarity(), randomEnemyLevel(), randomUpTo(8), randomRarity(), randomEnemyLevel(), false);
             }
         }
 
@@ -4978,7 +4978,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (progress[4] == 3 && stage == 5 && !walking && activeScript != null && this.x >> 3 == 43
                     && this.y >> 3 == 13) {
                 // Script states: 1 jumps to step 2 and becomes 2; 2 becomes 3 only when not textShowing;
-                // 3 calls startGame with kind 12 and a third argument of 40 + 5 × difficulty (50
+                // 3 calls startBattle with kind 12 and a third argument of 40 + 5 × difficulty (50
                 // at difficulty 2), then returns to 1.
                 if (activeScript.scriptStep == 1) {
                     fleeing = false;
@@ -4988,7 +4988,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else if (!textShowing && activeScript.scriptStep == 2) {
                     activeScript.scriptStep = 3;
                 } else if (activeScript.scriptStep == 3) {
-                    startGame(12, randomRarity(), 40 + difficulty * 5, randomUpTo(8), 3, randomEnemyLevel(), true);
+                    startBattle(12, randomRarity(), 40 + difficulty * 5, randomUpTo(8), 3, randomEnemyLevel(), true);
                     activeScript.scriptStep = 1;
                 }
             }

@@ -413,7 +413,7 @@ public class GameTest {
 
 	@Test
 	public void ha_rightPassesAFallenFoeToTheThird() throws InterruptedException {
-		game.startGame(0, 0, 8, 0, 0, 8, false); // as an event cell does: three foes
+		game.startBattle(0, 0, 8, 0, 0, 8, false); // as an event cell does: three foes
 		waitFor("the battle", () -> game.state == 2);
 		game.enemies[1].hp = 0;
 		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && game.enemies[1] == null);
@@ -466,7 +466,7 @@ public class GameTest {
 
 	@Test
 	public void hc_aFoeFallingAsTheAttackBeginsIsNotTheTarget() throws InterruptedException {
-		game.startGame(0, 0, 8, 0, 0, 8, false);
+		game.startBattle(0, 0, 8, 0, 0, 8, false);
 		waitFor("the battle", () -> game.state == 2);
 		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 		press(SELECT); // command menu
@@ -609,14 +609,14 @@ public class GameTest {
 		game.activeScript = game.new DialogText(0);
 		game.activeScript.lineIndex = 1; // the guard's fight on the beach (maps.md §4 row 2)
 		game.activeScript.scriptStep = 1;
-		game.startGame(14, 0, 5, 14, 0, 5, true);
+		game.startBattle(14, 0, 5, 14, 0, 5, true);
 		waitFor("the battle", () -> game.state == 2);
 		GameScreen.Fighter hero = game.party[0];
 		hero.hp = 0;
 		waitFor("the defeat", () -> game.screenMode == 8);
 		press(SELECT); // back to the village
 		waitFor("the village", () -> game.stage == 0 && !game.loading && game.screenMode == 0);
-		game.startGame(0, 0, 8, 0, 0, 8, false); // an ordinary battle
+		game.startBattle(0, 0, 8, 0, 0, 8, false); // an ordinary battle
 		waitFor("the battle", () -> game.state == 2);
 		winBattle();
 		leaveTheResultScreen();
