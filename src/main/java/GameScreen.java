@@ -979,8 +979,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 							screenWidth >> 1, 49 + 15, 0);
 					if (enemies[cursors[2]].skills[0] != null) {
 						graphics.drawString(enemies[cursors[2]].statNames[1]
-								+ "　" + enemies[cursors[2]].minDamage + "～"
-								+ enemies[cursors[2]].maxDamage, 16, 79, 0);
+								+ "　" + enemies[cursors[2]].attack + "～"
+								+ enemies[cursors[2]].defense, 16, 79, 0);
 						// per-level ratio shown as a percentage, capped at 100
 						graphics.drawString(
 								enemies[cursors[2]].statNames[2]
@@ -2473,8 +2473,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Damage is a random spread above the floor, plus the floor itself. For
                         // example, i1 = 30 and i = 10 give randomUpTo(20) + 10. The spread becomes
                         // 0 if i1 <= i, and the floor is ignored if it is negative.
-                        int i1 = party[cursors[0]].minDamage + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, true);
-                        i = party[cursors[0]].maxDamage + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, false);
+                        int i1 = party[cursors[0]].attack + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, true);
+                        i = party[cursors[0]].defense + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, false);
                         enemies[cursors[2]].pendingDamage = (randomUpTo(i1 - i > 0 ? i1 - i : 0)) + ((i > 0) ? i : 0);
                         enemies[cursors[2]].pendingDamage = enemies[cursors[2]].pendingDamage > 0 ? enemies[cursors[2]].pendingDamage : 0;
                         // The critical chance is out of 1000 and shrinks with the target's level,
@@ -2578,10 +2578,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // 10.
                         if (!party[cursors[3]].effectActive[party[cursors[0]].skills[cursors[2] + 1].skillId - 1]) {
                             party[cursors[3]].effectStartTurns[party[cursors[0]].skills[cursors[2] + 1].skillId - 1] = turn;
-                            party[cursors[3]].defenseBoost = party[cursors[3]].maxDamage * 20 / 100;
-                            party[cursors[3]].attackBoost = party[cursors[3]].minDamage * 20 / 100;
-                            party[cursors[3]].maxDamage += party[cursors[3]].defenseBoost;
-                            party[cursors[3]].minDamage += party[cursors[3]].attackBoost;
+                            party[cursors[3]].defenseBoost = party[cursors[3]].defense * 20 / 100;
+                            party[cursors[3]].attackBoost = party[cursors[3]].attack * 20 / 100;
+                            party[cursors[3]].defense += party[cursors[3]].defenseBoost;
+                            party[cursors[3]].attack += party[cursors[3]].attackBoost;
                         }
                         statusHitChance = 100;
                         applyEffect("战鼓雷鸣", party);
@@ -2595,8 +2595,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // example, 5 * 6 * 30 / (3 * 10) gives 30. A target already cursed
                             // gets 100.
                             statusHitChance = party[cursors[0]].level * party[cursors[0]].baseStats[1] * 30 / (enemies[cursors[3]].level * enemies[cursors[3]].baseStats[1]);
-                            enemies[cursors[3]].attackMax = party[cursors[0]].maxDamage;
-                            enemies[cursors[3]].attackMin = party[cursors[0]].minDamage;
+                            enemies[cursors[3]].attackMax = party[cursors[0]].defense;
+                            enemies[cursors[3]].attackMin = party[cursors[0]].attack;
                         } else {
                             statusHitChance = 100;
                         }
@@ -3299,8 +3299,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         Fighter u = enemies[actingEnemy];
         switch(enemyAction) {
         case 0: { // 通常攻击
-            int attackPower = u.minDamage + u.computeDamage(u.categoryIndex, u.rank, party[targetMember].level, true);
-            int defensePower = u.maxDamage + u.computeDamage(u.categoryIndex, u.rank, party[targetMember].level, false);
+            int attackPower = u.attack + u.computeDamage(u.categoryIndex, u.rank, party[targetMember].level, true);
+            int defensePower = u.defense + u.computeDamage(u.categoryIndex, u.rank, party[targetMember].level, false);
             party[targetMember].pendingDamage = randomUpTo(attackPower - defensePower > 0 ? attackPower - defensePower : 0) + (defensePower > 1 ? defensePower : 1);
             party[targetMember].pendingDamage = party[targetMember].pendingDamage > 1 ? party[targetMember].pendingDamage : 1;
             // A critical hit lands when a roll of 0..1000 is below critRate / level, and it
@@ -3370,8 +3370,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             statusHitChance = u.level * u.baseStats[2] * 30 / (party[targetMember].level * party[targetMember].baseStats[2]);
                         } else {
                             statusHitChance = u.level * u.baseStats[1] * 30 / (party[targetMember].level * party[targetMember].baseStats[1]);
-                            party[targetMember].attackMax = u.maxDamage;
-                            party[targetMember].attackMin = u.minDamage;
+                            party[targetMember].attackMax = u.defense;
+                            party[targetMember].attackMin = u.attack;
                         }
                     } else {
                         statusHitChance = 100;
@@ -3410,10 +3410,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // 攻击力提升
                     if(!enemies[ally].effectActive[u.skills[skillSlot + 1].skillId - 1]) {
                         enemies[ally].effectStartTurns[u.skills[skillSlot + 1].skillId - 1] = turn;
-                        enemies[ally].defenseBoost = enemies[ally].maxDamage * 20 / 100;
-                        enemies[ally].attackBoost = enemies[ally].minDamage * 20 / 100;
-                        enemies[ally].maxDamage += enemies[ally].defenseBoost;
-                        enemies[ally].minDamage += enemies[ally].attackBoost;
+                        enemies[ally].defenseBoost = enemies[ally].defense * 20 / 100;
+                        enemies[ally].attackBoost = enemies[ally].attack * 20 / 100;
+                        enemies[ally].defense += enemies[ally].defenseBoost;
+                        enemies[ally].attack += enemies[ally].attackBoost;
                     }
                     statusHitChance = 100;
                     enemies[ally].actionLabel = "\u6218\u9f13\u96f7\u9e23";
@@ -3580,8 +3580,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     u = party[i];
                     u.animating = false;
                     if(u.effectActive[3]) {
-                        u.minDamage -= u.attackBoost;
-                        u.maxDamage -= u.defenseBoost;
+                        u.attack -= u.attackBoost;
+                        u.defense -= u.defenseBoost;
                     }
                     for(int j = 0; j < u.effectActive.length; j++) {
                         u.effectActive[j] = false;
@@ -5030,8 +5030,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         int agility;
         int intellect;
         int vitality;
-        int minDamage;
-        int maxDamage;
+        int attack;
+        int defense;
         int magicAttack;
         int magicDefense;
         int speed;
@@ -5336,8 +5336,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // maxHp grows by 5 per level and 5 per hpUpgrades. For example, all bonuses 5, hpUpgrades 0
                 // and level 1 give 4*5 + 5 = 25.
                 this.maxHp = 4 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
-                this.minDamage = 5 + 4 * this.baseStats[0] / 10;
-                this.maxDamage = 5 + 8 * this.baseStats[0] / 10;
+                this.attack = 5 + 4 * this.baseStats[0] / 10;
+                this.defense = 5 + 8 * this.baseStats[0] / 10;
                 // Dividing by baseStats[0] before the *10 truncates the result to a multiple of
                 // 10, and baseStats[0] must not be 0. With all bonuses 5 at level 1 this gives
                 // 14*5*1/5*10 = 140.
@@ -5351,16 +5351,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (this.rank == 3)
                 {
                     this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
-                    this.minDamage = 5 + 10 * this.baseStats[0] / 10;
-                    this.maxDamage = 5 + 12 * this.baseStats[0] / 10;
+                    this.attack = 5 + 10 * this.baseStats[0] / 10;
+                    this.defense = 5 + 12 * this.baseStats[0] / 10;
                     this.hitRate = 16 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                     this.critRate = 45 * this.level * this.baseStats[2] * 5 / 100;
                 }
                 else
                 {
                     this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
-                    this.minDamage = 5 + 6 * this.baseStats[0] / 10;
-                    this.maxDamage = 5 + 8 * this.baseStats[0] / 10;
+                    this.attack = 5 + 6 * this.baseStats[0] / 10;
+                    this.defense = 5 + 8 * this.baseStats[0] / 10;
                     this.hitRate = 15 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                     this.critRate = 3 * this.level * this.baseStats[2] * 5 / 10;
 
@@ -5372,8 +5372,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (this.rank == 3)
                 {
                     this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
-                    this.minDamage = 5 + 9 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
-                    this.maxDamage = 5 + 12 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                    this.attack = 5 + 9 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                    this.defense = 5 + 12 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
                     this.hitRate = 18 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
 
                     this.critRate = 75 * this.level * this.baseStats[2] * 5 / 100;
@@ -5381,8 +5381,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 else
                 {
                     this.maxHp = 4 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
-                    this.minDamage = 5 + 6 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
-                    this.maxDamage = 5 + 8 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                    this.attack = 5 + 6 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                    this.defense = 5 + 8 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
                     this.hitRate = 16 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                     this.critRate = 5 * this.level * this.baseStats[2] * 5 / 10;
                 }
@@ -5395,16 +5395,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
                     // baseStats[3] / baseStats[0] is integer division, so equal bonuses add
                     // exactly 8 here, and baseStats[0] must be nonzero.
-                    this.minDamage = 6 * this.baseStats[0] / 10 + 8 * (this.baseStats[3] / this.baseStats[0]);
-                    this.maxDamage = 8 * this.baseStats[0] / 10 + 10 * (this.baseStats[3] / this.baseStats[0]);
+                    this.attack = 6 * this.baseStats[0] / 10 + 8 * (this.baseStats[3] / this.baseStats[0]);
+                    this.defense = 8 * this.baseStats[0] / 10 + 10 * (this.baseStats[3] / this.baseStats[0]);
                     this.hitRate = 16 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                     this.critRate = 120 * this.level * this.baseStats[2] * 5 / 100;
                 }
                 else
                 {
                     this.maxHp = 4 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
-                    this.minDamage = 5 * this.baseStats[0] / 10 + 8 * (this.baseStats[3] / this.baseStats[0]);
-                    this.maxDamage = 5 * this.baseStats[0] / 10 + 10 * (this.baseStats[3] / this.baseStats[0]);
+                    this.attack = 5 * this.baseStats[0] / 10 + 8 * (this.baseStats[3] / this.baseStats[0]);
+                    this.defense = 5 * this.baseStats[0] / 10 + 10 * (this.baseStats[3] / this.baseStats[0]);
                     this.hitRate = 15 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                     this.critRate = 8 * this.level * this.baseStats[2] * 5 / 10;
 
@@ -5415,16 +5415,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (this.rank == 3)
                 {
                     this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
-                    this.minDamage = 5 + 6 * (5 * baseStats[0] / 10 + 4 * baseStats[2] / 10) / 10;
-                    this.maxDamage = 5 + 10 * (8 * this.baseStats[0] / 10 + 6 * this.baseStats[2] / 10) / 10;
+                    this.attack = 5 + 6 * (5 * baseStats[0] / 10 + 4 * baseStats[2] / 10) / 10;
+                    this.defense = 5 + 10 * (8 * this.baseStats[0] / 10 + 6 * this.baseStats[2] / 10) / 10;
                     this.hitRate = 14 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                     this.critRate = 150 * this.level * this.baseStats[2] * 5 / 100;
                 }
                 else
                 {
                     this.maxHp = 3 * this.baseStats[3] + hpUpgrades * 5 + 5 * this.level;
-                    this.minDamage = 5 + 6 * (3 * this.baseStats[0] / 10 + 2 * this.baseStats[2] / 10) / 10;
-                    this.maxDamage = 5 + 8 * (8 * this.baseStats[0] / 10 + 4 * this.baseStats[2] / 10) / 10;
+                    this.attack = 5 + 6 * (3 * this.baseStats[0] / 10 + 2 * this.baseStats[2] / 10) / 10;
+                    this.defense = 5 + 8 * (8 * this.baseStats[0] / 10 + 4 * this.baseStats[2] / 10) / 10;
                     this.hitRate = 13 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                     this.critRate = 10 * this.level * this.baseStats[2] * 5 / 10;
                 }
@@ -5432,8 +5432,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             else if (this.categoryIndex == 5)
             {
                 this.maxHp = 5 * this.baseStats[3] + hpUpgrades * 5+ 5 * this.level;
-                this.minDamage = 5 + 12 * this.baseStats[0] / 10;
-                this.maxDamage = 5 + 15 * this.baseStats[0] / 10;
+                this.attack = 5 + 12 * this.baseStats[0] / 10;
+                this.defense = 5 + 15 * this.baseStats[0] / 10;
                 this.hitRate = 18 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
                 this.critRate = 20 * this.level * this.baseStats[2] * 5 / 100;
 
@@ -5441,8 +5441,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             else if (this.categoryIndex == 6)
             {
                 this.maxHp = 8 * this.baseStats[3] + hpUpgrades * 5+ 5 * this.level;
-                this.minDamage = 5 + 15 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
-                this.maxDamage = 5 + 20 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                this.attack = 5 + 15 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
+                this.defense = 5 + 20 * (5 * this.baseStats[0] / 10 + 4 * this.baseStats[1] / 10) / 10;
                 this.hitRate = 21 * this.baseStats[1] * this.level / this.baseStats[0] * 10;
 
                 this.critRate = 30 * this.level * this.baseStats[2] * 5 / 100;
@@ -5803,8 +5803,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     {
                         if (turn - effectStartTurns[3] >= 8)
                         {
-                            this.minDamage -= attackBoost;
-                            this.maxDamage -= defenseBoost;
+                            this.attack -= attackBoost;
+                            this.defense -= defenseBoost;
                         }
                     }
                     this.updateSlot(3, 0xFFC032, 8);
@@ -6190,8 +6190,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // animation cannot resume after the reload. A 战鼓雷鸣 boost is taken off.
                         if (effectActive[3])
                         {
-                            this.minDamage -= attackBoost;
-                            this.maxDamage -= defenseBoost;
+                            this.attack -= attackBoost;
+                            this.defense -= defenseBoost;
                         }
                         for (int i = 0; i < 9; i++)
                         {
@@ -6592,7 +6592,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // screen and ignores x and y.
                         drawWrappedText(g, textLines[1], 3, screenHeight - 35, 15, 0, screenWidth);
                         if (skillId == 1) {
-                            g.drawString(statNames[1] + "　" + minDamage + "～" + maxDamage, x, y, anchor);
+                            g.drawString(statNames[1] + "　" + attack + "～" + defense, x, y, anchor);
                             // Displayed hit rate is hitRate per level, capped at 100. Level starts
                             // at 1, and a level of 0 would divide by zero.
                             g.drawString(statNames[2] + "　" + (hitRate / level < 100 ? hitRate / level : 100) + "％", x, y + 15, anchor);
@@ -6601,7 +6601,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else if (skillId == 8) {
                             // Integer halving, so 5～9 shows as 2～4. The line is drawn at y+15,
                             // leaving the first row empty.
-                            g.drawString(statNames[1] + "　" + (minDamage / 2) + "～" + (maxDamage / 2), x, y + 15, anchor);
+                            g.drawString(statNames[1] + "　" + (attack / 2) + "～" + (defense / 2), x, y + 15, anchor);
                         }
                     }
                 }

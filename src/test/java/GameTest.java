@@ -449,7 +449,7 @@ public class GameTest {
 	public void hb_aFoesHitAddsTheRollToItsFloor() throws InterruptedException {
 		Random random = game.random;
 		game.random = FIXED;
-		game.enemies[0].minDamage += 100; // foe 0 acts: attack well above the floor
+		game.enemies[0].attack += 100; // foe 0 acts: attack well above the floor
 		game.enemies[0].critRate = 0;
 		game.enemies[2].hp = 10000; // foe 2 outlasts the party's blows
 		int floor = foesHit(0);
@@ -482,7 +482,7 @@ public class GameTest {
 	public void hd_theWarDrumsBoostWearsOffAfterEightTurns() throws InterruptedException {
 		GameScreen.Fighter hero = game.party[0];
 		hero.setSkill(1, 4); // 战鼓雷鸣
-		int attack = hero.minDamage, defense = hero.maxDamage;
+		int attack = hero.attack, defense = hero.defense;
 		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 		press(SELECT); // command menu
 		press(RIGHT); // 技能
@@ -490,7 +490,7 @@ public class GameTest {
 		press(SELECT); // 战鼓雷鸣: its target is the hero, though foe 0 is gone
 		press(SELECT);
 		assertTrue(hero.effectActive[3]);
-		assertEquals(attack + attack * 20 / 100, hero.minDamage);
+		assertEquals(attack + attack * 20 / 100, hero.attack);
 		for (int round = 0; round < 10 && hero.effectActive[3]; round++) {
 			waitFor("the party's turn", () -> !hero.effectActive[3] || game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 			if (hero.effectActive[3]) {
@@ -508,8 +508,8 @@ public class GameTest {
 			}
 		}
 		assertFalse(hero.effectActive[3]);
-		assertEquals(attack, hero.minDamage);
-		assertEquals(defense, hero.maxDamage);
+		assertEquals(attack, hero.attack);
+		assertEquals(defense, hero.defense);
 		waitFor("the party's turn", () -> game.phase == 0 && game.turn % 2 == 0 && foesSettled());
 		Random random = game.random;
 		roll = 0; // the foes only strike, so the battle is won before the boost ends
@@ -534,8 +534,8 @@ public class GameTest {
 		game.random = random;
 		assertTrue(game.turn - hero.effectStartTurns[3] < 8); // won with the boost still on
 		leaveTheResultScreen();
-		assertEquals(attack, hero.minDamage);
-		assertEquals(defense, hero.maxDamage);
+		assertEquals(attack, hero.attack);
+		assertEquals(defense, hero.defense);
 	}
 
 	@Test
