@@ -2465,17 +2465,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 } else if (phase == 2) {
                     if (cursors[1] == 0) {
-                        boolean flag = false;
+                        boolean splitHit = false;
                         if (enemies[cursors[2]].effectActive[6]) {
-                            flag = true;
+                            splitHit = true;
                         }
-                        int i;
+                        int floor;
                         // Damage is a random spread above the floor, plus the floor itself. For
-                        // example, i1 = 30 and i = 10 give randomUpTo(20) + 10. The spread becomes
-                        // 0 if i1 <= i, and the floor is ignored if it is negative.
-                        int i1 = party[cursors[0]].attack + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, true);
-                        i = party[cursors[0]].defense + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, false);
-                        enemies[cursors[2]].pendingDamage = (randomUpTo(i1 - i > 0 ? i1 - i : 0)) + ((i > 0) ? i : 0);
+                        // example, hit = 30 and floor = 10 give randomUpTo(20) + 10. The spread becomes
+                        // 0 if hit <= floor, and the floor is ignored if it is negative.
+                        int hit = party[cursors[0]].attack + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, true);
+                        floor = party[cursors[0]].defense + party[cursors[0]].computeDamage(party[cursors[0]].categoryIndex, party[cursors[0]].rank, enemies[cursors[2]].level, false);
+                        enemies[cursors[2]].pendingDamage = (randomUpTo(hit - floor > 0 ? hit - floor : 0)) + ((floor > 0) ? floor : 0);
                         enemies[cursors[2]].pendingDamage = enemies[cursors[2]].pendingDamage > 0 ? enemies[cursors[2]].pendingDamage : 0;
                         // The critical chance is out of 1000 and shrinks with the target's level,
                         // using integer division. critRate 200 against level 4 gives 50 in 1000,
@@ -2483,9 +2483,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (randomUpTo(1000) < party[cursors[0]].critRate / enemies[cursors[2]].level) {
                             enemies[cursors[2]].pendingDamage = enemies[cursors[2]].pendingDamage << 1;
                         }
-                        // i1 now keeps the full hit, so it can be split over all enemies below.
-                        i1 = enemies[cursors[2]].pendingDamage;
-                        if (flag) {
+                        // hit now keeps the full hit, so it can be split over all enemies below.
+                        hit = enemies[cursors[2]].pendingDamage;
+                        if (splitHit) {
                             for (int i2 = 0; i2 < enemies.length; i2++) {
                                 if (enemies[i2] != null) {
                                     if (randomUpTo(100) < party[cursors[0]].hitRate / enemies[i2].level) {
@@ -2497,7 +2497,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // With effect 6 on the target, the hit is shared evenly over
                                     // the living enemies. For example, 90 damage against 3 living
                                     // enemies gives 30 each.
-                                    enemies[i2].pendingDamage = i1 / countAlive(enemies, 0);
+                                    enemies[i2].pendingDamage = hit / countAlive(enemies, 0);
                                 }
                             }
                         } else {
@@ -2647,16 +2647,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     } else if (cursors[2] == 2) {
                         // Counts the living members in slots 0 to 2, leaving out the reserve.
-                        int i3 = 0;
+                        int livingCount = 0;
                         for (int i5 = 0; i5 < party.length - 1; i5++) {
                             if (party[i5] == null || party[i5].hp <= 0) continue;
-                            i3++;
+                            livingCount++;
                         }
                         // With at most one member alive and no living reserve, the only move
                         // allowed is sending a fallen member (hp 0) into the reserve, in place of
                         // any fallen one there. Otherwise the selected slot swaps with the reserve
                         // or moves into it.
-                        if (i3 <= 1 && (party[3] == null || party[3].hp <= 0) && party[cursors[1]] != null) {
+                        if (livingCount <= 1 && (party[3] == null || party[3].hp <= 0) && party[cursors[1]] != null) {
                             if (cursors[1] != 3) {
                                 if (party[cursors[1]] != null && party[cursors[1]].hp == 0) {
                                     Fighter tmp = party[3];
@@ -2703,14 +2703,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 } else if (phase == 2) {
                     // The inventory row is rowCursors[2] less scrollOffset / 18.
-                    int i6 = rowCursors[2] - scrollOffset / 18;
-                    if (inventory[i6] != null) {
+                    int slot = rowCursors[2] - scrollOffset / 18;
+                    if (inventory[slot] != null) {
                         // Categories 0 to 2, 5 and 8 to 22 need a party member, so they go to
                         // phase 5. Categories 3, 6 and 7 take effect at once, close the menu and
                         // use up one item.
-                        if (inventory[i6].type >= 0 && inventory[i6].type <= 2 || inventory[i6].type == 5 || inventory[i6].type >= 8 && inventory[i6].type <= 22) {
+                        if (inventory[slot].type >= 0 && inventory[slot].type <= 2 || inventory[slot].type == 5 || inventory[slot].type >= 8 && inventory[slot].type <= 22) {
                             phase = 5;
-                        } else if (inventory[i6].type == 3) {
+                        } else if (inventory[slot].type == 3) {
                             entryPoint = 0;
                             screenMode = 0;
                             phase = 0;
@@ -2719,15 +2719,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 rowCursors[i7] = 0;
                             }
                             scrollOffset = 0;
-                            inventory[i6].count--;
-                            if (inventory[i6].count <= 0) inventory[i6] = null;
+                            inventory[slot].count--;
+                            if (inventory[slot].count <= 0) inventory[slot] = null;
                             loadLevel(0);
                             return;
-                        } else if (inventory[i6].type == 6 || inventory[i6].type == 7) {
+                        } else if (inventory[slot].type == 6 || inventory[slot].type == 7) {
                             // The spawn chance is rebuilt from 50 each time rather than stacking
                             // on earlier uses.
                             player.spawnChance = 50;
-                            player.spawnChance += inventory[i6].effects[0];
+                            player.spawnChance += inventory[slot].effects[0];
                             screenMode = 0;
                             phase = 0;
                             for (int i8 = 0; i8 < cursors.length; i8++) {
@@ -2735,51 +2735,51 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 rowCursors[i8] = 0;
                             }
                             scrollOffset = 0;
-                            inventory[i6].count--;
-                            if (inventory[i6].count <= 0) inventory[i6] = null;
+                            inventory[slot].count--;
+                            if (inventory[slot].count <= 0) inventory[slot] = null;
                             return;
                         }
                     }
                 } else if (phase == 5) {
-                    int i9 = rowCursors[2] - scrollOffset / 18;
+                    int slot = rowCursors[2] - scrollOffset / 18;
                     // Items have no effect on a missing or fallen member, and none is used up.
                     if (party[cursors[3]] != null && party[cursors[3]].hp > 0) {
-                        if (inventory[i9] != null) {
-                            if (inventory[i9].type >= 0 && inventory[i9].type <= 2) {
+                        if (inventory[slot] != null) {
+                            if (inventory[slot].type >= 0 && inventory[slot].type <= 2) {
                                 // Healing is clamped to maxHp. For example, hp 80, maxHp 100 and a
                                 // value of 30 give 100.
-                                party[cursors[3]].hp = party[cursors[3]].hp + inventory[i9].effects[0] < party[cursors[3]].maxHp ? party[cursors[3]].hp + inventory[i9].effects[0] : party[cursors[3]].maxHp;
-                            } else if (inventory[i9].type == 5) {
-                                party[cursors[3]].morale += inventory[i9].effects[0];
-                            } else if (inventory[i9].type >= 16 && inventory[i9].type <= 19) {
+                                party[cursors[3]].hp = party[cursors[3]].hp + inventory[slot].effects[0] < party[cursors[3]].maxHp ? party[cursors[3]].hp + inventory[slot].effects[0] : party[cursors[3]].maxHp;
+                            } else if (inventory[slot].type == 5) {
+                                party[cursors[3]].morale += inventory[slot].effects[0];
+                            } else if (inventory[slot].type >= 16 && inventory[slot].type <= 19) {
                                 // Categories 16 to 19 raise baseStats[0] to baseStats[3].
-                                party[cursors[3]].baseStats[inventory[i9].type - 16] += randomUpTo(3);
-                            } else if (inventory[i9].type == 20) {
+                                party[cursors[3]].baseStats[inventory[slot].type - 16] += randomUpTo(3);
+                            } else if (inventory[slot].type == 20) {
                                 party[cursors[3]].hpUpgrades++;
-                            } else if (inventory[i9].type == 21) {
+                            } else if (inventory[slot].type == 21) {
                                 party[cursors[3]].levelUp();
-                            } else if (inventory[i9].type == 22) {
+                            } else if (inventory[slot].type == 22) {
                                 party[cursors[3]].resetStats();
                                 party[cursors[3]].pointsLeft = party[cursors[3]].level * party[cursors[3]].pointsPerLevel;
-                            } else if (inventory[i9].type >= 8 && inventory[i9].type <= 15) {
+                            } else if (inventory[slot].type >= 8 && inventory[slot].type <= 15) {
                                 phase = 6;
                             }
                             party[cursors[3]].computeStats();
                             // A skill book is used up in phase 6, once its skill is set.
-                            if (phase == 5) inventory[i9].count--;
-                            if (inventory[i9].count <= 0) {
-                                inventory[i9] = null;
+                            if (phase == 5) inventory[slot].count--;
+                            if (inventory[slot].count <= 0) {
+                                inventory[slot] = null;
                             }
                         }
                     }
                 } else if (phase == 6) {
-                    int i10 = rowCursors[2] - scrollOffset / 18;
-                    if (inventory[i10] != null) {
+                    int slot = rowCursors[2] - scrollOffset / 18;
+                    if (inventory[slot] != null) {
                         // Skill slots start at 1, so slot 0 is never written from this menu.
-                        party[cursors[3]].setSkill(rowCursors[3] + 1, inventory[i10].effects[0]);
+                        party[cursors[3]].setSkill(rowCursors[3] + 1, inventory[slot].effects[0]);
                         party[cursors[3]].computeStats();
-                        inventory[i10].count--;
-                        if (inventory[i10].count <= 0) inventory[i10] = null;
+                        inventory[slot].count--;
+                        if (inventory[slot].count <= 0) inventory[slot] = null;
                     }
                 }
             }
@@ -2909,8 +2909,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Each region is a decimal number terminated by '*'; lines end with '\n'.
     public void loadStageMap(InputStream inputstream) {
-        int i = 0;
-        int y = 0;
+        int packed = 0;
+        int entry = 0;
         regions = null;
         // The file must hold no more '*'-terminated entries than regionCounts[stage], or the store
         // into regions goes out of bounds.
@@ -2921,68 +2921,68 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switch (ch) {
                     // A newline discards any digits not yet closed by '*'.
                     case 10:{
-                        i = 0;
+                        packed = 0;
                         break;
                     }
                     case 42:{
-                        // Each entry packs four fields as x*100000 + kind*1000 + y*10 + bottom.
-                        // For example, "1204053*" gives x 12, kind 4, y 5 and bottom 3. The stage
-                        // checks below test the y field, i % 1000 / 10.
-                        regions[y] = new Region(i % 100000 / 1000, i / 100000, i % 1000 / 10, i % 10);
+                        // Each entry packs four fields as cellY*100000 + cellX*1000 + sprite*10 + heightLevel.
+                        // For example, "1204053*" gives cellY 12, cellX 4, sprite 5 and heightLevel 3. The
+                        // stage checks below test the sprite field, packed % 1000 / 10.
+                        regions[entry] = new Region(packed % 100000 / 1000, packed / 100000, packed % 1000 / 10, packed % 10);
                         if (stage == 0) {
-                            if (progress[3] >= 3 && progress[3] < 5 && i % 1000 / 10 == 4) {
+                            if (progress[3] >= 3 && progress[3] < 5 && packed % 1000 / 10 == 4) {
                                 // A dropped region stays as a null slot, so indices keep matching
                                 // file order and readers of regions must skip nulls.
-                                regions[y] = null;
+                                regions[entry] = null;
                             }
-                            if ((progress[3] < 3 || progress[3] == 5) && i % 1000 / 10 == 8) {
-                                regions[y] = null;
+                            if ((progress[3] < 3 || progress[3] == 5) && packed % 1000 / 10 == 8) {
+                                regions[entry] = null;
                             }
-                            if (progress[3] < 4 && i % 1000 / 10 == 9) {
-                                regions[y] = null;
+                            if (progress[3] < 4 && packed % 1000 / 10 == 9) {
+                                regions[entry] = null;
                             }
                         } else if (stage == 1) {
-                            if (progress[3] < 4 && i % 1000 / 10 == 9) {
-                                regions[y] = null;
+                            if (progress[3] < 4 && packed % 1000 / 10 == 9) {
+                                regions[entry] = null;
                             }
                         } else if (stage == 2) {
                             if (progress[0] == 0) {
-                                if (i % 1000 / 10 == 7) {
-                                    regions[y] = null;
+                                if (packed % 1000 / 10 == 7) {
+                                    regions[entry] = null;
                                 }
                             } else if (progress[0] == 1) {
-                                // Here y is the running entry index, not the packed field, so only
+                                // Here entry is the running entry index, not the packed field, so only
                                 // the fifth to eighth entries in the file are dropped.
-                                if (i % 1000 / 10 == 7 && y >= 4 && y <= 7) {
-                                    regions[y] = null;
+                                if (packed % 1000 / 10 == 7 && entry >= 4 && entry <= 7) {
+                                    regions[entry] = null;
                                 }
                             }
-                            if (progress[3] < 4 && i % 1000 / 10 == 9) {
-                                regions[y] = null;
+                            if (progress[3] < 4 && packed % 1000 / 10 == 9) {
+                                regions[entry] = null;
                             }
                         } else if (stage == 3) {
-                            if (progress[3] < 4 && i % 1000 / 10 == 9) {
-                                regions[y] = null;
+                            if (progress[3] < 4 && packed % 1000 / 10 == 9) {
+                                regions[entry] = null;
                             }
-                            if (progress[4] < 3 && i % 1000 / 10 == 18) {
-                                regions[y] = null;
+                            if (progress[4] < 3 && packed % 1000 / 10 == 18) {
+                                regions[entry] = null;
                             }
                         } else if (stage == 4) {
-                            if (progress[3] >= 3 && progress[3] != 5 && i % 1000 / 10 == 8) {
-                                regions[y] = null;
+                            if (progress[3] >= 3 && progress[3] != 5 && packed % 1000 / 10 == 8) {
+                                regions[entry] = null;
                             }
-                            if (progress[3] < 4 && i % 1000 / 10 == 9) {
-                                regions[y] = null;
+                            if (progress[3] < 4 && packed % 1000 / 10 == 9) {
+                                regions[entry] = null;
                             }
                         }
-                        y++;
-                        i = 0;
+                        entry++;
+                        packed = 0;
                         break;
                     }
                     default:{
                         // Any byte other than '\n' and '*' is folded in as a decimal digit, so the
                         // file may contain only digits, '*' and '\n'.
-                        i = i * 10 + ch - 48;
+                        packed = packed * 10 + ch - 48;
                     }
                 }
             }
@@ -2993,9 +2993,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Tiles are decimal numbers terminated by '*'; '~' sets the column from the preceding number.
     public void loadStageLayout(InputStream inputstream) {
-        int i = 0;
-        int x = 0;
-        int j = 0;
+        int row = 0;
+        int column = 0;
+        int cell = 0;
         mapData = null;
         mapData = new int[mapWidths[stage] * mapHeights[stage]];
         try {
@@ -3003,9 +3003,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             while ((ch = inputstream.read()) != -1) {
                 switch (ch) {
                     case 10:{
-                        i++;
-                        x = 0;
-                        j = 0;
+                        row++;
+                        column = 0;
+                        cell = 0;
                         break;
                     }
                     case 42:{
@@ -3013,72 +3013,72 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Each override swaps a marked tile code for its last three digits
                             // when the progress condition holds. For example, on stage 0 with
                             // progress[3] below 4, "9001*" stores 1.
-                            if (progress[3] >= 3 && progress[3] < 5 && j == 6101) {
-                                j = 101;
+                            if (progress[3] >= 3 && progress[3] < 5 && cell == 6101) {
+                                cell = 101;
                             }
-                            if ((progress[3] < 3 || progress[3] == 5) && j == 8004) {
-                                j = 4;
+                            if ((progress[3] < 3 || progress[3] == 5) && cell == 8004) {
+                                cell = 4;
                             }
-                            if (progress[3] < 4 && j == 9001) {
-                                j = 1;
+                            if (progress[3] < 4 && cell == 9001) {
+                                cell = 1;
                             }
                         } else if (stage == 1) {
-                            if (progress[3] != 1 && j == 9101) {
-                                j = 101;
+                            if (progress[3] != 1 && cell == 9101) {
+                                cell = 101;
                             }
-                            if (progress[3] < 4 && j == 9104) {
-                                j = 104;
+                            if (progress[3] < 4 && cell == 9104) {
+                                cell = 104;
                             }
                         } else if (stage == 2) {
                             if (progress[0] == 0) {
-                                if (j == 7006 || j == 100001006) {
-                                    j = 6;
+                                if (cell == 7006 || cell == 100001006) {
+                                    cell = 6;
                                 }
                             } else if (progress[0] == 1) {
-                                if (j == 100001006) {
-                                    j = 6;
+                                if (cell == 100001006) {
+                                    cell = 6;
                                 }
                             }
-                            if (progress[3] < 4 && j == 9006) {
-                                j = 6;
+                            if (progress[3] < 4 && cell == 9006) {
+                                cell = 6;
                             }
                         } else if (stage == 3) {
-                            if (progress[3] != 1 && j == 9003) {
-                                j = 3;
+                            if (progress[3] != 1 && cell == 9003) {
+                                cell = 3;
                             }
-                            if (progress[3] < 4 && j == 9004) {
-                                j = 4;
+                            if (progress[3] < 4 && cell == 9004) {
+                                cell = 4;
                             }
-                            if (progress[4] < 3 && j == 740103) {
-                                j = 103;
+                            if (progress[4] < 3 && cell == 740103) {
+                                cell = 103;
                             }
                         } else if (stage == 4) {
-                            if (progress[3] >= 3 && progress[3] != 5 && j == 8001) {
-                                j = 1;
+                            if (progress[3] >= 3 && progress[3] != 5 && cell == 8001) {
+                                cell = 1;
                             }
-                            if (progress[3] != 1 && j == 9004) {
-                                j = 4;
+                            if (progress[3] != 1 && cell == 9004) {
+                                cell = 4;
                             }
-                            if (progress[3] < 4 && j == 9001) {
-                                j = 1;
+                            if (progress[3] < 4 && cell == 9001) {
+                                cell = 1;
                             }
                         }
-                        // Tiles are stored row-major, and x++ moves to the next column after the
+                        // Tiles are stored row-major, and column++ moves to the next column after the
                         // store. With width 13, row 2 column 3 lands at index 29. Rows must not
                         // exceed mapHeights[stage].
-                        mapData[i * mapWidths[stage] + x++] = j;
-                        j = 0;
+                        mapData[row * mapWidths[stage] + column++] = cell;
+                        cell = 0;
                         break;
                     }
                     case 126:{
                         // The number before '~' is a column, not a tile. "5~12*" writes tile 12 at
                         // column 5 of the current row.
-                        x = j;
-                        j = 0;
+                        column = cell;
+                        cell = 0;
                         break;
                     }
                     default:{
-                        j = j * 10 + ch - 48;
+                        cell = cell * 10 + ch - 48;
                     }
                 }
             }
@@ -4868,9 +4868,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             // The 10^4 digit is the target map plus one, so 0 means no trigger. The 10^5 and 10^6
             // digits hold entryPoint plus one. For example, cell 2030105 has terrain 5, height
             // 1, blocking 0, target map 2 and entryPoint 19.
-            int tileId = mapData[((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3))) >> 3) * mapWidths[stage]
+            int targetMap = mapData[((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3))) >> 3) * mapWidths[stage]
                     + (this.x >> 5)] / 10000 % 10 - 1;
-            if (tileId >= 0) {
+            if (targetMap >= 0) {
                 entryPoint = mapData[((this.y + 30 + (this.slopeOffset + (this.heightLevel << 3))) >> 3) * mapWidths[stage]
                         + (this.x >> 5)] / 100000 % 100 - 1;
                 if (stage == 0) {
@@ -4880,7 +4880,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // While paused the level is not loaded, but moveKeyHeld is still
                             // cleared.
                             if (!paused) {
-                                loadLevel(tileId);
+                                loadLevel(targetMap);
                                 moveKeyHeld = false;
                             }
                             moveKeyHeld = false;
@@ -4890,7 +4890,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if (!paused) {
-                    loadLevel(tileId);
+                    loadLevel(targetMap);
                     moveKeyHeld = false;
                 }
                 moveKeyHeld = false;
