@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	public Command backCommand;
 	static public Display display; 
 	//// Game screen
-	public GameScreen gameState;
+	public GameScreen gameScreen;
 
 	public void exitApp()
 	{
@@ -24,7 +24,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	}
 	protected void startApp()
 	{
-		showScreen(gameState);
+		showScreen(gameScreen);
 	}
 	protected void pauseApp()
 	{
@@ -35,7 +35,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	public GameMidlet()
 	{
 		display = Display.getDisplay(this);
-		gameState = new GameScreen(this);
+		gameScreen = new GameScreen(this);
 	}
 
 	//	显示某个屏幕
@@ -52,21 +52,21 @@ public class GameMidlet extends MIDlet implements CommandListener
 			if (nameBox != null)
 			{
 				// The only screen shown while nameBox is set is the name box itself.
-				TextBox formatForm = (TextBox)s;
+				TextBox box = (TextBox)s;
 
 				// store the entered name on the party member selected by cursor 1
-				gameState.party[ gameState.cursors[1] ].name = formatForm.getString();
+				gameScreen.party[ gameScreen.cursors[1] ].name = box.getString();
 
 				// Clearing nameBox matters: the next Back from the help or about form takes the
 				// branch above only while nameBox is set, and that branch would cast a Form to
 				// TextBox.
-				formatForm = nameBox = null;
+				box = nameBox = null;
 			}
 			
 			infoForm = null;
 			backCommand = null;
 			
-			showScreen(gameState);
+			showScreen(gameScreen);
 		}
 	}
 

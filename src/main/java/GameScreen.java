@@ -388,13 +388,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 						&& j < mapWidths[stage]&&j >= 0) {
 					// The low two digits (1 to 16) pick the road frame and the hundreds digit
 					// lifts the tile 9 px per level. E.g. 312 gives frame 12, raised 27 px.
-					int mdt = mapData[index] % 1000;
-					if (mdt % 100 > 0 && mdt % 100 <= 16) {
+					int tile = mapData[index] % 1000;
+					if (tile % 100 > 0 && tile % 100 <= 16) {
 						// Even rows are shifted 16 px to the right to stagger the tiles. The 32x24
 						// clip lets only one frame of the roadImg strip show, and the image is
 						// moved left by (frame-1)*32 to reach it.
-						g.setClip((j << 5) - cameraX + ((i % 2 == 1) ? 0 : 16), (i << 3) - cameraY - mdt / 100 % 10 * 9, 32, 24);
-						g.drawImage(roadImg, (j << 5) - cameraX+ ((i % 2 == 1) ? 0 : 16)- ((mdt % 100 - 1) << 5), (i << 3) - cameraY- mdt / 100 % 10 * 9, 20);
+						g.setClip((j << 5) - cameraX + ((i % 2 == 1) ? 0 : 16), (i << 3) - cameraY - tile / 100 % 10 * 9, 32, 24);
+						g.drawImage(roadImg, (j << 5) - cameraX+ ((i % 2 == 1) ? 0 : 16)- ((tile % 100 - 1) << 5), (i << 3) - cameraY- tile / 100 % 10 * 9, 20);
 					}						
 				}
 			}
@@ -739,23 +739,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawPanel(Graphics g, int border, boolean isFill, int fillColor, boolean flip, int standardX, int standardY, int w, int h, int count, int split, int justify) {
-		// flip false lays the count boxes out in a row (x steps by w+split, y stays at standardY);
+	public void drawPanel(Graphics g, int border, boolean isFill, int fillColor, boolean flip, int startX, int startY, int w, int h, int count, int split, int justify) {
+		// flip false lays the count boxes out in a row (x steps by w+split, y stays at startY);
 		// flip true stacks them in a column instead.
-		int fliperX = flip ? 0 : 1;
-		int fliperY = 1 - fliperX;
+		int inRow = flip ? 0 : 1;
+		int inColumn = 1 - inRow;
 		// Any justify other than 0 centres the run in the space between the start point and the
 		// screen edge; 0 puts the first box at the start point.
-		int mover = 1;
+		int centred = 1;
 		if (justify == 0) {
-			mover = justify;
+			centred = justify;
 		}
 		for (int i = 0; i < count; i++) {
 			// The >> binds looser than -, so each shift halves a whole difference. In the pause
 			// menu (flip true, start 0, h 20, count 4, split 0), y = 64 - 40 = 24, then 44, 64 and
 			// 84.
-			int x = standardX + fliperX * (mover * ((screenWidth - standardX >> 1) - (w * count + split * (count - 1) >> 1)) + i * (w + split));
-			int y = standardY + fliperY * (mover * ((screenHeight - standardY >> 1) - (h * count + split * (count - 1) >> 1)) + i * (h + split));
+			int x = startX + inRow * (centred * ((screenWidth - startX >> 1) - (w * count + split * (count - 1) >> 1)) + i * (w + split));
+			int y = startY + inColumn * (centred * ((screenHeight - startY >> 1) - (h * count + split * (count - 1) >> 1)) + i * (h + split));
 			if (isFill) {
 				g.setColor(fillColor);
 				g.fillRect(x, y, w, h);
@@ -3966,13 +3966,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 						data[m * 38 + 79 + 26] = (byte) (party[m].leveledUp ? 1 : 0);
 						data[m * 38 + 79 + 27] = (byte) (party[m].difficultyLevel & 0xff);
 						try {
-							byte[] temp = party[m].name.getBytes("UTF-8");
+							byte[] nameBytes = party[m].name.getBytes("UTF-8");
 							// Bytes 29..37 are left for the name, so its UTF-8 form must fit in 9
 							// bytes to stay inside this member's 38 bytes.
-							data[m * 38 + 79 + 28] = (byte) (temp.length & 0xff);
-							if (temp != null) {
-								for (int b = 0; b < temp.length; b++) {
-									data[m * 38 + 79 + 29 + b] = temp[b];
+							data[m * 38 + 79 + 28] = (byte) (nameBytes.length & 0xff);
+							if (nameBytes != null) {
+								for (int b = 0; b < nameBytes.length; b++) {
+									data[m * 38 + 79 + 29 + b] = nameBytes[b];
 								}
 							}
 						} catch (Exception e) {
@@ -4060,17 +4060,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 								values[k] = data[m * 38 + 79 + 16 + k - 8] & 0xff;
 							}
 						}
-						int job = data[m * 38 + 79 + 27] & 0xff;
-						byte[] temp = new byte[data[m * 38 + 79 + 28] & 0xff];
-						for (int b = 0; b < temp.length; b++) {
-							temp[b] = data[m * 38 + 79 + 29 + b];
+						int difficultyLevel = data[m * 38 + 79 + 27] & 0xff;
+						byte[] nameBytes = new byte[data[m * 38 + 79 + 28] & 0xff];
+						for (int b = 0; b < nameBytes.length; b++) {
+							nameBytes[b] = data[m * 38 + 79 + 29 + b];
 						}
 						try {
-							String name = new String(temp, "UTF-8");
+							String name = new String(nameBytes, "UTF-8");
 							party[m] = new Fighter(values[0], values[1], values[2], values[3], values[4], values[5],
 									values[6], values[7], values[8], values[9], values[10], values[11], values[12],
 									values[13], values[14], values[15], values[16], values[17] != 0, values[18] != 0,
-									name, job);
+									name, difficultyLevel);
 						} catch (Exception e) {
 						}
 					}
@@ -4147,9 +4147,9 @@ public class GameScreen extends FullCanvas implements Runnable {
          * When b is true, the difficulty is set and the stats are re-initialised; otherwise the
          * current stats are kept. menuLocked is set so that keys are blocked for the next few ticks.
          */
-        public void enterStage(boolean b, int i) {
-            if (b) {
-                difficulty = i;
+        public void enterStage(boolean setDifficulty, int newDifficulty) {
+            if (setDifficulty) {
+                difficulty = newDifficulty;
                 syncStory();
             }
 

@@ -37,7 +37,7 @@ public class GameTest {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
 		midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
-		game = midlet.gameState;
+		game = midlet.gameScreen;
 	}
 
 	static void waitFor(String what, Condition c) throws InterruptedException {
