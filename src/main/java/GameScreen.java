@@ -284,7 +284,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			stage = 0;
 		} else {
 			new SaveManager().readSaveFile();
-			Object o = null;
 			advanceStory();
 		}
 		loadImages();
@@ -380,8 +379,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		for (int i=((cameraY >> 3)==0?0:(cameraY >> 3) - 1); i <= ((cameraY + screenHeight) >> 3); i++) {
 			for (int j = ((cameraX >> 5)==0?0:(cameraX >> 5) - 1); j <= ((cameraX + screenWidth) >> 5)+1; j++) {
 				int row = i * mapWidths[stage];
-				int collum = j;
-				int index = row + collum;
+				int index = row + j;
 				// The j bounds are checked apart from index, so that a column past the right edge
 				// does not wrap into the next row.
 				if (index >= 0 && index < mapWidths[stage] * mapHeights[stage]
@@ -404,11 +402,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void drawImageClipped(Graphics g, Image img, int xDest, int yDest,
 			int xSrc, int ySrc, int width, int height) {
-		int oldClipX = g.getClipX();
-		int oldClipY = g.getClipY();
-		int oldClipWidth = g.getClipWidth();
-		int oldClipHeight = g.getClipHeight();
-
 		g.setClip(xDest, yDest, width, height);
 		g.drawImage(img, xDest - xSrc, yDest - ySrc, 20);
 		// Leaves the clip at full screen, not at the clip in force on entry.
@@ -417,11 +410,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void drawSprite(Graphics g, Image img, int xDest, int yDest,
 			int xSrc, int ySrc, int width, int height, int offsetX, int offsetY) {
-		int oldClipX = g.getClipX();
-		int oldClipY = g.getClipY();
-		int oldClipWidth = g.getClipWidth();
-		int oldClipHeight = g.getClipHeight();
-
 		g.setClip(xDest, yDest, width, height);
 		g.drawImage(img, xDest - xSrc, yDest - ySrc, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -834,7 +822,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if(mapBuffer==null){
 			mapBuffer = Image.createImage(screenwidth, screenheight);
 			drawMap(mapBuffer.getGraphics());
-			Object released=null;
 			
 		}
 	}
@@ -4806,15 +4793,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (cameraSteps[dir] != cameraStepLimit && this.x - cameraX >= 0 && this.x - cameraX + 16 <= screenWidth
                         && this.y - cameraY >= 0 && this.y - cameraY + 32 <= screenHeight) {
                     cameraSteps[dir]++;
-                    int[] flags = cameraSteps;
-                    int value;
                     if (cameraSteps[oppositeDir] - 1 < 0) {
-                        value = 0;
+                        cameraSteps[oppositeDir] = 0;
                     } else {
-                        int[] sameFlags = cameraSteps;
-                        value = sameFlags[oppositeDir] - 1;
+                        cameraSteps[oppositeDir] = cameraSteps[oppositeDir] - 1;
                     }
-                    flags[oppositeDir] = value;
                 } else {
                     cameraX = this.x - anchorX + anchorCameraX;
                     cameraY = this.y - anchorY + anchorCameraY;
