@@ -40,7 +40,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int[] quickItems;
 	int statusHitChance;
 	String[] dialogLines;
-	String text = "";
+	String promptOption = "";
 	String[] statusLabels;
 	public Image roadImg;
 	public Image objectImgs[] = new Image[2];
@@ -1100,7 +1100,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							screenHeight - 41 + rowCursors[4] * 20, 60, 20, 1,
 							0, 0);
 					graphics.setColor(255, 255, 255);
-					graphics.drawString(text, screenWidth >> 1, screenHeight - 37,
+					graphics.drawString(promptOption, screenWidth >> 1, screenHeight - 37,
 							Graphics.HCENTER | Graphics.TOP);
 					graphics.drawString("对话", screenWidth >> 1, screenHeight - 17,
 							Graphics.HCENTER | Graphics.TOP);
@@ -2182,7 +2182,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (player.tileInDirection(player.direction) / 1000 % 10 == 2 && !player.walking) {
                     String s = "我能为你提供一下你需要的东西。";
                     if (phase == 0) {
-                        text = "交易";
+                        promptOption = "交易";
                         inDialog = true;
                         phase = 1;
                     } else if (phase == 1) {

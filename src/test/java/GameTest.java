@@ -167,7 +167,7 @@ public class GameTest {
 		assertEquals(y, game.player.y);
 		press(SELECT);
 		assertTrue(game.inDialog);
-		assertEquals("\u4ea4\u6613", game.text); // 交易, above 对话
+		assertEquals("\u4ea4\u6613", game.promptOption); // 交易, above 对话
 		press(SOFT_RIGHT);
 		assertFalse(game.inDialog);
 	}
