@@ -540,7 +540,7 @@ public class GameTest {
 
 	@Test
 	public void he_theGuardianAtTheAltarFightsDuringTheTorchQuest() throws InterruptedException {
-		game.progress[3] = 4; // the torches are being lit (maps.md §4 row 19)
+		game.progress[3] = 4; // the torches are being lit
 		game.activeScript = game.new DialogText(3);
 		game.activeScript.scriptStep = 5;
 		game.loadLevel(6);
@@ -582,7 +582,7 @@ public class GameTest {
 
 	@Test
 	public void hg_tenStonesOfRebirthEarnTheTradersTwoFruitsOfLife() throws InterruptedException {
-		int[] story = { 3, 0, 0, 0, 0 }; // the prince's quest is done (maps.md §4 row 8)
+		int[] story = { 3, 0, 0, 0, 0 }; // the prince's quest is done
 		for (int i = 0; i < story.length; i++) {
 			game.progress[i] = story[i];
 		}
@@ -607,7 +607,7 @@ public class GameTest {
 	@Test
 	public void hh_aLostScriptedBattleLeavesTheStoryWhereItWas() throws InterruptedException {
 		game.activeScript = game.new DialogText(0);
-		game.activeScript.lineIndex = 1; // the guard's fight on the beach (maps.md §4 row 2)
+		game.activeScript.lineIndex = 1; // the guard's fight on the beach
 		game.activeScript.scriptStep = 1;
 		game.startBattle(14, 0, 5, 14, 0, 5, true);
 		waitFor("the battle", () -> game.state == 2);
@@ -626,7 +626,7 @@ public class GameTest {
 
 	@Test
 	public void i_beatingTheBeastShowsTheEndingAndUnlocksANewStoryOnTheHarderDifficulty() throws InterruptedException {
-		int[] story = { 3, 2, 2, 5, 3 }; // the prince has told of the sealed cave (maps.md §4 row 23)
+		int[] story = { 3, 2, 2, 5, 3 }; // the prince has told of the sealed cave
 		for (int i = 0; i < story.length; i++) {
 			game.progress[i] = story[i];
 		}
