@@ -1982,7 +1982,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	                    party[i].animating = true;
 	                }
 	            }
-	            applyHit(party, cursors[0], 16);
+	            stepForward(party, cursors[0], 16);
 	            return;
 	        }
 	    }
@@ -2496,7 +2496,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 enemies[cursors[2]].hitLands = true;
                             }
                         }
-                        applyHit(party, cursors[0], 16);
+                        stepForward(party, cursors[0], 16);
                     } else if (cursors[1] == 1) {
                         useSkill(party, cursors[0], cursors[2] + 1);
                         selectTarget(3, phase == 4);
@@ -2536,7 +2536,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         enemies[cursors[3]].actionLabel = "调查";
                         enemies[cursors[3]].effectActive[13] = true;
                         enemies[cursors[3]].animating = true;
-                        applyHit(party, cursors[0], 16);
+                        stepForward(party, cursors[0], 16);
                     }
                 } else if (phase == 3) {
                     if (cursors[1] == 2) {
@@ -2544,7 +2544,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         party[cursors[3]].actionLabel = inventory[quickItems[cursors[2] - scrollOffset / 64]].name;
                         party[cursors[3]].effectActive[12] = true;
                         party[cursors[3]].animating = true;
-                        applyHit(party, cursors[0], 16);
+                        stepForward(party, cursors[0], 16);
                         inventory[quickItems[cursors[2] - scrollOffset / 64]].count--;
                         if (inventory[quickItems[cursors[2] - scrollOffset / 64]].count == 0) {
                             inventory[quickItems[cursors[2] - scrollOffset / 64]].release();
@@ -2592,7 +2592,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         calcHitChance(enemies, 1);
                         applyEffect("催眠", enemies);
                     }
-                    applyHit(party, cursors[0], 16);
+                    stepForward(party, cursors[0], 16);
                 } else if (phase == 8) {
                     phase = 9;
                 } else if (phase == 9) {
@@ -2829,13 +2829,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     int targetMember;
     int skillSlot;
 
-    public void applyHit(Fighter[] fighters, int index, int amount) {
+    public void stepForward(Fighter[] fighters, int index, int amount) {
         fighters[index].busy = true;
         fighters[index].screenY -= amount;
         fighters[index].centerY -= amount;
         fighters[index].bobDirection = false;
         fighters[index].bobTicks = 0;
-        // Only a positive 16 switches phase to 6. Callers here pass -16.
+        // Only a positive 16 switches phase to 6: the party steps up by 16, enemies down by -16.
         if (amount == 16) {
             phase = 6;
         }
@@ -3319,7 +3319,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 party[targetMember].animating = true;
             }
             // With amount -16 the sprite moves down 16 and phase is not changed.
-            applyHit(enemies, actingEnemy, -16);
+            stepForward(enemies, actingEnemy, -16);
             break;
         }
 
@@ -3409,7 +3409,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 enemies[ally].effectActive[u.skills[skillSlot + 1].skillId - 1] = true;
                 enemies[ally].animating = true;
             }
-            applyHit(enemies, actingEnemy, -16);
+            stepForward(enemies, actingEnemy, -16);
             break;
 
         case 2: // 投降
