@@ -3443,7 +3443,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void checkUnitDown() {
+    public void startPartyTurn() {
         int unavailable = 0;
         int disabled = 0;
         int members = 0;
@@ -3664,7 +3664,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 										if (enemies[actingEnemy].actionWait > 0) {
 											if (enemies[actingEnemy].actionWait == 8) {
 												enemies[actingEnemy].actionWait = 0;
-												checkUnitDown();
+												startPartyTurn();
 												turn++;
 											} else {
 												enemies[actingEnemy].actionWait++;
@@ -3676,16 +3676,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 										// -45.
 										if (enemies[actingEnemy].effectActive[9]) {
 											if (enemies[actingEnemy].effectTimers[9] > 10) {
-												checkUnitDown();
+												startPartyTurn();
 												turn++;
 											}
 										} else if (enemies[actingEnemy].effectActive[10] && enemies[actingEnemy].centerY + 45 < 0) {
-											checkUnitDown();
+											startPartyTurn();
 											turn++;
 										}
 									} else {
 										// An empty enemy slot passes its turn at once.
-										checkUnitDown();
+										startPartyTurn();
 										turn++;
 									}
 								}
@@ -5073,17 +5073,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         /**
          * Encounters pass difficulty as difficultyLevel, and levelUp compares difficultyLevel against difficulty.
          */
-        public Fighter(int kind, int rank, int level, int skillIndex,
-                int skillLevel, int difficultyLevel, boolean isEnemy) {
+        public Fighter(int kind, int rank, int level, int skill1,
+                int skill2, int difficultyLevel, boolean isEnemy) {
             this.difficultyLevel = difficultyLevel;
             // Skill slots are filled before kind is stored. For kind 12, slot 2 gets a random
-            // skill instead of skillLevel.
+            // skill instead of skill2.
             setSkill(0, 1);
-            setSkill(1, skillIndex);
+            setSkill(1, skill1);
             if (kind == 12) {
                 setSkill(2, randomUpTo(2) + 7);
             } else {
-                setSkill(2, skillLevel);
+                setSkill(2, skill2);
             }
             this.level = level;
             this.kind = kind;
@@ -5260,23 +5260,23 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     int attackMin,attackMax;
 
-        public int computeDamage(int category, int tierLevel, int armor, boolean magic)
+        public int computeDamage(int category, int tierLevel, int targetLevel, boolean magic)
         {
             int damage = 0;
             if (category == 0 || category == 1 || category == 5)
             {
-                // Skills 0, 1, 3 and 5 use the same formula. Armor is taken from level, so armor
-                // above level gives negative damage. For example, bonus 7, level 5 and armor 2
+                // Skills 0, 1, 3 and 5 use the same formula. targetLevel is taken from level, so a
+                // targetLevel above level gives negative damage. For example, bonus 7, level 5 and targetLevel 2
                 // give 2*7*3/10 = 4. A category outside 0 to 6 returns 0.
-                damage = (2 * baseStats[0] * ((this.level) - armor)) / 10;
+                damage = (2 * baseStats[0] * ((this.level) - targetLevel)) / 10;
             }
             else if (category == 2 || category == 6)
             {
-                damage = (2 * ((this.level) - armor) * ((5 * this.baseStats[0] / 10) + (4 * this.baseStats[1] / 10))) / 10;
+                damage = (2 * ((this.level) - targetLevel) * ((5 * this.baseStats[0] / 10) + (4 * this.baseStats[1] / 10))) / 10;
             }
             else if (category == 3)
             {
-                damage = (2 * this.baseStats[0] * ((this.level) - armor)) / 10;
+                damage = (2 * this.baseStats[0] * ((this.level) - targetLevel)) / 10;
             }
             else if (category == 4)
             {
@@ -5286,22 +5286,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                 {
                     if (!magic)
                     {
-                        damage = ((2 * ((this.level) - armor) * ((5 * this.baseStats[0] / 10) + (4 * this.baseStats[2] / 10))) / 10);
+                        damage = ((2 * ((this.level) - targetLevel) * ((5 * this.baseStats[0] / 10) + (4 * this.baseStats[2] / 10))) / 10);
                     }
                     else
                     {
-                        damage = ((2 * ((this.level) - armor) * ((8 * this.baseStats[0] / 10) + (6 * this.baseStats[2] / 10))) / 10);
+                        damage = ((2 * ((this.level) - targetLevel) * ((8 * this.baseStats[0] / 10) + (6 * this.baseStats[2] / 10))) / 10);
                     }
                 }
                 else
                 {
                     if (!magic)
                     {
-                        damage = ((2 * ((this.level) - armor) * ((3 * this.baseStats[0] / 10) + (2 * this.baseStats[2] / 10))) / 10);
+                        damage = ((2 * ((this.level) - targetLevel) * ((3 * this.baseStats[0] / 10) + (2 * this.baseStats[2] / 10))) / 10);
                     }
                     else
                     {
-                        damage = ((2 * ((this.level) - armor) * ((8 * this.baseStats[0] / 10) + (4 * this.baseStats[2] / 10))) / 10);
+                        damage = ((2 * ((this.level) - targetLevel) * ((8 * this.baseStats[0] / 10) + (4 * this.baseStats[2] / 10))) / 10);
                     }
                 }
             }
@@ -5935,7 +5935,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             {
                                 if (kind < 12)
                                 {
-                                    chooseAction();
+                                    fleeOrSurrender();
                                 }
                             }
                         }
@@ -5977,7 +5977,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     sleepRollTurn = turn;
                                     if (randomUpTo(100) < (30 - (rank * 6)) && kind < 12)
                                     {
-                                        chooseAction();
+                                        fleeOrSurrender();
                                     }
                                     else if (enemyAction == 5)
                                     {
@@ -6210,7 +6210,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        public  void chooseAction() {
+        public  void fleeOrSurrender() {
         if (randomUpTo(1) == 1)
         {
             actionLabel = "逃跑";
