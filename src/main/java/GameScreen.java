@@ -3105,7 +3105,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         party[k].hp = party[k].maxHp;
                     }
                 }
-                // A entryPoint not listed for the stage leaves the position unchanged.
+                // An entryPoint not listed for the stage leaves the position unchanged.
                 if (entryPoint == 1) {
                     player.x = 104;
                     player.y = 128;
